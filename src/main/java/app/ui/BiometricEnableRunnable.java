@@ -1,0 +1,63 @@
+package app.ui;
+
+import android.app.Activity;
+import android.content.SharedPreferences;
+
+/**
+ * Mode 0 turns biometric unlock off for the key, and any other mode turns it on. The callback runs
+ * before the user is told.
+ */
+public final class BiometricEnableRunnable implements Runnable {
+    public final int mode;
+    public final Activity p;
+    public final String str;
+    public final Runnable runnable;
+    public final ChannelLoader ui;
+
+    public BiometricEnableRunnable(
+            Activity context,
+            String key,
+            Runnable onSuccess,
+            ChannelLoader ui,
+            int mode) {
+        this.mode = mode;
+        this.p = context;
+        this.str = key;
+        this.runnable = onSuccess;
+        this.ui = ui;
+    }
+
+    @Override
+    public final void run() {
+        int i = this.mode;
+        ChannelLoader ui = this.ui;
+        Runnable runnable = this.runnable;
+        String str = this.str;
+        Activity p = this.p;
+        switch (i) {
+            case 0:
+                BiometricLock.disableBiometric(p, str);
+                runnable.run();
+                ui.showToast("تم إيقاف الدخول بالبصمة");
+                return;
+            default:
+                SharedPreferences prefs =
+                    p.getSharedPreferences("biometric_lock", 0);
+                // apply() writes to disk in the background, but later reads of these preferences
+                // see the flag at once.
+                prefs.edit().putBoolean(str, true).apply();
+                runnable.run();
+                // An existing biometric_login entry means fingerprint login already works.
+                // Otherwise the dialog explains it starts after the next credential login.
+                if (p.getSharedPreferences("biometric_login", 0).contains(str)) {
+                    ui.showToast("تم تفعيل الدخول بالبصمة");
+                } else {
+                    ui.showMessageDialog(
+                        "تم تفعيل البصمة لفتح التطبيق. سيعمل "
+                        + "الدخول بالبصمة بعد تسجيل دخولك القادم "
+                        + "بالبيانات مرة واحدة.");
+                }
+                return;
+        }
+    }
+}

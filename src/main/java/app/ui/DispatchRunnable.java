@@ -1,0 +1,91 @@
+package app.ui;
+
+import android.util.Pair;
+
+import java.io.IOException;
+
+import form.InputField;
+import client.ClientHolder;
+import product.ProductState;
+import http.HttpResponse;
+import http.RequestData;
+import http.RequestState;
+import ly.lsat.subscriber.DealerActivity;
+
+import org.json.JSONObject;
+
+/**
+ * Kinds 0 and 1 forward to saveTechnician, with kind 1 passing the flag inverted. The default kind
+ * unpacks a Pair of status code and response and forwards them with the request data to
+ * ProductState.handleError.
+ */
+public final class DispatchRunnable implements Runnable {
+    public final Object owner;
+    public final Object first;
+    public final Object second;
+    public final Object third;
+    public final Object fourth;
+    public final boolean flag;
+    public final int kind;
+
+    public DispatchRunnable(
+            Object owner,
+            Object first,
+            Object second,
+            Object third,
+            Object fourth,
+            boolean flag,
+            int kind) {
+        this.kind = kind;
+        this.owner = owner;
+        this.first = first;
+        this.second = second;
+        this.third = third;
+        this.fourth = fourth;
+        this.flag = flag;
+    }
+
+    @Override
+    public final void run() {
+        Object fourth = this.fourth;
+        Object third = this.third;
+        Object second = this.second;
+        Object first = this.first;
+        Object owner = this.owner;
+        switch (kind) {
+            case 0: {
+                int code = DealerActivity.DEFAULT_CODE;
+                ((DealerActivity) owner).saveTechnician(
+                        (JSONObject) first,
+                        (InputField) second,
+                        (InputField) third,
+                        (InputField) fourth, flag);
+                return;
+            }
+
+            case 1: {
+                int code = DealerActivity.DEFAULT_CODE;
+                // Inverting here lets one stored flag serve both directions of the toggle.
+                boolean value = !flag;
+                ((DealerActivity) owner).saveTechnician(
+                        (JSONObject) first,
+                        (InputField) second,
+                        (InputField) third,
+                        (InputField) fourth, value);
+                return;
+            }
+
+            default: {
+                ProductState manager = ((ClientHolder) owner).client.manager;
+                Pair pair = (Pair) first;
+                manager.handleError(
+                        (Integer) pair.first,
+                        (HttpResponse) pair.second,
+                        (RequestData) second,
+                        (RequestState) third,
+                        (IOException) fourth, flag);
+                return;
+            }
+        }
+    }
+}

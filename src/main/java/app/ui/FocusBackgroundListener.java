@@ -1,0 +1,35 @@
+package app.ui;
+
+import android.graphics.drawable.GradientDrawable;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+public final class FocusBackgroundListener implements View.OnFocusChangeListener {
+    public final E2.F channelView;
+    public final LinearLayout container;
+    public final GradientDrawable focusedBackground;
+    public final GradientDrawable unfocusedBackground;
+
+    public FocusBackgroundListener(
+            E2.F channelView,
+            LinearLayout container,
+            GradientDrawable focusedBackground,
+            GradientDrawable unfocusedBackground) {
+        this.channelView = channelView;
+        this.container = container;
+        this.focusedBackground = focusedBackground;
+        this.unfocusedBackground = unfocusedBackground;
+    }
+
+    @Override
+    public final void onFocusChange(View view, boolean hasFocus) {
+        // While the TextView in channelView.j is visible, focus changes leave the background
+        // unchanged. A null or hidden one lets the background swap.
+        TextView messageView = (TextView) channelView.j;
+        if (messageView != null && messageView.getVisibility() == View.VISIBLE) {
+            return;
+        }
+        container.setBackground(hasFocus ? focusedBackground : unfocusedBackground);
+    }
+}

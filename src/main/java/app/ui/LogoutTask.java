@@ -1,0 +1,71 @@
+package app.ui;
+
+import T1.e3;
+
+import com.google.firebase.messaging.FirebaseMessaging;
+
+import ly.lsat.subscriber.DealerActivity;
+import ly.lsat.subscriber.MainActivity;
+
+import org.json.JSONObject;
+
+/**
+ * Server-side logout. Mode 0 unregisters this device's push token and then logs out through
+ * ApiClient, while other modes log out through ApiUtils. Every error is swallowed.
+ */
+public final class LogoutTask implements Runnable {
+  public final int mode;
+  public final String authToken;
+
+  public LogoutTask(int mode, String authToken) {
+    this.mode = mode;
+    this.authToken = authToken;
+  }
+
+  public final void run() {
+    String token = this.authToken;
+    String deviceToken;
+
+    switch (mode) {
+      case 0:
+        int defaultCode = DealerActivity.DEFAULT_CODE;
+
+        try {
+          FirebaseMessaging messaging = FirebaseMessaging.getInstance();
+          b2.h_2 tokenSource = new b2.h_2();
+
+          messaging.f.execute(new E2.r_2(messaging, tokenSource, 0));
+
+          // Any failure fetching the token skips unregistration, but the logout call below still
+          // runs.
+          deviceToken =
+              (String)
+                  e3.b(
+                      tokenSource.a,
+                      10L);
+
+          ApiClient.postJson(
+              "device-unregister",
+              new JSONObject().put("token", deviceToken),
+              token);
+        } catch (Exception ignored) {
+          // Server-side cleanup is best-effort during logout.
+        }
+
+        // Kept in its own try so logout is attempted even when unregistration failed.
+        try {
+          ApiClient.postJson("logout", new JSONObject(), token);
+        } catch (Exception ignored) {
+        }
+        break;
+
+      default:
+        String[] sectionKeys = MainActivity.SECTION_KEYS;
+
+        try {
+          ApiUtils.callApi("logout", new JSONObject(), token);
+        } catch (Exception ignored) {
+        }
+    }
+  }
+}

@@ -1,0 +1,210 @@
+package app.ui;
+
+import T1.e3;
+
+import android.app.NotificationManager;
+import android.app.job.JobScheduler;
+import android.content.Intent;
+import android.content.SharedPreferences;
+
+import com.google.firebase.messaging.FirebaseMessaging;
+
+import java.util.concurrent.Executors;
+
+import ly.lsat.subscriber.DealerActivity;
+import ly.lsat.subscriber.FootballActivity;
+import ly.lsat.subscriber.MainActivity;
+import ly.lsat.subscriber.R;
+import ly.lsat.subscriber.TokenSyncJob;
+
+import app.runtime.ActionTask;
+
+/**
+ * Main screen actions chosen by type. Several types share an action: 1 and 10, 8 and 14, 9 and 15,
+ * and 21 with every value above 22.
+ */
+public final class MainActions implements Runnable {
+    public final int type;
+    public final MainActivity activity;
+
+    public MainActions(final MainActivity activity, final int type) {
+        this.type = type;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        final MainActivity activity = this.activity;
+        switch (this.type) {
+            case 0 -> {
+                final String[] sectionKeys = MainActivity.SECTION_KEYS;
+                activity.getClass();
+                activity.requestAction("requests", null, new RequestCallback(activity, 4));
+            }
+            case 1 -> {
+                activity.section = "technicians";
+                activity.renderSection();
+            }
+            case 2 -> {
+                // Switches cards only when not busy. The current card must be saved before its
+                // token is cleared. If saving fails, the method returns and the session stays as
+                // it was.
+                if (!activity.busy) {
+                    try {
+                        activity.saveCard();
+                    } catch (final Exception ignored) {
+                        activity.showError("تعذر حفظ الكرت الحالي.");
+                        return;
+                    }
+                    activity.pendingCardId = activity.subscriberId();
+                    activity.session.clearToken();
+                    ++activity.generation;
+                    activity.accountData = null;
+                    activity.biometricPrompted = true;
+                    activity.showLogin();
+                }
+            }
+            // Asks for biometric confirmation under the subscriber lock, then re-renders the
+            // current section through type 16.
+            case 3 -> BiometricLock.guardWithBiometric(activity, activity.ui, "subscriber", new MainActions(activity, 16));
+            // The confirmation text differs when other accounts are stored. Confirming runs type
+            // 18.
+            case 4 -> activity.ui.showAlertDialog(R.drawable.ic_account, "تسجيل الخروج", ApiClient.loadAccounts(activity).length() > 0 ? "هل تريد تسجيل الخروج من هذا الكرت؟ تبقى كروتك الأخرى مفتوحة على هذا الجهاز." : "هل تريد تسجيل الخروج من حسابك على هذا الجهاز؟", "خروج", "رجوع",
+                    new MainActions(activity, 18));
+            case 5 -> {
+                activity.section = "wallet";
+                activity.renderSection();
+            }
+            case 6 -> {
+                final String[] sectionKeys2 = MainActivity.SECTION_KEYS;
+                activity.getClass();
+                activity.startActivity(new Intent(activity, FootballActivity.class));
+            }
+            case 7 -> {
+                final String[] sectionKeys3 = MainActivity.SECTION_KEYS;
+                activity.getClass();
+                ApiUtils.startPaymentActivity(activity, false);
+            }
+            case 8 -> {
+                final String[] sectionKeys4 = MainActivity.SECTION_KEYS;
+                activity.openDirectory("frequencies");
+            }
+            case 9 -> {
+                final String[] sectionKeys5 = MainActivity.SECTION_KEYS;
+                activity.openDirectory("dealers");
+            }
+            case 10 -> {
+                activity.section = "technicians";
+                activity.renderSection();
+            }
+            case 11 -> {
+                final String[] sectionKeys6 = MainActivity.SECTION_KEYS;
+                activity.bootstrap();
+            }
+            case 12 -> {
+                final String[] sectionKeys7 = MainActivity.SECTION_KEYS;
+                activity.showLogin();
+            }
+            case 13 -> {
+                final String[] sectionKeys8 = MainActivity.SECTION_KEYS;
+                activity.getClass();
+                activity.startActivity(new Intent(activity, DealerActivity.class));
+            }
+            case 14 -> {
+                final String[] sectionKeys9 = MainActivity.SECTION_KEYS;
+                activity.openDirectory("frequencies");
+            }
+            case 15 -> {
+                final String[] sectionKeys10 = MainActivity.SECTION_KEYS;
+                activity.openDirectory("dealers");
+            }
+            case 16 -> {
+                final String[] sectionKeys11 = MainActivity.SECTION_KEYS;
+                activity.renderSection();
+            }
+            case 17 -> {
+                activity.section = "home";
+                activity.renderSection();
+            }
+            case 18 -> {
+                // The token and id are read before clearToken, so the server logout and the
+                // payment number key still refer to this card.
+                final String token = activity.session.getToken();
+                final long userId = activity.subscriberId();
+                // Forget the payment numbers stored for this card.
+                try {
+                    final SharedPreferences preferences = activity.getSharedPreferences("pay_numbers", 0);
+                    final String key = ApiClient.accountKey(userId, false);
+                    // commit writes at once. Any failure is ignored so that logout still goes
+                    // ahead.
+                    preferences.edit().remove("json_" + key).commit();
+                } catch (final Exception ignored2) {
+                }
+                activity.session.clearToken();
+                // Stored biometric login data is kept only while the subscriber biometric lock is
+                // on.
+                if (!activity.getSharedPreferences("biometric_lock", 0).getBoolean("subscriber", false)) {
+                    BiometricLoginStore.clearBiometricLogin(activity, "subscriber");
+                }
+                activity.biometricPrompted = true;
+                // The server logout runs on the executor with the old token, so the screen does
+                // not wait for it.
+                final LogoutTask logoutTask = new LogoutTask(1, token);
+                activity.executor.execute(logoutTask);
+                ++activity.generation;
+                // If another stored account can be restored, the app reloads into it at home.
+                // Otherwise notifications are cleared and the welcome screen shows.
+                if (activity.restoreStoredSession()) {
+                    activity.accountData = null;
+                    activity.section = "home";
+                    activity.showSplash();
+                    activity.bootstrap();
+                } else {
+                    activity.getSystemService(NotificationManager.class).cancelAll();
+                    final int tokenSyncCode = TokenSyncJob.DEFAULT_CODE;
+                    // Without a dealer session no one needs the token sync job or the messaging token.
+                    if (new SessionStore(activity, "dealer_session", "lebda.dealer.session.v1").getToken() == null) {
+                        activity.getSystemService(JobScheduler.class).cancel(1101);
+                        final FirebaseMessaging messaging = FirebaseMessaging.c();
+                        if (messaging.f() == null) {
+                            e3.e(null);
+                        } else {
+                            final b2.h_2 completion = new b2.h_2();
+                            Executors.newSingleThreadExecutor(new L1.a_2("Firebase-Messaging-Network-Io"))
+                                    .execute(new E2.r_2(messaging, completion, 1));
+                        }
+                    }
+                    activity.showWelcome();
+                }
+            }
+            case 19 -> {
+                final String[] sectionKeys12 = MainActivity.SECTION_KEYS;
+                activity.logout();
+            }
+            case 20 -> {
+                final MainActivity loginPanel = this.activity;
+                final ThemeLayoutHelper ui = loginPanel.ui;
+                final LoginCallback callback = new LoginCallback(loginPanel, 2);
+                // Opens the biometric login prompt. The subscriber key, a type 2 LoginCallback and
+                // the ui go to a type 1 ActionTask.
+                BiometricLock.showBiometricPrompt(loginPanel, "سجّل دخولك ببصمتك", new ActionTask(loginPanel, "subscriber", callback, ui, 1));
+            }
+            case 21 -> {
+                final String[] sectionKeys14 = MainActivity.SECTION_KEYS;
+                activity.lastPayload = null;
+                activity.section = "visit-form";
+                activity.renderSection();
+            }
+            case 22 -> {
+                activity.section = "visits";
+                activity.renderSection();
+            }
+            default -> {
+                final String[] sectionKeys13 = MainActivity.SECTION_KEYS;
+                activity.lastPayload = null;
+                activity.section = "visit-form";
+                activity.renderSection();
+            }
+        }
+    }
+}
