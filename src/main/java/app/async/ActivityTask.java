@@ -126,14 +126,14 @@ public final class ActivityTask implements Runnable {
                     // On 403, 409 or 422 invalidate the subscriber's entry in the session
                     int code = ((ServiceException) e).code;
                     if (code == 403 || code == 409 || code == 422) {
-                        try { activity.session.invalidate(activity.subscriberId()); } catch (Exception ignored) {}
+                        try { activity.session.clearPayment(activity.subscriberId()); } catch (Exception ignored) {}
                     }
                     // Anything but 401 with loaded account data goes back to the wallet
                     if (code != 401 && activity.accountData != null) { activity.section = "wallet"; activity.renderSection(); }
                 }
                 // A 401 outside login clears the session and all notifications
                 if (e instanceof ServiceException && ((ServiceException) e).code == 401 && !title.equals("login")) {
-                    activity.session.clear();
+                    activity.session.clearToken();
                     activity.getSystemService(NotificationManager.class).cancelAll();
                     // Bumping generation makes every in-flight result for the old session fail the
                     // generation check above.

@@ -40,24 +40,24 @@ import app.core.ExecutorLifecycle;
 import app.core.ProductState;
 import app.core.SurfaceSyncHelper;
 import app.dialog.ClickHandler;
-import app.dialog.DialogRunnable;
+import action.DialogRunnable;
 import app.event.EventContext;
 import app.event.SyncRequest;
 import app.filter.ProductFilter;
 import app.guard.ExecutorRunner;
-import app.link.LinkOpener;
+import update.LinkOpener;
 import app.net.HttpResponse;
 import app.player.PlaybackController;
 import app.player.ProductLoader;
 import app.scheduler.EventScheduler;
-import app.select.SelectionState;
+import selection.SelectionState;
 import app.sheet.PageSheet;
 import app.startup.EmojiCompatInitTask;
 import app.store.EventStore;
 import app.surface.ReleaseListener;
 import app.sync.SyncGroupResultHandler;
 import app.task.CompletionCallback;
-import app.text.TextFormatter;
+import text.TextFormatter;
 import app.transport.TransportBackendFactory;
 
 import app.runtime.ActionTask;
@@ -262,15 +262,15 @@ public final class ActionRunnable implements Runnable {
                 return;
             case 8:
                 ChannelsActivity channelsActivity = (ChannelsActivity) owner;
-                int i = ChannelsActivity.DEFAULT_MODE;
+                int i = ChannelsActivity.ZERO_CODE;
                 if (channelsActivity.isFinishing() || channelsActivity.isDestroyed()) {
                     return;
                 }
                 // The loading flag and spinner are cleared before the session check, so the
                 // spinner stops on a mismatch too. 8 is View.GONE.
                 channelsActivity.loading = false;
-                ((ProgressBar) channelsActivity.pageViews.progress).setVisibility(8);
-                String storedKey = new EncryptedSessionStore(channelsActivity, "private_session", "lebda.subscriber.session.v1").read();
+                ((ProgressBar) channelsActivity.pageViews.progressBar).setVisibility(8);
+                String storedKey = new EncryptedSessionStore(channelsActivity, "private_session", "lebda.subscriber.session.v1").getToken();
                 // data is the session key the request was made with. If the stored session changed
                 // in the meantime, the list is cleared instead of showing channels from another
                 // session.
@@ -300,8 +300,8 @@ public final class ActionRunnable implements Runnable {
                                 0,
                                 new app.ui.ActionRunnable(channelsActivity, 4, optJSONObject));
                         TextView createChip = channelsActivity.ui.createChip(
-                                ThemeLayoutHelper.chipFill,
-                                ThemeLayoutHelper.chipText,
+                                ThemeLayoutHelper.errorColor,
+                                ThemeLayoutHelper.chipColor,
                                 "● مباشر");
                         LinearLayout.LayoutParams layoutParams =
                                 new LinearLayout.LayoutParams(-2, -2);
@@ -323,11 +323,11 @@ public final class ActionRunnable implements Runnable {
                 final int i_data9 = DealerActivity.DEFAULT_CODE;
                 DealerActivity dealerActivity = (DealerActivity) owner;
                 dealerActivity.getClass();
-                ViewHolder viewHolder9 = (ViewHolder) data;
-                ViewHolder viewHolder9Confirm = (ViewHolder) callback;
+                InputField viewHolder9 = (InputField) data;
+                InputField viewHolder9Confirm = (InputField) callback;
                 dealerActivity.attemptLogin(
-                        viewHolder9.getText(),
-                        viewHolder9Confirm.getText(),
+                        viewHolder9.text(),
+                        viewHolder9Confirm.text(),
                         true,
                         viewHolder9Confirm);
                 return;
@@ -391,7 +391,7 @@ public final class ActionRunnable implements Runnable {
                 TextView titleText = dealerActivity.ui.createTextView(
                         "ملخص اليوم",
                         16.0f,
-                        ThemeLayoutHelper.textPrimary,
+                        ThemeLayoutHelper.textColor,
                         true);
                 dealerActivity.ui.getClass();
                 titleRow.addView(
@@ -404,22 +404,22 @@ public final class ActionRunnable implements Runnable {
                 int renewals12 = today12.optInt("renewals");
                 int activations12 = today12.optInt("activations");
                 TextView summaryChip = ui12.createChip(
-                        ThemeLayoutHelper.accentFill,
-                        ThemeLayoutHelper.accentText,
+                        ThemeLayoutHelper.primaryColor,
+                        ThemeLayoutHelper.accentColor,
                         (activations12 + renewals12) + " عملية");
                 titleRow.addView(summaryChip);
                 summaryCard.addView(
                         titleRow,
                         dealerActivity.ui.createTopMarginParams(0));
                 ViewGroup statsRow = dealerActivity.ui.createHorizontalLayout();
-                LinearLayout renewalBlock = dealerActivity.createTitleBlock(
+                LinearLayout renewalBlock = dealerActivity.createStatItem(
                         "تجديد",
                         String.valueOf(today12.optInt("renewals")));
                 dealerActivity.ui.getClass();
                 statsRow.addView(
                         renewalBlock,
                         ThemeLayoutHelper.createWeightedParams());
-                LinearLayout activationBlock = dealerActivity.createTitleBlock(
+                LinearLayout activationBlock = dealerActivity.createStatItem(
                         "تفعيل",
                         String.valueOf(today12.optInt("activations")));
                 dealerActivity.ui.getClass();
@@ -428,7 +428,7 @@ public final class ActionRunnable implements Runnable {
                         ThemeLayoutHelper.createWeightedParams());
                 // spent and commission are read as strings and passed to the currency formatter. A
                 // missing key gives an empty string.
-                LinearLayout spentBlock = dealerActivity.createTitleBlock(
+                LinearLayout spentBlock = dealerActivity.createStatItem(
                         "المخصوم",
                         ThemeLayoutHelper.formatCurrency(
                                 today12.optString("spent")));
@@ -436,7 +436,7 @@ public final class ActionRunnable implements Runnable {
                 statsRow.addView(
                         spentBlock,
                         ThemeLayoutHelper.createWeightedParams());
-                LinearLayout commissionBlock = dealerActivity.createTitleBlock(
+                LinearLayout commissionBlock = dealerActivity.createStatItem(
                         "عمولتك",
                         ThemeLayoutHelper.formatCurrency(
                                 today12.optString("commission")));
@@ -459,11 +459,11 @@ public final class ActionRunnable implements Runnable {
                         new DealerActionTask((DealerActivity) owner, 5));
                 LinearLayout details13 = ((DealerActivity) owner).ui.addCard(((DealerActivity) owner).content, 6);
                 String phone13 = visit13.optString("contactPhone");
-                details13.addView(((DealerActivity) owner).ui.createTextView(visit13.optString("subscriberName") + " — كرت " + visit13.optString("cardNo"), 16.0f, ThemeLayoutHelper.textPrimary, true));
-                TextView addressTv13 = ((DealerActivity) owner).ui.createTextView(visit13.optString("address") + " • " + visit13.optString("preferredTime"), 13.5f, ThemeLayoutHelper.textSecondary, false);
+                details13.addView(((DealerActivity) owner).ui.createTextView(visit13.optString("subscriberName") + " — كرت " + visit13.optString("cardNo"), 16.0f, ThemeLayoutHelper.textColor, true));
+                TextView addressTv13 = ((DealerActivity) owner).ui.createTextView(visit13.optString("address") + " • " + visit13.optString("preferredTime"), 13.5f, ThemeLayoutHelper.mutedTextColor, false);
                 details13.addView(addressTv13, ((DealerActivity) owner).ui.createTopMarginParams(4));
                 if (!visit13.optString("message").isEmpty()) {
-                    TextView messageTv13 = ((DealerActivity) owner).ui.createTextView(visit13.optString("message"), 14.0f, ThemeLayoutHelper.textPrimary, false);
+                    TextView messageTv13 = ((DealerActivity) owner).ui.createTextView(visit13.optString("message"), 14.0f, ThemeLayoutHelper.textColor, false);
                     details13.addView(messageTv13, ((DealerActivity) owner).ui.createTopMarginParams(6));
                 }
                 ((DealerActivity) owner).ui.addSecondaryButton(details13, TextFormatter.join("اتصال بالمشترك  •  ", phone13), R.drawable.ic_dealer_call, new app.ui.ActionRunnable((DealerActivity) owner, 7, phone13));
@@ -472,7 +472,7 @@ public final class ActionRunnable implements Runnable {
                 // share one mutable technician id. It is 0 when the visit has no technician.
                 long[] technicianId13 = new long[]{technicianObj13 == null ? 0L : technicianObj13.optLong("id")};
                 LinearLayout technician2 = ((DealerActivity) owner).ui.addCard(((DealerActivity) owner).content, 12);
-                technician2.addView(((DealerActivity) owner).ui.createTextView("الفني والحالة", 17.0f, ThemeLayoutHelper.textPrimary, true));
+                technician2.addView(((DealerActivity) owner).ui.createTextView("الفني والحالة", 17.0f, ThemeLayoutHelper.textColor, true));
                 View technicianBtn13 = ((DealerActivity) owner).ui.addSecondaryButton(technician2, "", R.drawable.ic_dealer_technician, new DialogRunnable(3));
                 JSONArray technicians13 = (JSONArray) callback;
                 ActionTask updater13 = new ActionTask(technicians13, technicianId13, technicianObj13, technicianBtn13, 4);
@@ -480,7 +480,7 @@ public final class ActionRunnable implements Runnable {
                 // click.
                 updater13.run();
                 technicianBtn13.setOnClickListener(new ClickHandler((DealerActivity) owner, technicians13, technicianId13, updater13, 2));
-                ViewHolder noteInput13 = ((DealerActivity) owner).ui.addInputField(technician2, "ملاحظة للمشترك (اختيارية)", "مثال: الفني يصل بعد العصر", 1, 0, false);
+                InputField noteInput13 = ((DealerActivity) owner).ui.addInputField(technician2, "ملاحظة للمشترك (اختيارية)", "مثال: الفني يصل بعد العصر", 1, 0, false);
                 String status13 = visit13.optString("status");
                 VisitStatusConsumer sender13 = new VisitStatusConsumer((DealerActivity) owner, technicianId13, visit13, noteInput13);
                 // Status "new" shows only the assign button. "assigned" shows the save button plus
@@ -509,25 +509,25 @@ public final class ActionRunnable implements Runnable {
                 return;
             case 15:
                 String activationCode14 = (String) data;
-                ViewHolder viewHolder14 = (ViewHolder) callback;
-                String[] labels15 = MainActivity.LABELS;
+                InputField viewHolder14 = (InputField) callback;
+                String[] labels15 = MainActivity.SECTION_KEYS;
                 MainActivity activity14 = (MainActivity) owner;
                 activity14.getClass();
                 try {
                     // The input is cleared only after sendRequest returns without throwing.
-                    activity14.sendRequest("redeem", new JSONObject().put("code", activationCode14));
-                    ((EditText) viewHolder14.input).setText("");
+                    activity14.submitWalletAction("redeem", new JSONObject().put("code", activationCode14));
+                    ((EditText) viewHolder14.editText).setText("");
                 } catch (Exception ignored14) {
                     activity14.showError("تعذر تجهيز عملية الشحن.");
                 }
                 return;
             case 16:
-                String[] labels16 = MainActivity.LABELS;
+                String[] labels16 = MainActivity.SECTION_KEYS;
                 MainActivity activity16 = (MainActivity) owner;
                 activity16.getClass();
                 SelectionState state16 = (SelectionState) callback;
                 // The selected index is used directly as a position in the plans array.
-                int checkedId16 = state16.index;
+                int checkedId16 = state16.selected;
                 JSONArray plans16 = (JSONArray) data;
                 JSONObject plan16 = plans16.optJSONObject(checkedId16);
                 activity16.ui.showAlertDialog(
@@ -540,12 +540,12 @@ public final class ActionRunnable implements Runnable {
                         new MainActionRunnable(activity16, plan16, 1));
                 return;
             case 17:
-                String[] labels17 = MainActivity.LABELS;
+                String[] labels17 = MainActivity.SECTION_KEYS;
                 MainActivity activity17 = (MainActivity) owner;
                 activity17.getClass();
-                ViewHolder primary17 = (ViewHolder) data;
-                ViewHolder confirm17 = (ViewHolder) callback;
-                activity17.login(primary17.getText(), confirm17.getText(), true);
+                InputField primary17 = (InputField) data;
+                InputField confirm17 = (InputField) callback;
+                activity17.login(primary17.text(), confirm17.text(), true);
                 return;
             case 18:
                 int mode18 = PaymentActivity.DEFAULT_MODE;
@@ -554,7 +554,7 @@ public final class ActionRunnable implements Runnable {
                     return;
                 }
                 activity18.busy = false;
-                ((ProgressBar) activity18.screen.progress).setVisibility(8);
+                ((ProgressBar) activity18.screen.progressBar).setVisibility(8);
                 JSONObject payload18 = (JSONObject) data;
                 boolean failedStart18 = PaymentActivity.isStartAction(payload18);
                 Exception error18 = (Exception) callback;
@@ -567,7 +567,7 @@ public final class ActionRunnable implements Runnable {
                         && activity18.bootstrapData != null;
                 if (obsolete18) {
                     String message18 = error18.getMessage();
-                    activity18.postAction(PaymentActivity.newAction("bootstrap"),
+                    activity18.submitRequest(PaymentActivity.newAction("bootstrap"),
                             new PaymentRetryAction(activity18, 16, message18));
                     return;
                 }
@@ -631,7 +631,7 @@ public final class ActionRunnable implements Runnable {
                 return;
             default:
                 // This branch handles every kind not matched above.
-                LinkData linkData = (LinkData) data;
+                PolicyInfo linkData = (PolicyInfo) data;
                 LinkOpener linkOpener = (LinkOpener) owner;
                 linkOpener.getClass();
                 try {

@@ -27,10 +27,9 @@ import org.json.JSONObject;
 import app.audio.SinkListener;
 import app.form.DeferredAction;
 import app.form.InputField;
-import app.player.PlaybackController;
-import app.player.VolumeEvent;
-import app.state.SelectionState;
-import app.ui.AccountKeys;
+import androidx.media3.common.Player;
+import selection.SelectionState;
+import app.ui.ApiClient;
 import app.ui.BiometricLock;
 import app.ui.BiometricLoginStore;
 import app.ui.ContactIntentRunnable;
@@ -40,7 +39,6 @@ import app.ui.EncryptedSessionStore;
 import app.ui.MainActionRunnable;
 import app.ui.PaymentConfirmHandler;
 import app.ui.ThemeLayoutHelper;
-import app.util.MathUtil;
 
 /**
  * Runs one of several small UI and audio actions, chosen by {@code kind},
@@ -112,27 +110,16 @@ public final class ActionTask implements Runnable {
             case 2: { // volume slider: refresh label and progress, then apply the volume
                 ChannelsActivity view = (ChannelsActivity) first;
                 // Only a volume of exactly 0 shows the unmute label.
-                String label = view.volume == 0f ? "تشغيل الصوت" : "كتم الصوت";
+                String label = view.scaleX == 0f ? "تشغيل الصوت" : "كتم الصوت";
                 ((TextView) second).setText(label);
                 // Example: volume 0.456 shows "46٪" and puts the slider at 46.
-                String percent = Math.round(view.volume * 100f) + "٪";
+                String percent = Math.round(view.scaleX * 100f) + "٪";
                 ((TextView) third).setText(percent);
-                int progress = Math.round(view.volume * 100f);
+                int progress = Math.round(view.scaleX * 100f);
                 ((SeekBar) fourth).setProgress(progress);
-                PlaybackController player = view.player;
+                Player player = view.pendingTask;
                 if (player != null) {
-                    float volume = view.volume;
-                    // Must run before the player's state is read or changed.
-                    player.checkApplicationThread();
-                    float clamped = MathUtil.clamp(volume, 0f, 1f);
-                    // Clamps to 0..1, so 1.3 becomes 1.0. The message and event are sent only when
-                    // the value actually changes.
-                    if (player.volume != clamped) {
-                        player.volume = clamped;
-                        player.internalPlayer.handler.obtainMessage(32, clamped).sendToTarget();
-                        VolumeEvent event = new VolumeEvent(clamped);
-                        player.listeners.sendEvent(22, event);
-                    }
+                    player.setVolume(view.scaleX);
                 }
                 return;
             }
@@ -146,7 +133,7 @@ public final class ActionTask implements Runnable {
                 // A missing card_no or id, or an index outside the list, lands in the catch and
                 // asks the user to choose a package.
                 try {
-                    JSONObject payload = new JSONObject().put("card", parsed.getString("card_no")).put("packId", list.getJSONObject(state.index).getInt("id"));
+                    JSONObject payload = new JSONObject().put("card", parsed.getString("card_no")).put("packId", list.getJSONObject(state.selected).getInt("id"));
                     page.request("quote", payload, new DealerResponseHandler(page, 14));
                 }
                 catch (Exception ignored) {
@@ -176,12 +163,12 @@ public final class ActionTask implements Runnable {
                 page.getClass();
                 InputField noteField = (InputField) second;
                 // A note of only whitespace counts as empty. The trimmed note is what gets sent.
-                if (noteField.value().trim().isEmpty()) page.showMessage("اكتب سبب الإرجاع.");
+                if (noteField.text().trim().isEmpty()) page.showMessage("اكتب سبب الإرجاع.");
                 else {
                     try {
                         // A missing invoice id makes getLong throw, which shows the preparation
                         // error instead of the dialog.
-                        JSONObject refundBody = new JSONObject().put("requestKey", requestKey).put("invoiceId", refundFields.getLong("id")).put("note", noteField.value().trim());
+                        JSONObject refundBody = new JSONObject().put("requestKey", requestKey).put("invoiceId", refundFields.getLong("id")).put("note", noteField.text().trim());
                         // Nothing is sent here. The refund body goes to DealerItemTask, which runs
                         // only if the user confirms.
                         page.ui.showAlertDialog(2131230924, "تأكيد الإرجاع", "إرجاع تجديد الكرت " + refundFields.optString("card") + "؟", "إرجاع", "رجوع", new DealerItemTask(page, refundBody, 7));
@@ -203,7 +190,7 @@ public final class ActionTask implements Runnable {
                 // can start.
                 view.entries = (JSONArray) (view.dealersMode ? third : fourth);
                 view.loadStarted = false;
-                ((ProgressBar) view.ui.progressBar).setVisibility(8);
+                ((ProgressBar) view.pageViews.progressBar).setVisibility(8);
                 view.hintText.setText("محدّث من دليل نجمة الرسمي");
                 view.renderResults();
                 return;
@@ -214,7 +201,7 @@ public final class ActionTask implements Runnable {
                 LinearLayout frame = (LinearLayout) second;
                 // Clears earlier results so a repeated search does not stack cards.
                 frame.removeAllViews();
-                String query = ((InputField) third).value().trim();
+                String query = ((InputField) third).text().trim();
                 JSONArray offers = (JSONArray) fourth;
                 int shown = 0;
                 for (int i = 0; i < offers.length(); i++) {
@@ -228,12 +215,12 @@ public final class ActionTask implements Runnable {
                     shown++;
                     LinearLayout card = page.ui.addCard(frame, 12);
                     LinearLayout row = page.ui.createHorizontalLayout();
-                    row.addView(page.ui.createIconBadge(2131230917, ThemeLayoutHelper.badgeBackground, ThemeLayoutHelper.badgeForeground, 46, 23, true));
+                    row.addView(page.ui.createIconBadge(2131230917, ThemeLayoutHelper.highlightColor, ThemeLayoutHelper.warnColor, 46, 23, true));
                     ViewGroup body = page.ui.createVerticalLayout();
-                    body.addView(page.ui.createTextView(plan.optString("name"), 16f, ThemeLayoutHelper.textPrimary, true));
-                    body.addView(page.ui.createTextView(plan.optString("address"), 13f, ThemeLayoutHelper.textSecondary, false));
+                    body.addView(page.ui.createTextView(plan.optString("name"), 16f, ThemeLayoutHelper.textColor, true));
+                    body.addView(page.ui.createTextView(plan.optString("address"), 13f, ThemeLayoutHelper.mutedTextColor, false));
                     String dealer = plan.optString("dealer");
-                    if (!dealer.isEmpty()) body.addView(page.ui.createTextView("يعمل مع: " + dealer, 12f, ThemeLayoutHelper.textAccent, true), page.ui.createTopMarginParams(2));
+                    if (!dealer.isEmpty()) body.addView(page.ui.createTextView("يعمل مع: " + dealer, 12f, ThemeLayoutHelper.primaryColor, true), page.ui.createTopMarginParams(2));
                     page.ui.getClass();
                     ViewGroup.MarginLayoutParams weight = ThemeLayoutHelper.createWeightedParams();
                     weight.setMarginStart(page.ui.dpToPx(12f));
@@ -250,7 +237,7 @@ public final class ActionTask implements Runnable {
                     call.setLayoutParams(callWeight);
                     whatsapp.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1f));
                     card.addView(phoneActions, page.ui.createTopMarginParams(4));
-                    TextView map = page.ui.createTextView("اطلب زيارة هذا الفني  ←", 14f, ThemeLayoutHelper.linkColor, true);
+                    TextView map = page.ui.createTextView("اطلب زيارة هذا الفني  ←", 14f, ThemeLayoutHelper.primaryColor, true);
                     // 17 is Gravity.CENTER.
                     map.setGravity(17);
                     map.setPadding(0, page.ui.dpToPx(10f), 0, page.ui.dpToPx(2f));
@@ -268,13 +255,13 @@ public final class ActionTask implements Runnable {
                 page.getClass();
                 InputField detail = (InputField) second;
                 // A description of only whitespace is rejected next to the field.
-                if (detail.value().trim().isEmpty()) page.ui.showFieldError(detail, "اكتب وصف المشكلة");
+                if (detail.text().trim().isEmpty()) page.ui.showFieldError(detail, "اكتب وصف المشكلة");
                 else {
                     try {
                         // The message joins the chosen item with the untrimmed field text. An
                         // index outside items is caught below.
-                        JSONObject faultBody = new JSONObject().put("message", items[chosen.index] + " — " + ((EditText) detail.editText).getText());
-                        page.reportFault(faultBody);
+                        JSONObject faultBody = new JSONObject().put("message", items[chosen.selected] + " — " + ((EditText) detail.editText).getText());
+                        page.submitFaultReport(faultBody);
                     }
                     catch (Exception contextError) {
                         page.showError("راجع وصف المشكلة.");
@@ -295,8 +282,8 @@ public final class ActionTask implements Runnable {
                 LinearLayout head = payment.ui.createHorizontalLayout();
                 head.addView(payment.createLogoView(2131230946, method.optString("logo")));
                 ViewGroup names = payment.ui.createVerticalLayout();
-                names.addView(payment.ui.createTextView(method.optString("label"), 17f, ThemeLayoutHelper.textPrimary, true));
-                names.addView(payment.ui.createTextView("الدفع برمز تأكيد يصلك على هاتفك", 12.5f, ThemeLayoutHelper.textSecondary, false));
+                names.addView(payment.ui.createTextView(method.optString("label"), 17f, ThemeLayoutHelper.textColor, true));
+                names.addView(payment.ui.createTextView("الدفع برمز تأكيد يصلك على هاتفك", 12.5f, ThemeLayoutHelper.mutedTextColor, false));
                 payment.ui.getClass();
                 ViewGroup.MarginLayoutParams nameWeight = ThemeLayoutHelper.createWeightedParams();
                 nameWeight.setMarginStart(payment.ui.dpToPx(12f));
@@ -304,31 +291,31 @@ public final class ActionTask implements Runnable {
                 card.addView(head, payment.ui.createTopMarginParams(0));
                 payment.ui.addDivider(card, 14);
                 LinearLayout totalRow = payment.ui.createHorizontalLayout();
-                TextView amountLabel = payment.ui.createTextView("المبلغ المطلوب", 14f, ThemeLayoutHelper.textSecondary, false);
+                TextView amountLabel = payment.ui.createTextView("المبلغ المطلوب", 14f, ThemeLayoutHelper.mutedTextColor, false);
                 payment.ui.getClass();
                 totalRow.addView(amountLabel, ThemeLayoutHelper.createWeightedParams());
-                TextView amount = payment.ui.createTextView(ThemeLayoutHelper.formatCurrency(method.optString("pay")), 22f, ThemeLayoutHelper.amountColor, true);
+                TextView amount = payment.ui.createTextView(ThemeLayoutHelper.formatCurrency(method.optString("pay")), 22f, ThemeLayoutHelper.textPrimaryColor, true);
                 // 3 is View.TEXT_DIRECTION_LTR, so the amount reads left to right even in a
                 // right-to-left layout.
                 amount.setTextDirection(3);
                 totalRow.addView(amount);
                 card.addView(totalRow, payment.ui.createTopMarginParams(10));
                 // The commission line appears only for a positive percent.
-                if (method.optInt("percent") > 0) card.addView(payment.ui.createTextView("يشمل عمولة " + method.optInt("percent") + "% لهذه الطريقة.", 12.5f, ThemeLayoutHelper.textSecondary, false));
+                if (method.optInt("percent") > 0) card.addView(payment.ui.createTextView("يشمل عمولة " + method.optInt("percent") + "% لهذه الطريقة.", 12.5f, ThemeLayoutHelper.mutedTextColor, false));
                 // Mobile-wallet methods ask for a phone number. Other methods use the method's own
                 // hint.
                 boolean mobileWallet = "mobile".equals(method.optString("input"));
                 LinearLayout fields = payment.ui.addCard(body, 14);
                 InputField primary = payment.ui.addInputField(fields, mobileWallet ? "رقم الهاتف" : method.optString("hint"), method.optString("hint"), mobileWallet ? 3 : 2, mobileWallet ? 2131230938 : 2131230933, true);
                 // prefill with the number remembered for this payment method, if any
-                boolean dealerAccount = payment.dealerAccount;
-                long accountId = payment.accountId;
+                boolean dealerAccount = payment.dealerMode;
+                long accountId = payment.pendingId;
                 String numberKey = method.optString("key");
                 String saved = "";
                 try {
                     // Saved numbers are kept per account id and account type, keyed by the
                     // method's key. Any read failure just leaves the field empty.
-                    JSONObject numbers = new EncryptedSessionStore(payment, "pay_numbers", "lebda.pay.numbers.v1").read(AccountKeys.storageKey(accountId, dealerAccount));
+                    JSONObject numbers = new EncryptedSessionStore(payment, "pay_numbers", "lebda.pay.numbers.v1").getJson(ApiClient.accountKey(accountId, dealerAccount));
                     if (numbers != null) saved = numbers.optString(numberKey, "");
                 } catch (Exception ignored) {}
                 EditText numberInput = (EditText) primary.editText;
@@ -339,7 +326,7 @@ public final class ActionTask implements Runnable {
                 // The birth year field exists only when the method asks for it. Otherwise the
                 // confirm handler gets null.
                 InputField birthYear = method.optBoolean("birth") ? payment.ui.addInputField(fields, "سنة الميلاد", "1990", 2, 2131230937, true) : null;
-                payment.ui.addInfoCard(body, 2131230934, ThemeLayoutHelper.infoBackground, ThemeLayoutHelper.infoForeground, null, "يصلك رمز تأكيد على هاتفك، ولا يُخصم أي مبلغ قبل إدخاله.");
+                payment.ui.addInfoCard(body, 2131230934, ThemeLayoutHelper.dangerColor, ThemeLayoutHelper.infoColor, null, "يصلك رمز تأكيد على هاتفك، ولا يُخصم أي مبلغ قبل إدخاله.");
                 payment.ui.addPrimaryButton(body, "إرسال رمز التأكيد", 2131230934, new PaymentConfirmHandler(payment, primary, mobileWallet, birthYear, (JSONObject) second, (String) third, method));
                 payment.ui.animateChildrenIn(body);
                 return;

@@ -51,7 +51,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 // Here the roles are swapped: value is the Activity and activity holds the report
                 // text.
                 Activity activity = (Activity) argument;
-                int flag = CrashLog.DEFAULT_FLAG;
+                int flag = CrashLog.CHANNEL_ZERO;
                 Intent shareIntent = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_SUBJECT, "تقرير خطأ تطبيق ساحل").putExtra(Intent.EXTRA_TEXT, (String) target);
                 try {
                     activity.startActivity(Intent.createChooser(shareIntent, "مشاركة التقرير"));
@@ -79,11 +79,11 @@ public final class ActionClickListener implements View.OnClickListener {
                     }
                     index = next;
                 }
-                mainActivity.ui.showListDialog("اختر الفني", labels, selected, new SelectionListener(mainActivity, (ActionRunnable) argument, 1));
+                mainActivity.ui.showOptionsDialog("اختر الفني", labels, selected, new SelectionListener(mainActivity, (ActionRunnable) argument, 1));
                 return;
             case 3:
                 // Clicks are ignored while the factory reports busy.
-                if (((ThemeLayoutHelper) target).factory.isBusy()) {
+                if (((ThemeLayoutHelper) target).factory.isValid()) {
                     return;
                 }
                 view.performHapticFeedback(3);

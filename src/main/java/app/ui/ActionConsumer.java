@@ -95,7 +95,7 @@ public final class ActionConsumer implements Consumer {
                         mainActivity.startActivity(new Intent(mainActivity, ChannelsActivity.class));
                         return;
                     } else if (target.equals(mainActivity.section)) {
-                        ((ScrollView) mainActivity.screen.scrollView).smoothScrollTo(0, 0);
+                        ((ScrollView) mainActivity.screen.scroll).smoothScrollTo(0, 0);
                         return;
                     } else {
                         mainActivity.section = target;

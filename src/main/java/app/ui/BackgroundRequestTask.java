@@ -1,6 +1,6 @@
 package app.ui;
 
-import app.form.ResultRunnable;
+import app.form.ActionRunnable;
 import ly.lsat.subscriber.DealerActivity;
 
 import org.json.JSONObject;
@@ -36,7 +36,7 @@ public final class BackgroundRequestTask implements Runnable {
         DealerActivity activity = this.activity;
         try {
             JSONObject response = ApiClient.postJson(endpoint, payload, token);
-            activity.runOnUiThread(new ResultRunnable(activity, callback, response, 11));
+            activity.runOnUiThread(new ActionRunnable(activity, callback, response, 11));
         } catch (Exception err) {
             activity.runOnUiThread(new ErrorHandler(activity, err, endpoint, startTime));
         }

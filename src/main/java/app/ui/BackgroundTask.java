@@ -61,9 +61,9 @@ public final class BackgroundTask implements Runnable {
         dealerActivity.getClass();
         // All three card numbers are normalized before comparison, so the confirmation is matched
         // in normalized form.
-        String oldCard = DealerActivity.normalizeCode(((InputField) first).getValue());
-        String newCard = DealerActivity.normalizeCode(((InputField) second).getValue());
-        String confirmCard = DealerActivity.normalizeCode(((InputField) third).getValue());
+        String oldCard = DealerActivity.normalizeCode(((InputField) first).text());
+        String newCard = DealerActivity.normalizeCode(((InputField) second).text());
+        String confirmCard = DealerActivity.normalizeCode(((InputField) third).text());
 
         // Checks run in order and only the first failing one is reported.
         if (oldCard.isEmpty()) {
@@ -72,11 +72,11 @@ public final class BackgroundTask implements Runnable {
             dealerActivity.showMessage("أدخل رقم الكرت الجديد.");
         } else if (!newCard.equals(confirmCard)) {
             dealerActivity.showMessage("رقم الكرت الجديد وتأكيده غير متطابقين.");
-        } else if (((InputField) fourth).getValue().trim().isEmpty()) {
+        } else if (((InputField) fourth).text().trim().isEmpty()) {
             dealerActivity.showMessage("اكتب سبب الاستبدال.");
         } else {
             try {
-                JSONObject request = new JSONObject().put("requestKey", key).put("oldCard", oldCard).put("newCard", newCard).put("confirmNewCard", confirmCard).put("note", ((InputField) fourth).getValue().trim());
+                JSONObject request = new JSONObject().put("requestKey", key).put("oldCard", oldCard).put("newCard", newCard).put("confirmNewCard", confirmCard).put("note", ((InputField) fourth).text().trim());
                 // Nothing is sent here; DealerItemTask only runs after the user confirms.
                 dealerActivity.ui.showAlertDialog(2131230922,
                         "تأكيد الاستبدال",
@@ -98,16 +98,16 @@ public final class BackgroundTask implements Runnable {
             try {
                 // A null pack means a typed amount with digits converted to Latin. Otherwise the
                 // pack price is used and must pass the same check.
-                String amount = pack == null ? PaymentActivity.toLatinDigits(((InputField) this.first).getValue().trim()) : pack.getString("price");
+                String amount = pack == null ? PaymentActivity.toLatinDigits(((InputField) this.first).text().trim()) : pack.getString("price");
                 // At most five integer digits and two decimals, within 1 to 10000 inclusive. For
                 // example, "12.5" passes while "0.99" and "10000.01" fail.
                 if (!amount.matches("[0-9]{1,5}(\\.[0-9]{1,2})?") || new BigDecimal(amount).compareTo(BigDecimal.ONE) < 0 || new BigDecimal(amount).compareTo(new BigDecimal("10000")) > 0) {
                     paymentActivity.ui.showMessageDialog("أدخل مبلغًا بين 1 و10,000 د.ل.");
                     return;
-                } else if (!((InputField) this.second).getValue().trim().isEmpty() && !((InputField) this.third).getValue().trim().isEmpty() && PaymentActivity.toLatinDigits(((InputField) this.fourth).getValue()).replaceAll("[+ ()-]", "").length() >= 9) {
+                } else if (!((InputField) this.second).text().trim().isEmpty() && !((InputField) this.third).text().trim().isEmpty() && PaymentActivity.toLatinDigits(((InputField) this.fourth).text()).replaceAll("[+ ()-]", "").length() >= 9) {
                     // Each confirmation gets a fresh request key: a UUID with its hyphens removed,
                     // 32 hex characters.
-                    JSONObject request = PaymentActivity.newAction("create").put("requestKey", UUID.randomUUID().toString().replace("-", "")).put("firstName", ((InputField) this.second).getValue().trim()).put("lastName", ((InputField) this.third).getValue().trim()).put("phone", ((InputField) this.fourth).getValue().trim());
+                    JSONObject request = PaymentActivity.newAction("create").put("requestKey", UUID.randomUUID().toString().replace("-", "")).put("firstName", ((InputField) this.second).text().trim()).put("lastName", ((InputField) this.third).text().trim()).put("phone", ((InputField) this.fourth).text().trim());
                     if (pack == null) {
                         request.put("amount", amount);
                     } else {

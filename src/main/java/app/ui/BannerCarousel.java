@@ -7,8 +7,7 @@ import android.view.ViewConfiguration;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
-import app.form.DialogClickListener;
-import app.tasks.DispatchRunnable;
+import action.DialogRunnable;
 
 /**
  * Stacks one card per child and shows only currentIndex; swipes and autoAdvance switch pages with
@@ -20,7 +19,7 @@ public final class BannerCarousel extends FrameLayout {
     public int currentIndex;
     public float touchStartX;
     public boolean swiping;
-    public final DispatchRunnable autoAdvance = new DispatchRunnable(17, this);
+    public final DialogRunnable autoAdvance = new DialogRunnable(17, this);
     public final int touchSlop;
 
     public BannerCarousel(Activity activity) {
@@ -33,9 +32,9 @@ public final class BannerCarousel extends FrameLayout {
             for (int i = 0; i < dots.getChildCount(); i++) {
                 View childAt = dots.getChildAt(i);
                 boolean selected = i == this.currentIndex;
-                childAt.setBackground(ui.roundedRect(3.0f, selected ? ThemeLayoutHelper.primaryColor : ThemeLayoutHelper.handleColor, 0));
+                childAt.setBackground(ui.createRoundedDrawable(3.0f, selected ? ThemeLayoutHelper.primaryColor : ThemeLayoutHelper.handleColor, 0));
                 LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) childAt.getLayoutParams();
-                layoutParams.width = ui.dp(selected ? 20.0f : 6.0f);
+                layoutParams.width = ui.dpToPx(selected ? 20.0f : 6.0f);
                 childAt.setLayoutParams(layoutParams);
             }
         }
@@ -53,7 +52,7 @@ public final class BannerCarousel extends FrameLayout {
                 // The outgoing card slides by a quarter of the width while fading, and the
                 // incoming card starts from the opposite side; a width of 400 px gives 100 px.
                 float offset = (forward ? 1 : -1) * getWidth() * 0.25f;
-                current.animate().alpha(0.0f).translationX(offset).setDuration(320L).withEndAction(new DialogClickListener(20, current)).start();
+                current.animate().alpha(0.0f).translationX(offset).setDuration(320L).withEndAction(new DialogRunnable(20, current)).start();
                 next.setAlpha(0.0f);
                 next.setTranslationX(-offset);
                 next.setVisibility(0);
@@ -85,7 +84,7 @@ public final class BannerCarousel extends FrameLayout {
             // The page changes only when the drag passes three times the slop; a rightward drag
             // (dx > 0) goes to the next page. Auto-advance restarts its 7 s delay after a swipe.
             if (Math.abs(dx) > this.touchSlop * 3) {
-                DispatchRunnable autoAdvance = this.autoAdvance;
+                DialogRunnable autoAdvance = this.autoAdvance;
                 removeCallbacks(autoAdvance);
                 goToPage(this.currentIndex + (dx > 0.0f ? 1 : -1), dx > 0.0f);
                 postDelayed(autoAdvance, 7000L);

@@ -12,13 +12,13 @@ public final class BiometricEnableRunnable implements Runnable {
     public final Activity p;
     public final String str;
     public final Runnable runnable;
-    public final ChannelLoader ui;
+    public final ThemeLayoutHelper ui;
 
     public BiometricEnableRunnable(
             Activity context,
             String key,
             Runnable onSuccess,
-            ChannelLoader ui,
+            ThemeLayoutHelper ui,
             int mode) {
         this.mode = mode;
         this.p = context;
@@ -30,7 +30,7 @@ public final class BiometricEnableRunnable implements Runnable {
     @Override
     public final void run() {
         int i = this.mode;
-        ChannelLoader ui = this.ui;
+        ThemeLayoutHelper ui = this.ui;
         Runnable runnable = this.runnable;
         String str = this.str;
         Activity p = this.p;

@@ -25,7 +25,7 @@ import android.widget.TextView;
 import org.json.JSONObject;
 
 import api30.Api30Calls;
-import form.ActionRunnable;
+import app.form.ActionRunnable;
 import legacy.LegacyPromptCalls;
 import ly.lsat.subscriber.R;
 import prompt.PromptBuilders;
@@ -52,7 +52,7 @@ public final class BiometricLock implements Application.ActivityLifecycleCallbac
         BiometricPrompt.Builder builder = PromptBuilders.prepareBuilder(PromptBuilders.createBuilder(activity)).setSubtitle(subtitle);
         if (Build.VERSION.SDK_INT >= 30) Api30Calls.setAllowedAuthenticators(builder);
         else LegacyPromptCalls.allowDeviceCredential(builder);
-        builder.build().authenticate(new CancellationSignal(), activity.getMainExecutor(), new AuthSuccessCallback(onSuccess));
+        builder.build().authenticate(new CancellationSignal(), activity.getMainExecutor(), new BiometricAuthCallback(onSuccess));
     }
 
     /**
@@ -87,29 +87,29 @@ public final class BiometricLock implements Application.ActivityLifecycleCallbac
      */
     public static Dialog showBiometricLockDialog(Activity activity, ThemeLayoutHelper ui, Runnable onSuccess) {
         Dialog dialog = new Dialog(activity, android.R.style.Theme_Material_NoActionBar);
-        LinearLayout root = ui.createColumn();
+        LinearLayout root = ui.createVerticalLayout();
         // RTL so the Arabic text and the icon-then-label row lay out right to left.
         root.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         root.setGravity(Gravity.CENTER);
         root.setPadding(ui.dpToPx(32), 0, ui.dpToPx(32), 0);
         root.setBackground(new LayerDrawable(new Drawable[]{new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{0xFF240A4D, 0xFF3F1288, 0xFF4E1A9C}), new ArcWaveDrawable(ui, true)}));
-        View orb = ui.createOrb(28, 96, 6); orb.setElevation(ui.dpToPx(12)); root.addView(orb);
+        View orb = ui.createLogo(28, 96, 6); orb.setElevation(ui.dpToPx(12)); root.addView(orb);
         TextView title = ui.createTextView("نجمة مقفلة", 24, Color.WHITE, true);
         title.setGravity(Gravity.CENTER); root.addView(title, ui.createTopMarginParams(22));
         TextView message = ui.createTextView("استخدم بصمتك أو رمز قفل الهاتف لفتح حسابك.", 14, 0xCCFFFFFF, false);
         message.setGravity(Gravity.CENTER); root.addView(message, ui.createTopMarginParams(6));
         ActionRunnable unlock = new ActionRunnable(activity, dialog, onSuccess, 6);
-        LinearLayout button = ui.createRow(); button.setGravity(Gravity.CENTER); button.setPadding(ui.dpToPx(26), ui.dpToPx(14), ui.dpToPx(26), ui.dpToPx(14));
-        button.setBackground(ThemeLayoutHelper.createRippleDrawable(ui.createGradient(40, GradientDrawable.Orientation.RIGHT_LEFT, 0xFFC9A55C, 0xFFE9D5A4), 0x40FFFFFF));
+        LinearLayout button = ui.createHorizontalLayout(); button.setGravity(Gravity.CENTER); button.setPadding(ui.dpToPx(26), ui.dpToPx(14), ui.dpToPx(26), ui.dpToPx(14));
+        button.setBackground(ThemeLayoutHelper.createRippleDrawable(ui.createGradientDrawable(40, GradientDrawable.Orientation.RIGHT_LEFT, 0xFFC9A55C, 0xFFE9D5A4), 0x40FFFFFF));
         button.addView(ui.createIcon(R.drawable.ic_shield, 0xFF240A4D, 20));
         TextView buttonText = ui.createTextView("فتح بالبصمة", 15.5f, 0xFF240A4D, true);
         LinearLayout.LayoutParams buttonTextParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         buttonTextParams.setMarginStart(ui.dpToPx(8)); button.addView(buttonText, buttonTextParams);
-        ui.setClickAction(button, unlock);
+        ui.setClickFeedback(button, unlock);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.topMargin = ui.dpToPx(34); params.gravity = Gravity.CENTER_HORIZONTAL; root.addView(button, params);
         dialog.setContentView(root); dialog.setCancelable(false);
-        dialog.setOnKeyListener(new LockDialogKeyListener(activity));
+        dialog.setOnKeyListener(new BackKeyListener(activity));
         Window window = dialog.getWindow();
         if (window != null) {
             window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -138,7 +138,7 @@ public final class BiometricLock implements Application.ActivityLifecycleCallbac
         // this foreground session. The offer is shown only when not yet enabled, biometrics are
         // ready and a login is stored.
         lockSuspended = true; if (activity.getSharedPreferences("biometric_lock", Activity.MODE_PRIVATE).getBoolean(clientKey, false) || Build.VERSION.SDK_INT < 29 || getBiometricStatus(activity) != BiometricManager.BIOMETRIC_SUCCESS || !BiometricLoginStore.getLoginPrefs(activity).contains(clientKey)) return;
-        ui.showConfirmDialog(R.drawable.ic_shield, "الدخول بالبصمة", "سجّل دخولك وافتح التطبيق ببصمتك بدل إدخال البيانات في كل مرة.", "تفعيل البصمة", "ليس الآن", new ActionRunnable(activity, ui, clientKey, 7));
+        ui.showAlertDialog(R.drawable.ic_shield, "الدخول بالبصمة", "سجّل دخولك وافتح التطبيق ببصمتك بدل إدخال البيانات في كل مرة.", "تفعيل البصمة", "ليس الآن", new ActionRunnable(activity, ui, clientKey, 7));
     }
 
     public static void storeBiometricLogin(Context context, String clientKey, String userId, JSONObject session) {
@@ -167,7 +167,7 @@ public final class BiometricLock implements Application.ActivityLifecycleCallbac
      */
     public static void guardWithBiometric(Activity activity, ThemeLayoutHelper ui, String clientKey, Runnable action) {
         if (activity.getSharedPreferences("biometric_lock", Activity.MODE_PRIVATE).getBoolean(clientKey, false)) {
-            ui.showConfirmDialog(R.drawable.ic_shield, "إيقاف الدخول بالبصمة", "ستحتاج إدخال بياناتك عند تسجيل الدخول، ولن يُطلب التحقق عند فتح التطبيق.", "إيقاف", "رجوع", new BiometricEnableRunnable(activity, clientKey, action, ui, 0));
+            ui.showAlertDialog(R.drawable.ic_shield, "إيقاف الدخول بالبصمة", "ستحتاج إدخال بياناتك عند تسجيل الدخول، ولن يُطلب التحقق عند فتح التطبيق.", "إيقاف", "رجوع", new BiometricEnableRunnable(activity, clientKey, action, ui, 0));
             return;
         }
         if (Build.VERSION.SDK_INT >= 29 && getBiometricStatus(activity) == BiometricManager.BIOMETRIC_SUCCESS) {

@@ -1,15 +1,17 @@
 package app.ui;
 
+import selection.SelectionState;
+
 /** Stores the value on the item, then runs one of the helper's deferred updates with it. */
 public final class ChannelItemUpdateTask implements Runnable {
     /** 0 = update backgrounds, otherwise update tints. */
     public final int mode;
 
     public final ThemeLayoutHelper loader;
-    public final A3.q_2 item;
+    public final SelectionState item;
     public final int value;
 
-    public ChannelItemUpdateTask(ThemeLayoutHelper loader, A3.q_2 item, int value, int mode) {
+    public ChannelItemUpdateTask(ThemeLayoutHelper loader, SelectionState item, int value, int mode) {
         this.mode = mode;
         this.loader = loader;
         this.item = item;
@@ -22,11 +24,11 @@ public final class ChannelItemUpdateTask implements Runnable {
         // before the helper is called.
         switch (mode) {
             case 0:
-                item.a = value;
+                item.selected = value;
                 loader.updateSelectionBackgrounds(item);
                 break;
             default:
-                item.a = value;
+                item.selected = value;
                 loader.updateSelectionTints(item);
                 break;
         }

@@ -38,7 +38,7 @@ public final class ChannelStartTask implements Runnable {
         if (activity.dialog != dialog) {
             return;
         }
-        ChannelRequestTask task = new ChannelRequestTask(
+        BackgroundTask task = new BackgroundTask(
                 this, title, channelKey, uri, resultRef, dialog, 0);
         // The request runs on the activity's executor, not on the thread that ran this task.
         activity.executor.execute(task);

@@ -62,9 +62,9 @@ public final class DealTask implements Runnable {
                 final DealerActivity activity = (DealerActivity) this.activity;
                 try {
                     // An operation already stored for this user is resumed instead of starting a new one.
-                    final JSONObject existing = activity.session.findPendingOperation(activity.getUserId());
+                    final JSONObject existing = activity.session.getPayment(activity.dealerUserId());
                     if (existing != null) {
-                        activity.handleAction(existing);
+                        activity.verifySavedOperation(existing);
                         return;
                     }
                     // The request key is a random UUID without dashes, so 32 hex characters. It is
@@ -72,11 +72,11 @@ public final class DealTask implements Runnable {
                     // key.
                     final JSONObject payload = new JSONObject().put("requestKey", UUID.randomUUID().toString().replace("-", "")).put("confirmation", confirmation);
                     final JSONObject receipt = new JSONObject().put("name", quote.optString("name")).put("packName", quote.optString("packName")).put("sale", quote.optString("sale")).put("newExpiry", quote.optString("newExpiry")).put("dealer", activity.dealerInfo.optString("name"));
-                    final JSONObject record = new JSONObject().put("action", this.activate ? "activate" : "renew").put("userId", activity.getUserId()).put("card", quote.optString("card")).put("payload", payload).put("receipt", receipt);
-                    // The record is saved before handleAction runs. A failure while building or
+                    final JSONObject record = new JSONObject().put("action", this.activate ? "activate" : "renew").put("userId", activity.dealerUserId()).put("card", quote.optString("card")).put("payload", payload).put("receipt", receipt);
+                    // The record is saved before verifySavedOperation runs. A failure while building or
                     // saving it ends in the catch, so the operation never starts unsaved.
-                    activity.session.savePendingOperation(activity.getUserId(), record);
-                    activity.handleAction(record);
+                    activity.session.savePayment(activity.dealerUserId(), record);
+                    activity.verifySavedOperation(record);
                 } catch (final Exception e) {
                     activity.showMessage("تعذر حفظ العملية بأمان؛ لم نبدأ الخصم.");
                 }

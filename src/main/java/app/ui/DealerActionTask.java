@@ -75,7 +75,7 @@ public final class DealerActionTask implements Runnable {
                 // The cached pay numbers are removed only while dealer info is loaded. The key is
                 // scoped to this dealer's id.
                 if (activity.dealerInfo != null) {
-                    long dealerId = activity.getUserId();
+                    long dealerId = activity.dealerUserId();
                     try {
                         SharedPreferences prefs = activity.getSharedPreferences("pay_numbers", Context.MODE_PRIVATE);
                         String scopedKey = ApiClient.accountKey(dealerId, true);
@@ -93,7 +93,7 @@ public final class DealerActionTask implements Runnable {
                 // The token is read before the session is cleared so the server logout below can
                 // still send it.
                 String token = activity.session.getToken();
-                activity.session.clear();
+                activity.session.clearToken();
                 SharedPreferences lockPrefs = activity.getSharedPreferences("biometric_lock", Context.MODE_PRIVATE);
                 // The stored biometric login is kept only when the lock preference for the dealer
                 // is true.

@@ -31,7 +31,7 @@ public final class DealerItemTask implements Runnable {
         switch (action) {
             case 0: {
                 int defaultCode = DealerActivity.DEFAULT_CODE;
-                activity.handleAction(data);
+                activity.verifySavedOperation(data);
                 return;
             }
             case 1: {

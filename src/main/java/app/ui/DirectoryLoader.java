@@ -8,6 +8,9 @@ import ly.lsat.subscriber.DirectoryActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
 
 import app.runtime.ActionTask;
 
@@ -33,45 +36,41 @@ public final class DirectoryLoader implements Runnable {
                 final int zeroCode = DirectoryActivity.ZERO_CODE;
                 final DirectoryActivity activity2 = this.activity;
                 try {
-                    final M3.f_2 connection = T1.w_2.a();
-                    final M3.d_2 request = connection.a;
-                    request.f = 15000;
-                    request.g = 1048576;
-                    request.h = false;
-                    final O3.l_2 document = connection.a();
+                    final Document document = Jsoup.connect("https://card.portal.example/directory.html")
+                            .timeout(15000).maxBodySize(1_048_576).followRedirects(false).get();
                     final JSONObject snapshot = new JSONObject();
                     final JSONArray frequencies = new JSONArray();
                     final JSONArray dealers = new JSONArray();
-                    final Iterator<O3.l_2> frequencyIterator = document.M("#frequencies details.result").iterator();
+                    final Iterator<Element> frequencyIterator = document.select("#frequencies details.result").iterator();
                     while (frequencyIterator.hasNext()) {
-                        final O3.l_2 tower = frequencyIterator.next();
-                        final O3.l_2 summary = tower.N("summary");
+                        final Element tower = frequencyIterator.next();
+                        final Element summary = tower.selectFirst("summary");
                         // Towers without a summary are dropped. A dt is kept only when its paired
                         // element is a dd, so unmatched labels are skipped.
                         if (summary != null) {
                             final JSONArray details = new JSONArray();
-                            final Iterator<O3.l_2> dtIterator = tower.M("dt").iterator();
+                            final Iterator<Element> dtIterator = tower.select("dt").iterator();
                             while (dtIterator.hasNext()) {
-                                final O3.l_2 dt = dtIterator.next();
-                                final O3.l_2 dd = dt.J();
-                                if (dd != null && dd.j.g.equals("dd")) {
-                                    details.put(new JSONObject().put("label", dt.P()).put("value", dd.P()));
+                                final Element dt = dtIterator.next();
+                                final Element dd = dt.nextElementSibling();
+                                if (dd != null && dd.normalName().equals("dd")) {
+                                    details.put(new JSONObject().put("label", dt.text()).put("value", dd.text()));
                                 }
                             }
-                            frequencies.put(new JSONObject().put("name", summary.P()).put("fields", details));
+                            frequencies.put(new JSONObject().put("name", summary.text()).put("fields", details));
                         }
                     }
-                    final Iterator<O3.l_2> dealerIterator = document.M("#dealers article.dealer-card").iterator();
+                    final Iterator<Element> dealerIterator = document.select("#dealers article.dealer-card").iterator();
                     while (dealerIterator.hasNext()) {
-                        final O3.l_2 dealer = dealerIterator.next();
-                        final O3.l_2 name = dealer.N("h3");
-                        final O3.l_2 area = dealer.N("p");
-                        final O3.q_2 phone = dealer.N("a[href^=tel:]");
+                        final Element dealer = dealerIterator.next();
+                        final Element name = dealer.selectFirst("h3");
+                        final Element area = dealer.selectFirst("p");
+                        final Element phone = dealer.selectFirst("a[href^=tel:]");
                         // Dealers without a name heading are skipped. A missing area or phone
                         // becomes an empty string.
                         if (name != null) {
                             // The phone number is the link target without its "tel:" prefix.
-                            dealers.put(new JSONObject().put("name", name.P()).put("area", area == null ? "" : area.P()).put("phone", phone == null ? "" : phone.c("href").substring(4)));
+                            dealers.put(new JSONObject().put("name", name.text()).put("area", area == null ? "" : area.text()).put("phone", phone == null ? "" : phone.attr("href").substring(4)));
                         }
                     }
                     // Either list coming out empty counts as a changed page. The failure path runs
@@ -91,7 +90,7 @@ public final class DirectoryLoader implements Runnable {
                 // no entries are stored; otherwise it says a saved copy is shown.
                 if (!activity.isFinishing() && !activity.isDestroyed()) {
                     activity.loadStarted = false;
-                    ((ProgressBar) activity.pageViews.second).setVisibility(8);
+                    ((ProgressBar) activity.pageViews.progressBar).setVisibility(8);
                     activity.hintText.setText(activity.entries.length() == 0 ? "تعذر تحميل الدليل. تحقق من الإنترنت ثم أعد المحاولة." : "نسخة محفوظة — تعذر التحديث الآن");
                     activity.renderResults();
                 }

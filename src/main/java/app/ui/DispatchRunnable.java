@@ -4,7 +4,7 @@ import android.util.Pair;
 
 import java.io.IOException;
 
-import form.InputField;
+import app.form.InputField;
 import client.ClientHolder;
 import product.ProductState;
 import http.HttpResponse;

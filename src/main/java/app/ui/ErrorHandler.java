@@ -55,7 +55,7 @@ public final class ErrorHandler implements Runnable {
       // startTime. Failures while discarding are ignored.
       if (highImpactAction && apiException.retryable) {
         try {
-          dealer.session.discardPendingAction(startTime);
+          dealer.session.clearPayment(startTime);
         } catch (Exception ignored) {
         }
       }
@@ -63,7 +63,7 @@ public final class ErrorHandler implements Runnable {
       // A 401 outside login clears the session and returns to login. During login it only shows
       // the message.
       if (code == 401 && !action.equals("login")) {
-        dealer.session.clear();
+        dealer.session.clearToken();
         dealer.showLogin();
       } else if (highImpactAction && dealer.dealerInfo != null) {
         dealer.showHome();

@@ -36,8 +36,8 @@ public final class FieldErrorWatcher implements TextWatcher {
         InputField field = this.field;
         // Nothing happens unless an error is showing, so ordinary typing does not rebuild the
         // background on every keystroke.
-        if (((TextView) field.errorText).getVisibility() == View.VISIBLE) {
-            ((TextView) field.errorText).setVisibility(View.GONE);
+        if (((TextView) field.errorView).getVisibility() == View.VISIBLE) {
+            ((TextView) field.errorView).setVisibility(View.GONE);
             View container = (LinearLayout) field.container;
             GradientDrawable background;
             View editText = (EditText) field.editText;
@@ -47,7 +47,7 @@ public final class FieldErrorWatcher implements TextWatcher {
             if (editText.hasFocus()) {
                 int fillColor = ThemeLayoutHelper.cardColor;
                 ThemeLayoutHelper helper = this.ui;
-                background = helper.createRoundRect(16.0F, fillColor, Color.TRANSPARENT);
+                background = helper.createRoundedDrawable(16.0F, fillColor, Color.TRANSPARENT);
                 int strokeWidth = helper.dpToPx(2.0F);
                 background.setStroke(strokeWidth, ThemeLayoutHelper.primaryColor);
             } else {

@@ -5,14 +5,16 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import app.form.InputField;
+
 public final class FocusBackgroundListener implements View.OnFocusChangeListener {
-    public final E2.F channelView;
+    public final InputField channelView;
     public final LinearLayout container;
     public final GradientDrawable focusedBackground;
     public final GradientDrawable unfocusedBackground;
 
     public FocusBackgroundListener(
-            E2.F channelView,
+            InputField channelView,
             LinearLayout container,
             GradientDrawable focusedBackground,
             GradientDrawable unfocusedBackground) {
@@ -26,7 +28,7 @@ public final class FocusBackgroundListener implements View.OnFocusChangeListener
     public final void onFocusChange(View view, boolean hasFocus) {
         // While the TextView in channelView.j is visible, focus changes leave the background
         // unchanged. A null or hidden one lets the background swap.
-        TextView messageView = (TextView) channelView.j;
+        TextView messageView = (TextView) channelView.errorView;
         if (messageView != null && messageView.getVisibility() == View.VISIBLE) {
             return;
         }

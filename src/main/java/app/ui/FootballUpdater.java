@@ -38,7 +38,7 @@ public final class FootballUpdater implements Runnable {
                 // resumed another refresh is posted 300000 ms, or five minutes, later.
                 if (!activity.isFinishing() && !activity.isDestroyed()) {
                     activity.fetchInProgress = false;
-                    ((ProgressBar) activity.screenViews.second).setVisibility(View.GONE);
+                    ((ProgressBar) activity.screenViews.progressBar).setVisibility(View.GONE);
                     // Matches shown from another day are stale and removed.
                     if (!FootballActivity.formatTime(System.currentTimeMillis(), "yyyy-MM-dd").equals(activity.getPreferences(Context.MODE_PRIVATE).getString("shownDate", ""))) {
                         activity.matchesContainer.removeAllViews();

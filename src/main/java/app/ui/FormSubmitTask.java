@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import java.util.UUID;
 
-import form.InputField;
+import app.form.InputField;
 import selection.SelectionState;
 import ly.lsat.subscriber.DealerActivity;
 import ly.lsat.subscriber.MainActivity;
@@ -115,7 +115,7 @@ public final class FormSubmitTask implements Runnable {
                                 try {
                                     // An existing session entry for this user goes straight home
                                     // instead of requesting a quote.
-                                    if (activity.session.find(activity.getUserId()) != null) {
+                                    if (activity.session.getPayment(activity.dealerUserId()) != null) {
                                         activity.showHome();
                                     } else {
                                         // getJSONObject and getLong throw when an index is out of
@@ -161,10 +161,10 @@ public final class FormSubmitTask implements Runnable {
                     try {
                         JSONObject payload =
                                 new JSONObject()
-                                        .put("kind", kinds[kindSelection.index])
+                                        .put("kind", kinds[kindSelection.selected])
                                         .put("address", nameField.text().trim())
                                         .put("contactPhone", cardField.text().trim())
-                                        .put("preferredTime", times[timeSelection.index])
+                                        .put("preferredTime", times[timeSelection.selected])
                                         .put("message", confirmField.text().trim());
                         JSONObject technician = activity.lastPayload;
                         if (technician != null) {

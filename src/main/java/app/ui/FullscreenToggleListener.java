@@ -8,8 +8,7 @@ import android.view.WindowInsetsController;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.timing.RetryController;
-import app.timing.StoppableTask;
+import androidx.media3.ui.PlayerView;
 import app.view.SystemBarsHelper;
 
 import ly.lsat.subscriber.ChannelsActivity;
@@ -23,10 +22,10 @@ public final class FullscreenToggleListener implements View.OnClickListener {
     public final ChannelsActivity activity;
     public final LinearLayout panel;
     public final VisibilityConsumer visibilityConsumer;
-    public final RetryController controller;
+    public final PlayerView controller;
     public final boolean[] fullscreenState;
 
-    public FullscreenToggleListener(ChannelsActivity channels, boolean[] fullscreenState, TextView textView, LinearLayout linearLayout, RetryController retryController, VisibilityConsumer visibilityConsumer) {
+    public FullscreenToggleListener(ChannelsActivity channels, boolean[] fullscreenState, TextView textView, LinearLayout linearLayout, PlayerView retryController, VisibilityConsumer visibilityConsumer) {
         this.activity = channels;
         this.fullscreenState = fullscreenState;
         this.toggleLabel = textView;
@@ -37,7 +36,7 @@ public final class FullscreenToggleListener implements View.OnClickListener {
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        int state = ChannelsActivity.DEFAULT_STATE;
+        int state = ChannelsActivity.ZERO_CODE;
         ChannelsActivity channels = this.activity;
         channels.getClass();
         boolean[] fullscreen = this.fullscreenState;
@@ -74,14 +73,9 @@ public final class FullscreenToggleListener implements View.OnClickListener {
         // Entering fullscreen stops any running task; leaving it restarts the controller in its
         // default mode.
         if (fullscreen[0]) {
-            RetryController ctrl = this.controller;
-            StoppableTask task = ctrl.activeTask;
-            if (task != null) {
-                task.stop();
-            }
+            this.controller.hideController();
         } else {
-            RetryController ctrl = this.controller;
-            ctrl.start(ctrl.defaultMode());
+            this.controller.showController();
         }
 
         int visibility = 0;

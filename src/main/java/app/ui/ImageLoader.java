@@ -46,6 +46,6 @@ public abstract class ImageLoader {
             return;
         }
         view.setTag(url);
-        executor.execute(new BackgroundTask(url, 12, view));
+        executor.execute(new ActionRunnable(url, 12, view));
     }
 }

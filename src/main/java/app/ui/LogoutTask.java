@@ -1,6 +1,6 @@
 package app.ui;
 
-import T1.e3;
+import com.google.android.gms.tasks.Tasks;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 
@@ -8,6 +8,8 @@ import ly.lsat.subscriber.DealerActivity;
 import ly.lsat.subscriber.MainActivity;
 
 import org.json.JSONObject;
+
+import java.util.concurrent.TimeUnit;
 
 /**
  * Server-side logout. Mode 0 unregisters this device's push token and then logs out through
@@ -32,17 +34,14 @@ public final class LogoutTask implements Runnable {
 
         try {
           FirebaseMessaging messaging = FirebaseMessaging.getInstance();
-          b2.h_2 tokenSource = new b2.h_2();
-
-          messaging.f.execute(new E2.r_2(messaging, tokenSource, 0));
 
           // Any failure fetching the token skips unregistration, but the logout call below still
           // runs.
           deviceToken =
               (String)
-                  e3.b(
-                      tokenSource.a,
-                      10L);
+                  Tasks.await(
+                      messaging.getToken(),
+                      10L, TimeUnit.SECONDS);
 
           ApiClient.postJson(
               "device-unregister",

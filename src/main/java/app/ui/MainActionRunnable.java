@@ -35,7 +35,7 @@ public final class MainActionRunnable implements Runnable {
                 try {
                     // getInt and getString throw when id or price is missing; the catch then shows
                     // an error and nothing is sent.
-                    mainActivity.sendRequest("buy", new JSONObject().put("packId", payload.getInt("id")).put("expectedPrice", payload.getString("price")));
+                    mainActivity.submitWalletAction("buy", new JSONObject().put("packId", payload.getInt("id")).put("expectedPrice", payload.getString("price")));
                     return;
                 } catch (Exception e) {
                     mainActivity.showError("تعذر تجهيز عملية الشراء.");

@@ -1,7 +1,5 @@
 package app.ui;
 
-import T1.e3;
-
 import android.app.NotificationManager;
 import android.app.job.JobScheduler;
 import android.content.Intent;
@@ -39,7 +37,7 @@ public final class MainActions implements Runnable {
             case 0 -> {
                 final String[] sectionKeys = MainActivity.SECTION_KEYS;
                 activity.getClass();
-                activity.requestAction("requests", null, new RequestCallback(activity, 4));
+                activity.requestAction("requests", null, new MainActivityResponseHandler(activity, 4));
             }
             case 1 -> {
                 activity.section = "technicians";
@@ -163,28 +161,21 @@ public final class MainActions implements Runnable {
                     activity.getSystemService(NotificationManager.class).cancelAll();
                     final int tokenSyncCode = TokenSyncJob.DEFAULT_CODE;
                     // Without a dealer session no one needs the token sync job or the messaging token.
-                    if (new SessionStore(activity, "dealer_session", "lebda.dealer.session.v1").getToken() == null) {
+                    if (new EncryptedSessionStore(activity, "dealer_session", "lebda.dealer.session.v1").getToken() == null) {
                         activity.getSystemService(JobScheduler.class).cancel(1101);
-                        final FirebaseMessaging messaging = FirebaseMessaging.c();
-                        if (messaging.f() == null) {
-                            e3.e(null);
-                        } else {
-                            final b2.h_2 completion = new b2.h_2();
-                            Executors.newSingleThreadExecutor(new L1.a_2("Firebase-Messaging-Network-Io"))
-                                    .execute(new E2.r_2(messaging, completion, 1));
-                        }
+                        FirebaseMessaging.getInstance().deleteToken();
                     }
                     activity.showWelcome();
                 }
             }
             case 19 -> {
                 final String[] sectionKeys12 = MainActivity.SECTION_KEYS;
-                activity.logout();
+                activity.resumeSession();
             }
             case 20 -> {
                 final MainActivity loginPanel = this.activity;
                 final ThemeLayoutHelper ui = loginPanel.ui;
-                final LoginCallback callback = new LoginCallback(loginPanel, 2);
+                final ActionConsumer callback = new ActionConsumer(loginPanel, 2);
                 // Opens the biometric login prompt. The subscriber key, a type 2 LoginCallback and
                 // the ui go to a type 1 ActionTask.
                 BiometricLock.showBiometricPrompt(loginPanel, "سجّل دخولك ببصمتك", new ActionTask(loginPanel, "subscriber", callback, ui, 1));

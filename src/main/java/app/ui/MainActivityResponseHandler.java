@@ -8,11 +8,11 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import actions.DialogButtonAction;
-import form.InputField;
-import lists.FilterRunnable;
-import strings.TextFormatter;
-import watchers.SearchTextWatcher;
+import action.DialogRunnable;
+import app.form.InputField;
+import app.runtime.ActionTask;
+import text.TextFormatter;
+import text.TextWatcherAdapter;
 
 import ly.lsat.subscriber.MainActivity;
 import ly.lsat.subscriber.TokenSyncJob;
@@ -126,16 +126,16 @@ public final class MainActivityResponseHandler implements ResponseCallback, Vali
                     JSONArray technicians = response.getJSONArray("technicians");
                     activity.pendingQueue = technicians;
                     activity.ui.addDangerButton(activity.content, "طلب زيارة فني", 2131230917, new MainActions(activity, 21));
-                    activity.ui.addRowItem(activity.content, 2131230931, ThemeLayoutHelper.primaryColor, ThemeLayoutHelper.primarySoftColor, "طلبات الزيارة", "تابع حالة طلباتك والفني المعيّن", null, 0, new MainActions(activity, 22));
+                    activity.ui.addRowItem(activity.content, 2131230931, ThemeLayoutHelper.primaryColor, ThemeLayoutHelper.accentColor, "طلبات الزيارة", "تابع حالة طلباتك والفني المعيّن", null, 0, new MainActions(activity, 22));
                     if (technicians.length() == 0) {
                         activity.ui.addEmptyState(activity.content, 2131230917, "لا يوجد فنيون مسجّلون حاليًا", "تواصل مع موزعك أو نقطة البيع الأقرب لك.");
                     } else {
                         InputField input = activity.ui.addInputField(activity.content, "البحث", "المنطقة أو اسم الفني", 1, 2131230943, false);
                         LinearLayout listContainer = activity.ui.createVerticalLayout();
                         activity.content.addView(listContainer, activity.ui.createTopMarginParams(4));
-                        FilterRunnable filterRunnable = new FilterRunnable(activity, listContainer, input, technicians, 7);
-                        SearchTextWatcher watcher = new SearchTextWatcher(3, filterRunnable);
-                        ((EditText) input.inputView).addTextChangedListener(watcher);
+                        ActionTask filterRunnable = new ActionTask(activity, listContainer, input, technicians, 7);
+                        TextWatcherAdapter watcher = new TextWatcherAdapter(3, filterRunnable);
+                        ((EditText) input.editText).addTextChangedListener(watcher);
                         // Runs the filter once with the empty query so the full list shows before
                         // any typing.
                         filterRunnable.run();
@@ -162,27 +162,27 @@ public final class MainActivityResponseHandler implements ResponseCallback, Vali
                     // 48 is Gravity.TOP, which keeps the badge at the top when the text wraps onto
                     // several lines.
                     item.setGravity(48);
-                    item.setBackground(activity.ui.createRoundedBackground(20.0f, unread ? ThemeLayoutHelper.surfaceColor : ThemeLayoutHelper.mutedSurfaceColor, unread ? ThemeLayoutHelper.primarySoftColor : ThemeLayoutHelper.borderColor));
+                    item.setBackground(activity.ui.createRoundedDrawable(20.0f, unread ? ThemeLayoutHelper.surfaceColor : ThemeLayoutHelper.pageBackgroundColor, unread ? ThemeLayoutHelper.accentColor : ThemeLayoutHelper.borderColor));
                     item.setPadding(activity.ui.dpToPx(14.0f), activity.ui.dpToPx(14.0f), activity.ui.dpToPx(14.0f), activity.ui.dpToPx(14.0f));
-                    item.addView(activity.ui.createIconBadge(2131230915, unread ? -1 : ThemeLayoutHelper.secondaryTextColor, unread ? -8703018 : ThemeLayoutHelper.mutedSoftColor, 42, 21, true));
+                    item.addView(activity.ui.createIconBadge(2131230915, unread ? -1 : ThemeLayoutHelper.mutedTextColor, unread ? -8703018 : ThemeLayoutHelper.dividerColor, 42, 21, true));
                     LinearLayout textCol = activity.ui.createVerticalLayout();
                     LinearLayout topRow = activity.ui.createHorizontalLayout();
                     TextView titleView = activity.ui.createTextView(title, 15.5f, ThemeLayoutHelper.textColor, true);
                     topRow.addView(titleView, ThemeLayoutHelper.createWeightedParams());
                     if (unread) {
-                        topRow.addView(activity.ui.createChip(ThemeLayoutHelper.successColor, ThemeLayoutHelper.successSoftColor, "جديد"));
+                        topRow.addView(activity.ui.createChip(ThemeLayoutHelper.successColor, ThemeLayoutHelper.successTintColor, "جديد"));
                     }
                     textCol.addView(topRow);
                     TextView bodyView = activity.ui.createTextView(body, 14.0f, ThemeLayoutHelper.textColor, false);
                     bodyView.setAlpha(0.85f);
                     textCol.addView(bodyView, activity.ui.createTopMarginParams(4));
                     LinearLayout bottomRow = activity.ui.createHorizontalLayout();
-                    TextView dateView = activity.ui.createTextView(date, 12.0f, ThemeLayoutHelper.secondaryTextColor, false);
+                    TextView dateView = activity.ui.createTextView(date, 12.0f, ThemeLayoutHelper.mutedTextColor, false);
                     bottomRow.addView(dateView, ThemeLayoutHelper.createWeightedParams());
                     if (unread) {
                         TextView markReadView = activity.ui.createTextView("تحديد كمقروء", 12.5f, ThemeLayoutHelper.primaryColor, true);
                         markReadView.setPadding(activity.ui.dpToPx(10.0f), activity.ui.dpToPx(6.0f), activity.ui.dpToPx(10.0f), activity.ui.dpToPx(6.0f));
-                        markReadView.setBackground(ThemeLayoutHelper.createRippleDrawable(activity.ui.createRoundedBackground(40.0f, ThemeLayoutHelper.primarySoftColor, 0), 861607592));
+                        markReadView.setBackground(ThemeLayoutHelper.createRippleDrawable(activity.ui.createRoundedDrawable(40.0f, ThemeLayoutHelper.accentColor, 0), 861607592));
                         activity.ui.setClickFeedback(markReadView, new MainActionRunnable(activity, n, 2));
                         bottomRow.addView(markReadView);
                     }
@@ -215,7 +215,7 @@ public final class MainActivityResponseHandler implements ResponseCallback, Vali
                 } else {
                     LinearLayout listContainer = activity.ui.createVerticalLayout();
                     listContainer.addView(activity.ui.createTextView("بلاغاتي", 20.0f, ThemeLayoutHelper.textColor, true));
-                    listContainer.addView(activity.ui.createTextView("حالة بلاغات الأعطال ومتابعتها", 13.0f, ThemeLayoutHelper.secondaryTextColor, false));
+                    listContainer.addView(activity.ui.createTextView("حالة بلاغات الأعطال ومتابعتها", 13.0f, ThemeLayoutHelper.mutedTextColor, false));
                     for (int i = 0; i < requests.length(); ++i) {
                         JSONObject r = requests.getJSONObject(i);
                         String status = r.optString("status");
@@ -224,12 +224,12 @@ public final class MainActivityResponseHandler implements ResponseCallback, Vali
                         boolean isRenewal = r.optString("kind").equals("renewal");
                         LinearLayout item = activity.ui.createHorizontalLayout();
                         item.setPadding(activity.ui.dpToPx(12.0f), activity.ui.dpToPx(12.0f), activity.ui.dpToPx(12.0f), activity.ui.dpToPx(12.0f));
-                        item.setBackground(activity.ui.createRoundedBackground(16.0f, ThemeLayoutHelper.surfaceColor, ThemeLayoutHelper.borderColor));
-                        item.addView(activity.ui.createIconBadge(isRenewal ? 2131230942 : 2131230917, isRenewal ? ThemeLayoutHelper.primaryColor : ThemeLayoutHelper.warningColor, isRenewal ? ThemeLayoutHelper.primarySoftColor : ThemeLayoutHelper.warningSoftColor, 40, 20, true));
+                        item.setBackground(activity.ui.createRoundedDrawable(16.0f, ThemeLayoutHelper.surfaceColor, ThemeLayoutHelper.borderColor));
+                        item.addView(activity.ui.createIconBadge(isRenewal ? 2131230942 : 2131230917, isRenewal ? ThemeLayoutHelper.primaryColor : ThemeLayoutHelper.highlightColor, isRenewal ? ThemeLayoutHelper.accentColor : ThemeLayoutHelper.warnColor, 40, 20, true));
                         LinearLayout textCol = activity.ui.createVerticalLayout();
                         textCol.addView(activity.ui.createTextView(isRenewal ? "طلب تجديد" : "بلاغ عطل", 14.5f, ThemeLayoutHelper.textColor, true));
                         // getString throws if id is missing, and that aborts the whole dialog.
-                        TextView idView = activity.ui.createTextView("#" + r.getString("id"), 12.0f, ThemeLayoutHelper.secondaryTextColor, false);
+                        TextView idView = activity.ui.createTextView("#" + r.getString("id"), 12.0f, ThemeLayoutHelper.mutedTextColor, false);
                         // 3 is TEXT_DIRECTION_LTR, which keeps the "#" ahead of the digits inside
                         // the right-to-left layout.
                         idView.setTextDirection(3);
@@ -242,15 +242,15 @@ public final class MainActivityResponseHandler implements ResponseCallback, Vali
                         // Any status other than pending or in_progress, including a missing one,
                         // is shown as followed up.
                         String statusLabel = isPending ? "جديد" : (isInProgress ? "قيد المتابعة" : "تمت المتابعة");
-                        int chipBgColor = isPending ? ThemeLayoutHelper.warningColor : (isInProgress ? ThemeLayoutHelper.primaryColor : ThemeLayoutHelper.successColor);
-                        int chipTextColor = isPending ? ThemeLayoutHelper.warningSoftColor : (isInProgress ? ThemeLayoutHelper.primarySoftColor : ThemeLayoutHelper.successSoftColor);
+                        int chipBgColor = isPending ? ThemeLayoutHelper.highlightColor : (isInProgress ? ThemeLayoutHelper.primaryColor : ThemeLayoutHelper.successColor);
+                        int chipTextColor = isPending ? ThemeLayoutHelper.warnColor : (isInProgress ? ThemeLayoutHelper.accentColor : ThemeLayoutHelper.successTintColor);
                         item.addView(activity.ui.createChip(chipBgColor, chipTextColor, statusLabel));
                         listContainer.addView(item, activity.ui.createTopMarginParams(10));
                     }
                     // The dialog is created first so the close button's listener can hold a
                     // reference to it for dismissal.
                     Dialog dialog = activity.ui.createDialog(listContainer);
-                    activity.ui.addSecondaryButton(listContainer, "إغلاق", 0, new DialogButtonAction(6)).setOnClickListener(new DismissClickListener(dialog, 0));
+                    activity.ui.addSecondaryButton(listContainer, "إغلاق", 0, new DialogRunnable(6)).setOnClickListener(new DismissClickListener(dialog, 0));
                     dialog.show();
                 }
                 return;
@@ -282,12 +282,12 @@ public final class MainActivityResponseHandler implements ResponseCallback, Vali
                         String status = visit.optString("status");
                         // Unknown statuses fall back to the primary colours. Cancelled uses the
                         // muted ones.
-                        int chipBgColor = "new".equals(status) ? ThemeLayoutHelper.warningColor : ("done".equals(status) ? ThemeLayoutHelper.successColor : ("cancelled".equals(status) ? ThemeLayoutHelper.secondaryTextColor : ThemeLayoutHelper.primaryColor));
-                        int chipTextColor = "new".equals(status) ? ThemeLayoutHelper.warningSoftColor : ("done".equals(status) ? ThemeLayoutHelper.successSoftColor : ("cancelled".equals(status) ? ThemeLayoutHelper.mutedSoftColor : ThemeLayoutHelper.primarySoftColor));
+                        int chipBgColor = "new".equals(status) ? ThemeLayoutHelper.highlightColor : ("done".equals(status) ? ThemeLayoutHelper.successColor : ("cancelled".equals(status) ? ThemeLayoutHelper.mutedTextColor : ThemeLayoutHelper.primaryColor));
+                        int chipTextColor = "new".equals(status) ? ThemeLayoutHelper.warnColor : ("done".equals(status) ? ThemeLayoutHelper.successTintColor : ("cancelled".equals(status) ? ThemeLayoutHelper.dividerColor : ThemeLayoutHelper.accentColor));
                         headerRow.addView(activity.ui.createChip(chipBgColor, chipTextColor, visit.optString("statusLabel")));
                         card.addView(headerRow, activity.ui.createTopMarginParams(0));
-                        card.addView(activity.ui.createTextView(visit.optString("address") + " • " + visit.optString("preferredTime"), 13.0f, ThemeLayoutHelper.secondaryTextColor, false), activity.ui.createTopMarginParams(4));
-                        card.addView(activity.ui.createTextView("أُرسل في " + visit.optString("createdAt"), 12.0f, ThemeLayoutHelper.hintTextColor, false), activity.ui.createTopMarginParams(2));
+                        card.addView(activity.ui.createTextView(visit.optString("address") + " • " + visit.optString("preferredTime"), 13.0f, ThemeLayoutHelper.mutedTextColor, false), activity.ui.createTopMarginParams(4));
+                        card.addView(activity.ui.createTextView("أُرسل في " + visit.optString("createdAt"), 12.0f, ThemeLayoutHelper.outlineColor, false), activity.ui.createTopMarginParams(2));
                         JSONObject tech = visit.optJSONObject("technician");
                         if (tech != null) {
                             TextView techView = activity.ui.createTextView("الفني: " + tech.optString("name"), 14.5f, ThemeLayoutHelper.textColor, true);
@@ -299,7 +299,7 @@ public final class MainActivityResponseHandler implements ResponseCallback, Vali
                                 activity.ui.addSecondaryButton(card, TextFormatter.join("اتصال بالفني  •  ", phone), 2131230938, new ContactIntentRunnable(activity, phone, 0));
                             }
                         } else if (visit.optBoolean("open")) {
-                            TextView waitingView = activity.ui.createTextView("بانتظار تعيين فني من الموزع", 13.5f, ThemeLayoutHelper.warningColor, true);
+                            TextView waitingView = activity.ui.createTextView("بانتظار تعيين فني من الموزع", 13.5f, ThemeLayoutHelper.highlightColor, true);
                             card.addView(waitingView, activity.ui.createTopMarginParams(10));
                         }
                         String dealerNote = visit.optString("dealerNote");

@@ -5,6 +5,8 @@ import android.os.Bundle;
 import ly.lsat.subscriber.CrashLog;
 import ly.lsat.subscriber.MainActivity;
 
+import update.LinkOpener;
+
 /**
  * Type 0 hands a type 1 task to loadingController, creating it only when null. Other types start
  * directly. Any Throwable from start shows a crash report screen instead of ending the app.
@@ -27,8 +29,8 @@ public final class MainTask implements Runnable {
         switch (this.type) {
             case 0 -> {
                 final String[] sectionKeys = MainActivity.SECTION_KEYS;
-                if (activity.loadingController == null) activity.loadingController = new c1.e(activity);
-                activity.loadingController.a(new MainTask(activity, bundle, 1));
+                if (activity.loadingController == null) activity.loadingController = new LinkOpener(activity);
+                activity.loadingController.start(new MainTask(activity, bundle, 1));
             }
             default -> {
                 final String[] sectionKeys = MainActivity.SECTION_KEYS;

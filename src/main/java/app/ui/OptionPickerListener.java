@@ -38,7 +38,7 @@ public final class OptionPickerListener implements View.OnClickListener {
                     TextView label = this.label;
                     String[] options = this.options;
                     SelectionConsumer consumer = new SelectionConsumer(this.selections, label, options, 1);
-                    this.activity.ui.showListDialog(
+                    this.activity.ui.showOptionsDialog(
                             "اختر البرج",
                             options,
                             index,
@@ -53,7 +53,7 @@ public final class OptionPickerListener implements View.OnClickListener {
                     String[] options = this.options;
                     // Consumer case 2 writes slot 0, the same slot the tower picker uses.
                     SelectionConsumer consumer = new SelectionConsumer(this.selections, label, options, 2);
-                    this.activity.ui.showListDialog(
+                    this.activity.ui.showOptionsDialog(
                             "اختر الموزع",
                             options,
                             index,
@@ -70,7 +70,7 @@ public final class OptionPickerListener implements View.OnClickListener {
                     TextView label = this.label;
                     String[] options = this.options;
                     SelectionConsumer consumer = new SelectionConsumer(this.selections, label, options, 0);
-                    this.activity.ui.showListDialog(
+                    this.activity.ui.showOptionsDialog(
                             "باقات تفعيل كرت جديد",
                             options,
                             index,
@@ -85,7 +85,7 @@ public final class OptionPickerListener implements View.OnClickListener {
                     String[] options = this.options;
                     // Consumer case 3 prefixes the label with the payment-method caption.
                     SelectionConsumer consumer = new SelectionConsumer(this.selections, label, options, 3);
-                    this.activity.ui.showListDialog(
+                    this.activity.ui.showOptionsDialog(
                             "طريقة السداد",
                             options,
                             index,

@@ -10,8 +10,8 @@ import ly.lsat.subscriber.ReceiptActivity;
 
 import org.json.JSONObject;
 
-import form.ActionRunnable;
-import form.InputField;
+import app.form.ActionRunnable;
+import app.form.InputField;
 
 /**
  * Runs one payment-screen action picked by the action code; unknown codes reload the bootstrap
@@ -57,9 +57,9 @@ public final class PaymentActionTask implements Runnable {
                 // Here the 1–10,000 range is text only; the field accepts any decimal.
                 card.addView(activity.ui.createTextView("من 1 إلى 10,000 د.ل يُضاف إلى محفظتك بعد تأكيد الدفع.", 12.5f, ThemeLayoutHelper.mutedTextColor, false));
                 InputField amountField = activity.ui.addInputField(card, "المبلغ بالدينار", "0.00", InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL, R.drawable.ic_wallet_coins, true);
-                ((EditText) amountField.input).setTextSize(22);
+                ((EditText) amountField.editText).setTextSize(22);
 
-                activity.ui.addPrimaryButton(content, "اختيار طريقة الدفع", R.drawable.ic_card, new PaymentFormAction(activity, 16, amountField));
+                activity.ui.addPrimaryButton(content, "اختيار طريقة الدفع", R.drawable.ic_card, new app.ui.ActionRunnable(activity, 16, amountField));
                 activity.ui.animateChildrenIn(content);
             }
             case 3 -> {
@@ -76,21 +76,21 @@ public final class PaymentActionTask implements Runnable {
                 JSONObject profile = activity.bootstrapData == null ? null : activity.bootstrapData.optJSONObject("profile");
                 JSONObject sub = activity.currentOrder.optJSONObject("receipt");
                 ReceiptData data = new ReceiptData();
-                data.subscriberReceipt = !activity.dealerMode;
-                data.subscriberName = profile == null ? null : profile.optString("name");
+                data.renewal = !activity.dealerMode;
+                data.name = profile == null ? null : profile.optString("name");
                 // A null default keeps a missing card number null, whereas optString("name") gives
                 // "".
-                data.cardNumber = profile == null ? null : profile.optString("cardNo", null);
-                data.dealerName = activity.dealerMode && profile != null ? profile.optString("name") : null;
+                data.card = profile == null ? null : profile.optString("cardNo", null);
+                data.distributor = activity.dealerMode && profile != null ? profile.optString("name") : null;
                 data.amount = ThemeLayoutHelper.formatCurrency(activity.currentOrder.optString("amount"));
                 // Falls back to createdAt, then to "", and "" leaves paidAt null.
                 String paidAt = activity.currentOrder.optString("paidAt", activity.currentOrder.optString("createdAt", ""));
-                data.paidAt = !paidAt.isEmpty() ? ThemeLayoutHelper.formatDate(paidAt) : null;
-                data.orderId = activity.currentOrder.optString("id");
-                data.paymentMethod = activity.currentOrder.optString("methodName").isEmpty() ? "الدفع الإلكتروني — EzonePay" : "الدفع الإلكتروني — " + activity.currentOrder.optString("methodName");
+                data.date = !paidAt.isEmpty() ? ThemeLayoutHelper.formatDate(paidAt) : null;
+                data.reference = activity.currentOrder.optString("id");
+                data.note = activity.currentOrder.optString("methodName").isEmpty() ? "الدفع الإلكتروني — EzonePay" : "الدفع الإلكتروني — " + activity.currentOrder.optString("methodName");
                 // Expiry and balance are filled only when the receipt carries those keys.
                 if (sub != null) {
-                    if (sub.has("newExpiry")) data.newExpiry = ThemeLayoutHelper.formatDate(sub.optString("newExpiry"));
+                    if (sub.has("newExpiry")) data.expiry = ThemeLayoutHelper.formatDate(sub.optString("newExpiry"));
                     if (sub.has("balanceAfter")) data.balanceAfter = ThemeLayoutHelper.formatCurrency(sub.optString("balanceAfter"));
                 }
                 ReceiptActivity.launch(activity, data);
@@ -98,7 +98,7 @@ public final class PaymentActionTask implements Runnable {
             case 7 -> {
                 // A missing order id makes getString throw, and no request is sent.
                 try {
-                    activity.sendRequest(PaymentActivity.newAction("status").put("orderId", activity.currentOrder.getString("id")), new PaymentCallback(activity, 1));
+                    activity.submitRequest(PaymentActivity.newAction("status").put("orderId", activity.currentOrder.getString("id")), new PaymentCallback(activity, 1));
                 } catch (Exception ignored) {}
             }
             default -> { activity.loadBootstrap(); }

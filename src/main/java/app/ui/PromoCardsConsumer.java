@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import java.util.function.Consumer;
 
-import app.view.AttachStateListener;
+import attach.AttachStateListener;
 
 import ly.lsat.subscriber.MainActivity;
 
@@ -79,30 +79,30 @@ public final class PromoCardsConsumer implements Consumer {
                             break;
                     }
                     final GradientDrawable background = new GradientDrawable(orientation, colors);
-                    background.setCornerRadius(themeLayoutHelper.dp(24.0f));
-                    themeLayoutHelper.stroke(background);
-                    Drawable[] layers = {background, new OverlayDrawable(themeLayoutHelper, false)};
+                    background.setCornerRadius(themeLayoutHelper.dpToPx(24.0f));
+                    themeLayoutHelper.applyStroke(background);
+                    Drawable[] layers = {background, new ArcWaveDrawable(themeLayoutHelper, false)};
                     card.setBackground(new LayerDrawable(layers));
                     // Clips the card's children to the background outline, so content also follows
                     // the 24dp rounded corners.
                     card.setClipToOutline(true);
-                    card.setPadding(themeLayoutHelper.dp(18.0f), themeLayoutHelper.dp(16.0f), themeLayoutHelper.dp(18.0f), themeLayoutHelper.dp(16.0f));
+                    card.setPadding(themeLayoutHelper.dpToPx(18.0f), themeLayoutHelper.dpToPx(16.0f), themeLayoutHelper.dpToPx(18.0f), themeLayoutHelper.dpToPx(16.0f));
                     final LinearLayout textColumn = themeLayoutHelper.createVerticalLayout();
                     final String badge = item.optString("badge");
                     if (!badge.isEmpty()) {
-                        textColumn.addView(themeLayoutHelper.chip(-14415283, -3562148, badge), new LinearLayout.LayoutParams(-2, -2));
+                        textColumn.addView(themeLayoutHelper.createChip(-14415283, -3562148, badge), new LinearLayout.LayoutParams(-2, -2));
                     }
-                    TextView title = themeLayoutHelper.text(item.optString("title"), 18.0f, -1, true);
+                    TextView title = themeLayoutHelper.createTextView(item.optString("title"), 18.0f, -1, true);
                     title.setMaxLines(2);
                     title.setEllipsize(TextUtils.TruncateAt.END);
                     // The title gets an 8dp top margin only when a badge sits above it.
-                    textColumn.addView(title, themeLayoutHelper.topMargin(badge.isEmpty() ? 0 : 8));
+                    textColumn.addView(title, themeLayoutHelper.createTopMarginParams(badge.isEmpty() ? 0 : 8));
                     final String subtitle = item.optString("subtitle");
                     if (!subtitle.isEmpty()) {
-                        TextView subtitleView = themeLayoutHelper.text(subtitle, 12.5f, -637534209, false);
+                        TextView subtitleView = themeLayoutHelper.createTextView(subtitle, 12.5f, -637534209, false);
                         subtitleView.setMaxLines(2);
                         subtitleView.setEllipsize(TextUtils.TruncateAt.END);
-                        textColumn.addView(subtitleView, themeLayoutHelper.topMargin(2));
+                        textColumn.addView(subtitleView, themeLayoutHelper.createTopMarginParams(2));
                     }
                     // A missing action defaults to "none", which hides the CTA line and leaves the
                     // card without a click handler.
@@ -110,13 +110,13 @@ public final class PromoCardsConsumer implements Consumer {
                     final String cta = item.optString("cta");
                     // The CTA line appears only when there is also an action to run.
                     if (!cta.isEmpty() && !"none".equals(action)) {
-                        textColumn.addView(themeLayoutHelper.text(cta + "  ←", 13.0f, -1452636, true), themeLayoutHelper.topMargin(8));
+                        textColumn.addView(themeLayoutHelper.createTextView(cta + "  ←", 13.0f, -1452636, true), themeLayoutHelper.createTopMarginParams(8));
                     }
-                    card.addView(textColumn, ThemeLayoutHelper.weight());
+                    card.addView(textColumn, ThemeLayoutHelper.createWeightedParams());
                     // Any action not listed, "none" included, gets the last, fallback icon.
                     FrameLayout iconBadge = themeLayoutHelper.createIconBadge(action.equals("payment") ? 2131230946 : action.equals("football") ? 2131230914 : action.equals("directory") ? 2131230939 : action.equals("live") ? 2131230949 : action.equals("notifications") ? 2131230915 : action.equals("wallet") ? 2131230950 : action.equals("support") ? 2131230917 : action.equals("url") ? 2131230944 : 2131230945, -1, 654311423, 62, 30, true);
-                    LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(themeLayoutHelper.dp(62.0f), themeLayoutHelper.dp(62.0f));
-                    iconParams.setMarginStart(themeLayoutHelper.dp(12.0f));
+                    LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(themeLayoutHelper.dpToPx(62.0f), themeLayoutHelper.dpToPx(62.0f));
+                    iconParams.setMarginStart(themeLayoutHelper.dpToPx(12.0f));
                     card.addView(iconBadge, iconParams);
                     if (!"none".equals(action)) {
                         themeLayoutHelper.setClickFeedback(card, new ActionRunnable(actionConsumer, 0, item));
@@ -129,7 +129,7 @@ public final class PromoCardsConsumer implements Consumer {
                     bannerCarousel.addView(card, new FrameLayout.LayoutParams(-1, -1));
                 }
                 themeLayoutHelper.setElevationDp(bannerCarousel, 6.0f);
-                stripLayout.addView(bannerCarousel, new LinearLayout.LayoutParams(-1, themeLayoutHelper.dp(150.0f)));
+                stripLayout.addView(bannerCarousel, new LinearLayout.LayoutParams(-1, themeLayoutHelper.dpToPx(150.0f)));
                 // Dots and the attach listener are added only for two or more banners; a single
                 // banner stays static.
                 if (items.length() > 1) {
@@ -137,12 +137,12 @@ public final class PromoCardsConsumer implements Consumer {
                     dotsLayout.setGravity(17);
                     for (int dot = 0; dot < items.length(); dot++) {
                         View view = new View(activity);
-                        LinearLayout.LayoutParams dotParams = new LinearLayout.LayoutParams(themeLayoutHelper.dp(6.0f), themeLayoutHelper.dp(6.0f));
-                        dotParams.setMarginStart(themeLayoutHelper.dp(3.0f));
-                        dotParams.setMarginEnd(themeLayoutHelper.dp(3.0f));
+                        LinearLayout.LayoutParams dotParams = new LinearLayout.LayoutParams(themeLayoutHelper.dpToPx(6.0f), themeLayoutHelper.dpToPx(6.0f));
+                        dotParams.setMarginStart(themeLayoutHelper.dpToPx(3.0f));
+                        dotParams.setMarginEnd(themeLayoutHelper.dpToPx(3.0f));
                         dotsLayout.addView(view, dotParams);
                     }
-                    stripLayout.addView(dotsLayout, themeLayoutHelper.topMargin(10));
+                    stripLayout.addView(dotsLayout, themeLayoutHelper.createTopMarginParams(10));
                     // dots and ui must be set before updateDots, which does nothing without dots
                     // and relies on ui for sizes and drawables.
                     bannerCarousel.dots = dotsLayout;
@@ -153,7 +153,7 @@ public final class PromoCardsConsumer implements Consumer {
                 bannerStrip = stripLayout;
             }
             if (bannerStrip != null) {
-                this.container.addView(bannerStrip, mainActivity.ui.topMargin(0));
+                this.container.addView(bannerStrip, mainActivity.ui.createTopMarginParams(0));
                 mainActivity.ui.fadeIn(bannerStrip, 0L);
             }
         }

@@ -34,7 +34,7 @@ public final class ReceiptCallback implements app.ui.ResponseCallback {
         MainActivity a = activity;
         // Runs before anything below that can throw, so the transaction is finished even if "data"
         // is missing.
-        a.session.finish(transactionId);
+        a.session.clearPayment(transactionId);
         a.accountData = response.getJSONObject("data");
         a.section = "wallet";
         a.renderSection();
@@ -53,21 +53,21 @@ public final class ReceiptCallback implements app.ui.ResponseCallback {
                 || (!expiry.isEmpty() && !expiry.equals(today));
         app.ui.ReceiptData receiptData = new app.ui.ReceiptData();
         receiptData.renewal = renewal;
-        receiptData.cardNo = profile.optString("cardNo");
-        receiptData.holderName = profile.optString("name");
+        receiptData.card = profile.optString("cardNo");
+        receiptData.name = profile.optString("name");
         java.text.SimpleDateFormat formatter =
             new java.text.SimpleDateFormat("dd-MM-yyyy", java.util.Locale.US);
         receiptData.date = formatter.format(new java.util.Date());
-        receiptData.message = msg;
+        receiptData.note = msg;
         if (renewal) {
-            receiptData.expiry = ChannelLoader.formatDate(expiry);
+            receiptData.expiry = ThemeLayoutHelper.formatDate(expiry);
             JSONObject payloadData = payload.optJSONObject("payload");
             // When the request has no expectedPrice, the receipt amount stays unset.
             String expectedPrice =
                 payloadData != null ? payloadData.optString("expectedPrice", "") : "";
             if (!expectedPrice.isEmpty()) {
                 receiptData.amount =
-                    ChannelLoader.formatCurrency(expectedPrice);
+                    ThemeLayoutHelper.formatCurrency(expectedPrice);
             }
         } else {
             double paid = Double.NaN;
@@ -87,12 +87,12 @@ public final class ReceiptCallback implements app.ui.ResponseCallback {
             if (!Double.isNaN(paid)
                     && !Double.isNaN(newBalance)
                     && newBalance > paid) {
-                receiptData.amount = ChannelLoader.formatCurrency(
+                receiptData.amount = ThemeLayoutHelper.formatCurrency(
                     String.format(java.util.Locale.US, "%.2f", newBalance - paid));
             }
             // The balance line appears only when "balance" is present and not JSON null.
             if (!a.accountData.isNull("balance")) {
-                receiptData.balance = ChannelLoader.formatCurrency(
+                receiptData.balanceAfter = ThemeLayoutHelper.formatCurrency(
                     a.accountData.optString("balance"));
             }
         }

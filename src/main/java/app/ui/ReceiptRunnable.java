@@ -25,16 +25,16 @@ public final class ReceiptRunnable implements Runnable {
         // name null.
         JSONObject profile = mainActivity.accountData.optJSONObject("profile");
         ReceiptData receiptData = new ReceiptData();
-        receiptData.incoming = !this.outgoing;
-        receiptData.cardNo = profile == null ? null : profile.optString("cardNo");
-        receiptData.holderName = profile == null ? null : profile.optString("name");
+        receiptData.renewal = !this.outgoing;
+        receiptData.card = profile == null ? null : profile.optString("cardNo");
+        receiptData.name = profile == null ? null : profile.optString("name");
         JSONObject payment = this.payment;
         receiptData.amount = ThemeLayoutHelper.formatCurrency(payment.optString("amount"));
-        receiptData.createdAt = ThemeLayoutHelper.formatDate(payment.optString("createdAt"));
+        receiptData.date = ThemeLayoutHelper.formatDate(payment.optString("createdAt"));
         receiptData.reference = payment.optString("reference");
         // The expiry date is added only for incoming payments that have an expiry and a profile.
         if (!this.outgoing && this.hasExpiry && profile != null) {
-            receiptData.expiresOn = ThemeLayoutHelper.formatDate(profile.optString("expiresOn"));
+            receiptData.expiry = ThemeLayoutHelper.formatDate(profile.optString("expiresOn"));
         }
         ReceiptActivity.launch(mainActivity, receiptData);
     }

@@ -9,7 +9,7 @@ import ly.lsat.subscriber.MainActivity;
 
 /**
  * Kind 0 fills the dealer card field from the String[] payload at the chosen index. Any other kind
- * stores the chosen queue entry, then runs the SelectionAction payload.
+ * stores the chosen queue entry, then runs the ActionRunnable payload.
  */
 public final class SelectionListener implements IntConsumer {
   public final int kind;
@@ -32,7 +32,7 @@ public final class SelectionListener implements IntConsumer {
         final DealerActivity d = (DealerActivity) activity;
         final String value = ((String[]) p)[i];
 
-        d.fillCardNumber(value);
+        d.applyScannedNumber(value);
         break;
 
       default:
@@ -43,7 +43,7 @@ public final class SelectionListener implements IntConsumer {
         main.lastPayload =
             (i == 0) ? null : main.pendingQueue.optJSONObject(i - 1);
 
-        ((SelectionAction) p).run();
+        ((ActionRunnable) p).run();
     }
   }
 }

@@ -37,16 +37,15 @@ import android.widget.TextView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import actions.DialogButtonAction;
-import actions.PulseUpdateListener;
+import action.DialogRunnable;
+import widget.AnimationUpdater;
 import attach.AttachStateListener;
 import callbacks.ListenerFactoryImpl;
 import compat.Api28Impl;
-import app.form.DialogClickListener;
-import form.InputField;
+import app.form.InputField;
 import app.form.RefreshListener;
 import options.OptionPickAction;
-import page.PageViews;
+import page.PageSheet;
 import selection.SelectionState;
 import app.runtime.WindowStatusRunnable;
 import windowcompat.Api30Impl;
@@ -126,8 +125,8 @@ public final class ThemeLayoutHelper {
 
         Typeface[] loadedFonts;
         // Fonts are loaded once and shared by all instances
-        synchronized (FontCache.class) {
-            loadedFonts = FontCache.fonts;
+        synchronized (ApiUtils.class) {
+            loadedFonts = ApiUtils.loadedFonts;
             if (loadedFonts == null) {
                 try {
                     loadedFonts = new Typeface[3];
@@ -138,11 +137,11 @@ public final class ThemeLayoutHelper {
                     loadedFonts[0] = bundled;
                     loadedFonts[1] = bundled;
                     loadedFonts[2] = bundled;
-                    FontCache.fonts = loadedFonts;
+                    ApiUtils.loadedFonts = loadedFonts;
                 } catch (RuntimeException e) {
                     // The fallback runs only if loading the asset throws a RuntimeException. The
                     // built-in sans-serif family is the last resort.
-                    loadedFonts = FontCache.loadFallbackFonts(activity);
+                    loadedFonts = ApiUtils.loadFonts(activity);
                     if (loadedFonts == null) {
                         Typeface base = Typeface.create("sans-serif", Typeface.NORMAL);
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
@@ -157,7 +156,7 @@ public final class ThemeLayoutHelper {
                                     Typeface.create(base, Typeface.BOLD)};
                         }
                     }
-                    FontCache.fonts = loadedFonts;
+                    ApiUtils.loadedFonts = loadedFonts;
                 }
             }
         }
@@ -500,10 +499,10 @@ public final class ThemeLayoutHelper {
      * Root children, top to bottom: header sheet, progress bar, scroll view, footer. The progress
      * bar and footer start out GONE.
      */
-    public final PageViews createSheet(
+    public final PageSheet createSheet(
             String title, String subtitle, int backIconRes, Runnable onBack, boolean showLogo) {
 
-        PageViews page = new PageViews(9);
+        PageSheet page = new PageSheet(9);
 
         page.root = createVerticalLayout();
         ((LinearLayout) page.root).setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
@@ -656,7 +655,7 @@ public final class ThemeLayoutHelper {
                 ((LinearLayout) page.content).getPaddingBottom();
 
         ((LinearLayout) page.root).setOnApplyWindowInsetsListener(
-                new InsetsPaddingListener(
+                new WindowInsetsListener(
                         this,
                         page,
                         initialTop,
@@ -1362,7 +1361,7 @@ public final class ThemeLayoutHelper {
 
     // Moves the page's scroll view into a pull-to-refresh container
     public final SwipeRefreshLayout wrapWithRefresh(
-            PageViews sheet, Runnable onRefresh) {
+            PageSheet sheet, Runnable onRefresh) {
 
         SwipeRefreshLayout refreshLayout =
                 new SwipeRefreshLayout(activity);
@@ -1428,7 +1427,7 @@ public final class ThemeLayoutHelper {
         pulse.setDuration(750);
         pulse.setRepeatMode(ValueAnimator.REVERSE);
         pulse.setRepeatCount(ValueAnimator.INFINITE);
-        pulse.addUpdateListener(new PulseUpdateListener(box, 1));
+        pulse.addUpdateListener(new AnimationUpdater(box, 1));
         box.addOnAttachStateChangeListener(new AttachStateListener(3, pulse));
         parent.addView(box, createTopMarginParams(0));
     }
@@ -1486,7 +1485,7 @@ public final class ThemeLayoutHelper {
                 window.addFlags(WindowManager.LayoutParams.FLAG_SECURE);
             }
 
-            dialogRoot.setOnApplyWindowInsetsListener(new ApplyInsetsListener(1, this));
+            dialogRoot.setOnApplyWindowInsetsListener(new InsetsPaddingListener2(1, this));
         }
 
         return dialog;
@@ -1551,7 +1550,7 @@ public final class ThemeLayoutHelper {
                 content,
                 confirmLabel,
                 0,
-                new DialogButtonAction(8))
+                new DialogRunnable(8))
                 .setOnClickListener(
                         new ActionClickListener(
                                 dialog,
@@ -1649,7 +1648,7 @@ public final class ThemeLayoutHelper {
                 content,
                 "تمام",
                 0,
-                new DialogClickListener(21, dialog))
+                new DialogRunnable(21, dialog))
                 .setOnClickListener(
                         new DismissClickListener(dialog, 2));
 
@@ -1752,7 +1751,7 @@ public final class ThemeLayoutHelper {
         toast.setTranslationY(dpToPx(16f));
         toast.animate().alpha(1f).translationY(0f).setDuration(220).start();
         // The toast fades in over 220ms and is removed 2600ms after this call.
-        toast.postDelayed(new ToastRemoveTask(toast, decorView), 2600);
+        toast.postDelayed(new ViewFadeOutTask(toast, decorView), 2600);
     }
 
     // Transparent status bar; light bar icons when requested

@@ -1,6 +1,6 @@
 package app.ui;
 
-import form.InputField;
+import app.form.InputField;
 import ly.lsat.subscriber.DealerActivity;
 
 import org.json.JSONArray;

@@ -28,7 +28,7 @@ public final class VisibilityConsumer implements IntConsumer {
 
     @Override
     public final void accept(int value) {
-        int state = ChannelsActivity.DEFAULT_STATE;
+        int state = ChannelsActivity.ZERO_CODE;
         // Outside fullscreen the panels always stay visible
         if (!this.fullscreenState[0]) {
             value = 0;

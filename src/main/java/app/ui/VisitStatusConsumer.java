@@ -2,7 +2,7 @@ package app.ui;
 
 import java.util.function.Consumer;
 
-import form.InputField;
+import app.form.InputField;
 import ly.lsat.subscriber.DealerActivity;
 
 import org.json.JSONObject;

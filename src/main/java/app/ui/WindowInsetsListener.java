@@ -4,7 +4,7 @@ import android.view.View;
 import android.view.WindowInsets;
 import android.widget.LinearLayout;
 
-import app.page.PageSheet;
+import page.PageSheet;
 
 public final class WindowInsetsListener implements View.OnApplyWindowInsetsListener {
     public final ThemeLayoutHelper helper;
@@ -27,8 +27,8 @@ public final class WindowInsetsListener implements View.OnApplyWindowInsetsListe
         // bottom inset is split between the footer margin and the content padding below.
         view.setPadding(systemInsets[0], 0, systemInsets[2], 0);
         PageSheet views = this.views;
-        ((LinearLayout) views.header).setPadding(((LinearLayout) views.header).getPaddingLeft(), systemInsets[1] + topOffset,
-                ((LinearLayout) views.header).getPaddingRight(), ((LinearLayout) views.header).getPaddingBottom());
+        ((LinearLayout) views.sheet).setPadding(((LinearLayout) views.sheet).getPaddingLeft(), systemInsets[1] + topOffset,
+                ((LinearLayout) views.sheet).getPaddingRight(), ((LinearLayout) views.sheet).getPaddingBottom());
         // A positive fifth inset value hides the footer and replaces the content's bottom gap,
         // whether or not the footer has actions.
         boolean hidden = systemInsets[4] > 0;

@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import f1.l_2;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.form.RefreshListener;
 
@@ -24,10 +24,10 @@ import java.util.concurrent.Executors;
 
 import page.PageSheet;
 
-import playback.PlaybackController;
+import androidx.media3.exoplayer.ExoPlayer;
 
 import app.ui.ActionRunnable;
-import ui.ChannelSelectAction;
+import app.ui.ChannelMenuAction;
 import app.ui.EncryptedSessionStore;
 import app.ui.ThemeLayoutHelper;
 
@@ -48,7 +48,7 @@ public final class ChannelsActivity extends Activity {
     public float scaleX = 1f;
     public float scaleY = 1f;
     public int counter;
-    public PlaybackController pendingTask;
+    public ExoPlayer pendingTask;
     public Dialog dialog;
 
     static {
@@ -85,7 +85,7 @@ public final class ChannelsActivity extends Activity {
         loading = true;
         channelList.removeAllViews();
         statusText.setText("جارٍ تحميل القنوات…");
-        ((ProgressBar)pageViews.progress).setVisibility(View.VISIBLE);
+        ((ProgressBar)pageViews.progressBar).setVisibility(View.VISIBLE);
         // The placeholders go in right after removeAllViews, so they are the only children while
         // the load runs.
         ui.addSkeletonLoader(channelList, MODE_SEC, MODE_SEC, MODE_SEC, MODE_SEC);
@@ -98,7 +98,7 @@ public final class ChannelsActivity extends Activity {
         button.setGravity(17);
         button.setMinHeight(ui.dpToPx(48f));
         button.setPadding(ui.dpToPx(12f), 0, ui.dpToPx(12f), 0);
-        android.graphics.drawable.Drawable background = ui.createCornerDrawable(14f, 536870911, 870962596);
+        android.graphics.drawable.GradientDrawable background = ui.createRoundedDrawable(14f, 536870911, 870962596);
         button.setBackground(ThemeLayoutHelper.createRippleDrawable(background, 1090519039));
         button.setFocusable(true);
         button.setClickable(true);
@@ -116,17 +116,17 @@ public final class ChannelsActivity extends Activity {
     @Override public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         ui = new ThemeLayoutHelper(this);
-        ui.applyWindowStyle(false);
+        ui.applySystemBars(false);
         // Makes the volume keys adjust media volume while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        pageViews = ui.createSheet("البث المباشر", "قنوات لبدة", 2131230910, new ChannelSelectAction(this, 0), false);
+        pageViews = ui.createSheet("البث المباشر", "قنوات لبدة", 2131230910, new ChannelMenuAction(this, 0), false);
         LinearLayout root = (LinearLayout) pageViews.content;
         ui.addHintText(root, "اختر قناة للمشاهدة داخل التطبيق. اسحب للأسفل لتحديث القائمة.");
         statusText = ui.createTextView("", 14f, ThemeLayoutHelper.mutedTextColor, false);
         root.addView(statusText, ui.createTopMarginParams(12));
         channelList = ui.createVerticalLayout();
         root.addView(channelList, ui.createTopMarginParams(4));
-        l_2 refresh = ui.wrapWithRefresh(pageViews, new DialogRunnable(2));
+        SwipeRefreshLayout refresh = ui.wrapWithRefresh(pageViews, new DialogRunnable(2));
         refresh.setOnRefreshListener(new RefreshListener(this, 12, refresh));
         setContentView((LinearLayout) pageViews.root);
         // Runs last because loadChannels writes to statusText, channelList and pageViews, which

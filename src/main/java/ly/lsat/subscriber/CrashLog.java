@@ -143,7 +143,7 @@ public final class CrashLog extends Application {
         // own clearing.
         activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
         ThemeLayoutHelper ui = new ThemeLayoutHelper(activity);
-        ui.applyWindowStyle(false);
+        ui.applySystemBars(false);
         PageSheet pageViews = ui.createSheet("حدث خطأ غير متوقع", "نعتذر عن الإزعاج", 0, null, true);
         ui.addInfoCard((LinearLayout) pageViews.content, 2131230951, ThemeLayoutHelper.highlightColor, ThemeLayoutHelper.warnColor, "توقف التطبيق بشكل مفاجئ", "اضغط «مشاركة التقرير» وأرسله للدعم لإصلاح المشكلة.");
         TextView body = ui.createTextView(report, 11f, ThemeLayoutHelper.mutedTextColor, false);
@@ -152,7 +152,7 @@ public final class CrashLog extends Application {
         body.setGravity(Gravity.LEFT);
         // The view shows at most 18 lines. The share action still sends the full report text.
         body.setMaxLines(18);
-        body.setBackground(ui.createCornerDrawable(16f, ThemeLayoutHelper.surfaceColor, ThemeLayoutHelper.strokeColor));
+        body.setBackground(ui.createRoundedDrawable(16f, ThemeLayoutHelper.surfaceColor, ThemeLayoutHelper.strokeColor));
         body.setPadding(ui.dpToPx(12f), ui.dpToPx(12f), ui.dpToPx(12f), ui.dpToPx(12f));
         ((LinearLayout) pageViews.content).addView(body, ui.createTopMarginParams(12));
         ui.addPrimaryButton((LinearLayout) pageViews.content, "مشاركة التقرير", 2131230944, new ActionRunnable(activity, 6, report));

@@ -1,31 +1,32 @@
 package ly.lsat.subscriber;
 
-import static app.ui.ThemeLayoutHelper.AppColor;
-import static app.ui.ThemeLayoutHelper.ChipColor;
-import static app.ui.ThemeLayoutHelper.DangerColor;
-import static app.ui.ThemeLayoutHelper.DividerColor;
-import static app.ui.ThemeLayoutHelper.ErrorColor;
-import static app.ui.ThemeLayoutHelper.HighlightColor;
-import static app.ui.ThemeLayoutHelper.HintColor;
-import static app.ui.ThemeLayoutHelper.InfoColor;
-import static app.ui.ThemeLayoutHelper.MutedTextColor;
-import static app.ui.ThemeLayoutHelper.OutlineColor;
-import static app.ui.ThemeLayoutHelper.PageBackgroundColor;
-import static app.ui.ThemeLayoutHelper.PrimaryColor;
-import static app.ui.ThemeLayoutHelper.SuccessColor;
-import static app.ui.ThemeLayoutHelper.SuccessTintColor;
-import static app.ui.ThemeLayoutHelper.TextColor;
-import static app.ui.ThemeLayoutHelper.TextSecondaryColor;
-import static app.ui.ThemeLayoutHelper.WarnColor;
+import static app.ui.ThemeLayoutHelper.accentColor;
+import static app.ui.ThemeLayoutHelper.chipColor;
+import static app.ui.ThemeLayoutHelper.dangerColor;
+import static app.ui.ThemeLayoutHelper.dividerColor;
+import static app.ui.ThemeLayoutHelper.errorColor;
+import static app.ui.ThemeLayoutHelper.highlightColor;
+import static app.ui.ThemeLayoutHelper.hintColor;
+import static app.ui.ThemeLayoutHelper.infoColor;
+import static app.ui.ThemeLayoutHelper.mutedTextColor;
+import static app.ui.ThemeLayoutHelper.outlineColor;
+import static app.ui.ThemeLayoutHelper.pageBackgroundColor;
+import static app.ui.ThemeLayoutHelper.primaryColor;
+import static app.ui.ThemeLayoutHelper.successColor;
+import static app.ui.ThemeLayoutHelper.successTintColor;
+import static app.ui.ThemeLayoutHelper.textColor;
+import static app.ui.ThemeLayoutHelper.textSecondaryColor;
+import static app.ui.ThemeLayoutHelper.warnColor;
 
-import A1.d_2;
-import A1.e;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
 
-import O2.a_2;
+import com.google.mlkit.vision.common.InputImage;
 
-import Q2.c;
+import com.google.mlkit.vision.documentscanner.GmsDocumentScanningResult;
 
-import T1.J_2;
+import com.google.mlkit.vision.text.TextRecognition;
+import com.google.mlkit.vision.text.latin.TextRecognizerOptions;
 
 import app.auth.LoginCallback;
 
@@ -33,13 +34,13 @@ import app.form.ActionRunnable;
 import app.form.InputField;
 import app.form.RefreshListener;
 
-import app.page.PageSheet;
+import page.PageSheet;
 
 import app.runtime.ActionTask;
 
 import app.saved.SavedActionCallback;
 
-import app.select.SelectionState;
+import selection.SelectionState;
 
 import app.ui.ArcWaveDrawable;
 import app.ui.BackgroundRequestTask;
@@ -77,7 +78,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import b2.o_2;
+import com.google.android.gms.tasks.TaskExecutors;
 
 import java.util.List;
 import java.util.Locale;
@@ -99,7 +100,7 @@ public final class DealerActivity extends Activity {
      * Request code that onActivityResult matches. Results with any other code are passed to the
      * superclass.
      */
-    private static final int DEFAULT_CODE = 7301;
+    public static final int DEFAULT_CODE = 7301;
     public ThemeLayoutHelper ui;
     public EncryptedSessionStore session;
     /**
@@ -135,8 +136,8 @@ public final class DealerActivity extends Activity {
         // for each screen.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         ui = new ThemeLayoutHelper(this);
-        ui.responseHandler = new DealerResponseHandler(this, 0);
-        ui.applyWindowStyle(false);
+        ui.factory = new DealerResponseHandler(this, 0);
+        ui.applySystemBars(false);
         // Stored tokens are found by these two names. Changing either one makes existing sessions
         // invisible and sends dealers back to login.
         session = new EncryptedSessionStore(this, "dealer_session", "lebda.dealer.session.v1");
@@ -230,10 +231,10 @@ public final class DealerActivity extends Activity {
         card.setPadding(ui.dpToPx(20), ui.dpToPx(22), ui.dpToPx(20), ui.dpToPx(22));
 
         LinearLayout head = ui.createHorizontalLayout();
-        head.addView(ui.createGradientBadge(2131230947, 56, 28, TextSecondaryColor, 0xFFC9A55C));
+        head.addView(ui.createGradientBadge(2131230947, 56, 28, textSecondaryColor, 0xFFC9A55C));
         LinearLayout headText = ui.createVerticalLayout();
-        headText.addView(ui.createTextView("حساب الموزع", 20, TextColor, true));
-        headText.addView(ui.createTextView("استخدم حساب الموزع الموجود في المنظومة.", 13, MutedTextColor, false));
+        headText.addView(ui.createTextView("حساب الموزع", 20, textColor, true));
+        headText.addView(ui.createTextView("استخدم حساب الموزع الموجود في المنظومة.", 13, mutedTextColor, false));
         LinearLayout.LayoutParams headTextParams = ThemeLayoutHelper.createWeightedParams();
         headTextParams.setMarginStart(ui.dpToPx(14));
         head.addView(headText, headTextParams);
@@ -245,7 +246,7 @@ public final class DealerActivity extends Activity {
         DealerActionTask tryBiometric = new DealerActionTask(this, 10);
         if (bioAvailable) {
             ui.addPrimaryButton(card, "الدخول بالبصمة", 2131230934, tryBiometric);
-            TextView or = ui.createTextView("أو أدخل بياناتك", 12.5f, MutedTextColor, false);
+            TextView or = ui.createTextView("أو أدخل بياناتك", 12.5f, mutedTextColor, false);
             or.setGravity(Gravity.CENTER);
             card.addView(or, ui.createTopMarginParams(14));
         }
@@ -255,7 +256,7 @@ public final class DealerActivity extends Activity {
         InputField password = ui.addInputField(card, "كلمة المرور", "••••••••",
                 InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, 2131230934, true);
 
-        ImageView eye = ui.createIcon(2131230928, MutedTextColor, 22);
+        ImageView eye = ui.createIcon(2131230928, mutedTextColor, 22);
         eye.setPadding(0, 0, 0, 0);
         eye.setContentDescription("إظهار كلمة المرور");
         eye.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES);
@@ -267,11 +268,11 @@ public final class DealerActivity extends Activity {
 
         ui.addDangerButton(card, "دخول الموزع", 2131230934,
                 new ActionRunnable(this, username, password, 9));
-        ui.addInfoCard(content, 2131230948, TextSecondaryColor, HintColor, null,
+        ui.addInfoCard(content, 2131230948, textSecondaryColor, hintColor, null,
                 bioAvailable
                         ? "تنتهي الجلسة بعد 6 ساعات من الدخول، وتقدر ترجع ببصمتك مباشرة."
                         : "تنتهي الجلسة بعد 6 ساعات من الدخول.");
-        ui.addRowItem(content, 2131230937, PrimaryColor, AppColor,
+        ui.addRowItem(content, 2131230937, primaryColor, accentColor,
                 "العودة لقسم المشتركين", null, null, 0, new DealerActionTask(this, 7));
         ui.animateChildrenIn(content);
 
@@ -296,14 +297,14 @@ public final class DealerActivity extends Activity {
         ImageView refresh = ui.createIconButton(2131230941, "تحديث الرصيد", new DealerActionTask(this, 11));
         // The page header must contain a view tagged "bar". Without it, topBar is null and adding
         // the refresh button throws.
-        LinearLayout topBar = (LinearLayout) ((LinearLayout) scaffold.header).findViewWithTag("bar");
+        LinearLayout topBar = (LinearLayout) ((LinearLayout) scaffold.sheet).findViewWithTag("bar");
         LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(ui.dpToPx(44), ui.dpToPx(44));
         rp.setMarginStart(ui.dpToPx(6));
         topBar.addView(refresh, rp);
 
         LinearLayout hero = ui.createVerticalLayout();
         GradientDrawable heroBg = new GradientDrawable(GradientDrawable.Orientation.TR_BL,
-                new int[]{0xFF3A2A12, TextSecondaryColor, 0xFFC9A55C});
+                new int[]{0xFF3A2A12, textSecondaryColor, 0xFFC9A55C});
         heroBg.setCornerRadius(ui.dpToPx(26));
         ui.applyStroke(heroBg);
         hero.setBackground(new LayerDrawable(new Drawable[]{heroBg, new ArcWaveDrawable(ui, false)}));
@@ -330,7 +331,7 @@ public final class DealerActivity extends Activity {
         recharge.setGravity(Gravity.CENTER);
         recharge.setPadding(ui.dpToPx(16), ui.dpToPx(10), ui.dpToPx(16), ui.dpToPx(10));
         recharge.setBackground(ThemeLayoutHelper.createRippleDrawable(
-                ui.createRoundedBackground(40, 0xFFFFFFFF, 0), 0x3396702B));
+                ui.createRoundedDrawable(40, 0xFFFFFFFF, 0), 0x3396702B));
         Drawable chevron = getDrawable(2131230946);
         if (chevron != null) {
             chevron = chevron.mutate();
@@ -359,11 +360,11 @@ public final class DealerActivity extends Activity {
         try {
             // The pending record is looked up by the current dealer's user id, so another dealer's
             // saved operation does not block this one.
-            JSONObject pending = session.getPayment(getUserId());
+            JSONObject pending = session.getPayment(dealerUserId());
             if (pending != null) {
                 hasPending = true;
                 ui.addInfoCard(content, 2131230951,
-                        HighlightColor, WarnColor, "عملية تنتظر تأكيد النتيجة",
+                        highlightColor, warnColor, "عملية تنتظر تأكيد النتيجة",
                         "الكرت " + pending.optString("card") + " — راجع نفس العملية قبل بدء عملية جديدة.");
                 ui.addDangerButton(content, "التحقق من نتيجة العملية", 2131230941,
                         new DealerItemTask(this, pending, 0));
@@ -371,7 +372,7 @@ public final class DealerActivity extends Activity {
         } catch (Exception ignored) {
             hasPending = true;
             ui.addInfoCard(content, 2131230951,
-                    ErrorColor, ChipColor, null,
+                    errorColor, chipColor, null,
                     "تعذر قراءة سجل العملية. تواصل مع الدعم قبل إجراء تجديد جديد.");
         }
 
@@ -381,21 +382,21 @@ public final class DealerActivity extends Activity {
         // History, technicians and visits are always shown.
         if (!hasPending && dealerInfo.optBoolean("canAddSubscriber")) {
             mainTiles.add(ui.createTile(2131230937, "إضافة مشترك جديد",
-                    SuccessColor, SuccessTintColor, new DealerActionTask(this, 1)));
+                    successColor, successTintColor, new DealerActionTask(this, 1)));
         }
         // Search is hidden while an operation is pending. Its label only changes with canRenew,
         // and the tile is added either way.
         if (!hasPending) {
             mainTiles.add(ui.createTile(2131230943,
                     dealerInfo.optBoolean("canRenew") ? "بحث وتجديد سريع" : "بحث عن كرت",
-                    PrimaryColor, AppColor, new DealerActionTask(this, 2)));
+                    primaryColor, accentColor, new DealerActionTask(this, 2)));
         }
         mainTiles.add(ui.createTile(2131230929, "آخر العمليات",
-                DangerColor, InfoColor, new DealerActionTask(this, 3)));
+                dangerColor, infoColor, new DealerActionTask(this, 3)));
         mainTiles.add(ui.createTile(2131230917, "الفنيون",
-                HighlightColor, WarnColor, new DealerActionTask(this, 4)));
+                highlightColor, warnColor, new DealerActionTask(this, 4)));
         mainTiles.add(ui.createTile(2131230931, "طلبات الزيارة",
-                PrimaryColor, AppColor, new DealerActionTask(this, 5)));
+                primaryColor, accentColor, new DealerActionTask(this, 5)));
         ui.addGridItems(content, mainTiles);
 
         java.util.ArrayList<View> opsTiles = new java.util.ArrayList<>();
@@ -405,19 +406,19 @@ public final class DealerActivity extends Activity {
         if (perms != null) {
             if (arrayContains(perms, "transfer_balance")) {
                 opsTiles.add(ui.createTile(2131230947, "تحويل رصيد",
-                        TextSecondaryColor, HintColor, new DealerActionTask(this, 6)));
+                        textSecondaryColor, hintColor, new DealerActionTask(this, 6)));
             }
             if (arrayContains(perms, "replace_cards")) {
                 opsTiles.add(ui.createTile(2131230920, "بدل فاقد أو استبدال كرت",
-                        HighlightColor, WarnColor, new DealerActionTask(this, 12)));
+                        highlightColor, warnColor, new DealerActionTask(this, 12)));
             }
             if (arrayContains(perms, "refund_renewal")) {
                 opsTiles.add(ui.createTile(2131230948, "إرجاع تجديد اليوم",
-                        ErrorColor, ChipColor, new DealerActionTask(this, 14)));
+                        errorColor, chipColor, new DealerActionTask(this, 14)));
             }
             if (arrayContains(perms, "request_credit")) {
                 opsTiles.add(ui.createTile(2131230942, "طلب رصيد",
-                        SuccessColor, SuccessTintColor, new DealerActionTask(this, 15)));
+                        successColor, successTintColor, new DealerActionTask(this, 15)));
             }
         }
         if (!opsTiles.isEmpty()) {
@@ -436,14 +437,14 @@ public final class DealerActivity extends Activity {
                 // "dealer" and defaults to off.
                 boolean on = getSharedPreferences("biometric_lock", MODE_PRIVATE)
                         .getBoolean("dealer", false);
-                ui.addRowItem(content, 2131230934, TextSecondaryColor, HintColor,
+                ui.addRowItem(content, 2131230934, textSecondaryColor, hintColor,
                         "الدخول بالبصمة",
                         on ? "يُطلب التحقق عند فتح قسم الموزعين" : "احمِ حساب الموزع ببصمتك",
-                        on ? "مفعّل" : "متوقف", on ? SuccessColor : MutedTextColor,
+                        on ? "مفعّل" : "متوقف", on ? successColor : mutedTextColor,
                         new DealerActionTask(this, 16));
             }
         }
-        ui.addRowItem(content, 2131230935, ErrorColor, ChipColor,
+        ui.addRowItem(content, 2131230935, errorColor, chipColor,
                 "تسجيل خروج الموزع", null, null, 0, new DealerActionTask(this, 17));
         ui.animateChildrenIn(content);
     }
@@ -470,18 +471,18 @@ public final class DealerActivity extends Activity {
         }
         // A cancelled or failed result is ignored without a message.
         if (resultCode == Activity.RESULT_OK) {
-            c result = data == null ? null
-                    : (c) data.getParcelableExtra("extra_scanning_result");
+            GmsDocumentScanningResult result = data == null ? null
+                    : GmsDocumentScanningResult.fromActivityResultIntent(data);
             if (result != null) {
-                List<?> pages = result.g;
+                List<?> pages = result.getPages();
                 if (pages != null && !pages.isEmpty()) {
                     // Only the first page of the result is read.
-                    Uri imageUri = ((Q2.d_2) pages.get(0)).g;
+                    Uri imageUri = result.getPages().get(0).getImageUri();
                     try {
-                        a_2 image = a_2.a(this, imageUri);
-                        o_2 task = J_2.a(U2.a_2.c).f(image);
-                        task.d(b2.i_2.a, new RefreshListener(f, 10, s));
-                        task.b(new ScanFailureListener(f, 0));
+                        InputImage image = InputImage.fromFilePath(this, imageUri);
+                        TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS).process(image)
+                                .addOnSuccessListener(TaskExecutors.MAIN_THREAD, new RefreshListener(f, 10, s))
+                                .addOnFailureListener(new ScanFailureListener(f, 0));
                         // Success and failure are reported by the listeners, so return before the
                         // "no image" message.
                         return;
@@ -501,32 +502,32 @@ public final class DealerActivity extends Activity {
                 false, new DealerActionTask(activity, 9));
         LinearLayout card = activity.ui.addCard(activity.content, 8);
         card.setGravity(Gravity.CENTER_HORIZONTAL);
-        card.addView(activity.ui.createIconBadge(2131230943, PrimaryColor, AppColor, 68, 32, true));
-        TextView heading = activity.ui.createTextView("ابحث عن كرت", 19, TextColor, true);
+        card.addView(activity.ui.createIconBadge(2131230943, primaryColor, accentColor, 68, 32, true));
+        TextView heading = activity.ui.createTextView("ابحث عن كرت", 19, textColor, true);
         heading.setGravity(Gravity.CENTER);
         card.addView(heading, activity.ui.createTopMarginParams(12));
-        TextView sub = activity.ui.createTextView("أدخل رقم كرت المشترك لعرض بياناته وتجديد اشتراكه.", 13, MutedTextColor, false);
+        TextView sub = activity.ui.createTextView("أدخل رقم كرت المشترك لعرض بياناته وتجديد اشتراكه.", 13, mutedTextColor, false);
         sub.setGravity(Gravity.CENTER);
         card.addView(sub, activity.ui.createTopMarginParams(2));
         InputField cardInput = activity.ui.addInputField(card, "رقم الكرت", "مثال: 123456",
                 InputType.TYPE_CLASS_NUMBER, 2131230920, true);
-        EditText cardInputNumber = (EditText) cardInput.field;
+        EditText cardInputNumber = (EditText) cardInput.editText;
         cardInputNumber.setTextSize(20);
         // The camera button is added only when this check returns 0. Typing the number always
         // works.
-        if (d_2.d.c(activity, e.a) == 0) {
+        if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(activity) == ConnectionResult.SUCCESS) {
             activity.ui.addSecondaryButton(card, "قراءة الرقم بالكاميرا", 2131230928, new LookupTask(activity, cardInput, 2));
         }
         activity.ui.addPrimaryButton(card, "عرض بيانات الكرت", 2131230943, new LookupTask(activity, cardInput, 0));
 
         LinearLayout orCard = activity.ui.addCard(activity.content, 12);
-        orCard.addView(activity.ui.createTextView("ما يعرفش رقم كرته؟", 16, TextColor, true));
-        orCard.addView(activity.ui.createTextView("ابحث برقم هاتفه المسجّل، وتطلعلك كروته.", 12.5f, MutedTextColor, false));
+        orCard.addView(activity.ui.createTextView("ما يعرفش رقم كرته؟", 16, textColor, true));
+        orCard.addView(activity.ui.createTextView("ابحث برقم هاتفه المسجّل، وتطلعلك كروته.", 12.5f, mutedTextColor, false));
         InputField phoneInput = activity.ui.addInputField(orCard, "رقم هاتف المشترك", "09xxxxxxxx",
                 InputType.TYPE_CLASS_PHONE, 2131230938, true);
         // At most 14 characters of phone input are accepted.
         InputFilter[] phoneFilter = new InputFilter[] { new InputFilter.LengthFilter(14) };
-        ((EditText) phoneInput.field).setFilters(phoneFilter);
+        ((EditText) phoneInput.editText).setFilters(phoneFilter);
         activity.ui.addSecondaryButton(orCard, "بحث برقم الهاتف", 2131230938, new LookupTask(activity, phoneInput, 1));
         activity.ui.animateChildrenIn(activity.content);
         // Focus goes to the card number last, after all views are attached.
@@ -545,10 +546,10 @@ public final class DealerActivity extends Activity {
                 : status.equals("expired") ? "منتهي"
                 : status.equals("suspended") ? "موقوف"
                 : status.equals("unknown") ? "تحتاج مراجعة" : "غير متاح";
-        int statusColor = status.equals("active") ? SuccessColor
-                : status.equals("unknown") ? HighlightColor : ErrorColor;
-        int statusTint = status.equals("active") ? SuccessTintColor
-                : status.equals("unknown") ? WarnColor : ChipColor;
+        int statusColor = status.equals("active") ? successColor
+                : status.equals("unknown") ? highlightColor : errorColor;
+        int statusTint = status.equals("active") ? successTintColor
+                : status.equals("unknown") ? warnColor : chipColor;
 
         LinearLayout sub = ui.addCard(content, 6);
         LinearLayout head = ui.createHorizontalLayout();
@@ -559,10 +560,10 @@ public final class DealerActivity extends Activity {
         avatar.setBackground(ui.createGradientDrawable(18, GradientDrawable.Orientation.TL_BR, 0xFF3F1288, 0xFF7B33D6));
         head.addView(avatar, new LinearLayout.LayoutParams(ui.dpToPx(54), ui.dpToPx(54)));
         LinearLayout headText = ui.createVerticalLayout();
-        TextView nameText = ui.createTextView(fullName, 18, TextColor, true);
+        TextView nameText = ui.createTextView(fullName, 18, textColor, true);
         nameText.setMaxLines(2);
         headText.addView(nameText);
-        TextView cardText = ui.createTextView(cardDetails.optString("card_no"), 14, MutedTextColor, true);
+        TextView cardText = ui.createTextView(cardDetails.optString("card_no"), 14, mutedTextColor, true);
         cardText.setTextDirection(View.TEXT_DIRECTION_LTR);
         headText.addView(cardText);
         LinearLayout.LayoutParams headTextParams = ThemeLayoutHelper.createWeightedParams();
@@ -573,12 +574,12 @@ public final class DealerActivity extends Activity {
 
         ui.addDivider(sub, 16);
         LinearLayout row = ui.createHorizontalLayout();
-        row.addView(ui.createIconBadge(2131230919, PrimaryColor, AppColor, 38, 19, true));
-        TextView expiresLabel = ui.createTextView("تاريخ الانتهاء", 13.5f, MutedTextColor, false);
+        row.addView(ui.createIconBadge(2131230919, primaryColor, accentColor, 38, 19, true));
+        TextView expiresLabel = ui.createTextView("تاريخ الانتهاء", 13.5f, mutedTextColor, false);
         LinearLayout.LayoutParams eLblP = ThemeLayoutHelper.createWeightedParams();
         eLblP.setMarginStart(ui.dpToPx(10));
         row.addView(expiresLabel, eLblP);
-        TextView expDate = ui.createTextView(ThemeLayoutHelper.formatDate(cardDetails.optString("expires_on")), 16, TextColor, true);
+        TextView expDate = ui.createTextView(ThemeLayoutHelper.formatDate(cardDetails.optString("expires_on")), 16, textColor, true);
         expDate.setTextDirection(View.TEXT_DIRECTION_LTR);
         row.addView(expDate);
         sub.addView(row, ui.createTopMarginParams(14));
@@ -589,7 +590,7 @@ public final class DealerActivity extends Activity {
         boolean canRenew = dealerInfo.optBoolean("canRenew") && packsArr != null && packsArr.length() > 0;
         if (canRenew) {
             LinearLayout packsCard = ui.addCard(content, 14);
-            packsCard.addView(ui.createTextView("اختر باقة التجديد", 17, TextColor, true));
+            packsCard.addView(ui.createTextView("اختر باقة التجديد", 17, textColor, true));
             ui.addHintText(packsCard, "التكلفة تُخصم من رصيد الموزع بعد التأكيد.");
 
             // These three arrays are parallel to packsArr. A selected row index is therefore also
@@ -607,12 +608,12 @@ public final class DealerActivity extends Activity {
             ui.addPrimaryButton(packsCard, "معاينة التكلفة والتاريخ", 2131230928,
                     new ActionTask(this, cardDetails, packsArr, state, 3));
         } else {
-            ui.addInfoCard(content, 2131230932, PrimaryColor, AppColor, null,
+            ui.addInfoCard(content, 2131230932, primaryColor, accentColor, null,
                     "التجديد غير متاح ضمن صلاحياتك أو لا توجد باقات متاحة.");
         }
 
-        ui.addRowItem(content, 2131230943, PrimaryColor, AppColor, "بحث آخر", null, null, 0, new DealerActionTask(this, 2));
-        ui.addRowItem(content, 2131230930, PrimaryColor, AppColor, "رجوع لحساب الموزع", null, null, 0, new DealerActionTask(this, 9));
+        ui.addRowItem(content, 2131230943, primaryColor, accentColor, "بحث آخر", null, null, 0, new DealerActionTask(this, 2));
+        ui.addRowItem(content, 2131230930, primaryColor, accentColor, "رجوع لحساب الموزع", null, null, 0, new DealerActionTask(this, 9));
         ui.animateChildrenIn(content);
     }
 
@@ -633,10 +634,10 @@ public final class DealerActivity extends Activity {
 
         LinearLayout quoteCard = activity.ui.addCard(activity.content, 6);
         LinearLayout subHead = activity.ui.createHorizontalLayout();
-        subHead.addView(activity.ui.createIconBadge(2131230949, PrimaryColor, AppColor, 46, 23, false));
+        subHead.addView(activity.ui.createIconBadge(2131230949, primaryColor, accentColor, 46, 23, false));
         LinearLayout subInfo = activity.ui.createVerticalLayout();
-        subInfo.addView(activity.ui.createTextView(q.optString("packName"), 17, TextColor, true));
-        subInfo.addView(activity.ui.createTextView(q.optString("name") + " · " + q.optString("card"), 13, MutedTextColor, false));
+        subInfo.addView(activity.ui.createTextView(q.optString("packName"), 17, textColor, true));
+        subInfo.addView(activity.ui.createTextView(q.optString("name") + " · " + q.optString("card"), 13, mutedTextColor, false));
         LinearLayout.LayoutParams subInfoParams = ThemeLayoutHelper.createWeightedParams();
         subInfoParams.setMarginStart(activity.ui.dpToPx(12));
         subHead.addView(subInfo, subInfoParams);
@@ -649,13 +650,13 @@ public final class DealerActivity extends Activity {
 
         LinearLayout costBox = activity.ui.createVerticalLayout();
         costBox.setGravity(Gravity.CENTER_HORIZONTAL);
-        costBox.setBackground(activity.ui.createRoundedBackground(18, HintColor, 0));
+        costBox.setBackground(activity.ui.createRoundedDrawable(18, hintColor, 0));
         costBox.setPadding(activity.ui.dpToPx(14), activity.ui.dpToPx(14), activity.ui.dpToPx(14), activity.ui.dpToPx(14));
-        costBox.addView(activity.ui.createTextView("سيُخصم من رصيدك", 13, TextSecondaryColor, true));
-        TextView cost = activity.ui.createTextView(ThemeLayoutHelper.formatCurrency(q.optString("cost")), 30, TextSecondaryColor, true);
+        costBox.addView(activity.ui.createTextView("سيُخصم من رصيدك", 13, textSecondaryColor, true));
+        TextView cost = activity.ui.createTextView(ThemeLayoutHelper.formatCurrency(q.optString("cost")), 30, textSecondaryColor, true);
         cost.setTextDirection(View.TEXT_DIRECTION_LTR);
         costBox.addView(cost);
-        costBox.addView(activity.ui.createTextView("سعر البيع: " + ThemeLayoutHelper.formatCurrency(q.optString("sale")), 13, MutedTextColor, false));
+        costBox.addView(activity.ui.createTextView("سعر البيع: " + ThemeLayoutHelper.formatCurrency(q.optString("sale")), 13, mutedTextColor, false));
         quoteCard.addView(costBox, activity.ui.createTopMarginParams(16));
 
         LinearLayout dateRow = activity.ui.createHorizontalLayout();
@@ -667,7 +668,7 @@ public final class DealerActivity extends Activity {
             LinearLayout.LayoutParams p = ThemeLayoutHelper.createWeightedParams();
             dateRow.addView(oldExp, p);
         }
-        ImageView arr = activity.ui.createIcon(2131230912, PrimaryColor, 24);
+        ImageView arr = activity.ui.createIcon(2131230912, primaryColor, 24);
         LinearLayout.LayoutParams arrParams = new LinearLayout.LayoutParams(activity.ui.dpToPx(24), activity.ui.dpToPx(24));
         arrParams.gravity = Gravity.CENTER_VERTICAL;
         arrParams.setMarginStart(activity.ui.dpToPx(8));
@@ -678,7 +679,7 @@ public final class DealerActivity extends Activity {
         dateRow.addView(newExp, nP);
         quoteCard.addView(dateRow, activity.ui.createTopMarginParams(14));
 
-        activity.ui.addInfoCard(activity.content, 2131230948, HighlightColor, WarnColor, null,
+        activity.ui.addInfoCard(activity.content, 2131230948, highlightColor, warnColor, null,
                 "المعاينة صالحة 5 دقائق. تأكيدك ينفذ العملية ويخصم الرصيد.");
         // The confirmation value from the quote response is handed to the confirm task together
         // with the quote.
@@ -696,9 +697,9 @@ public final class DealerActivity extends Activity {
         LinearLayout item = ui.createVerticalLayout();
         item.setGravity(Gravity.CENTER_HORIZONTAL);
         item.setPadding(ui.dpToPx(10), ui.dpToPx(12), ui.dpToPx(10), ui.dpToPx(12));
-        item.setBackground(ui.createRoundedBackground(16, isNew ? SuccessTintColor : PageBackgroundColor, 0));
-        item.addView(ui.createTextView(label, 12, isNew ? SuccessColor : MutedTextColor, true));
-        TextView dateTextView = ui.createTextView(ThemeLayoutHelper.formatDate(dateStr), 15.5f, isNew ? SuccessColor : TextColor, true);
+        item.setBackground(ui.createRoundedDrawable(16, isNew ? successTintColor : pageBackgroundColor, 0));
+        item.addView(ui.createTextView(label, 12, isNew ? successColor : mutedTextColor, true));
+        TextView dateTextView = ui.createTextView(ThemeLayoutHelper.formatDate(dateStr), 15.5f, isNew ? successColor : textColor, true);
         dateTextView.setTextDirection(View.TEXT_DIRECTION_LTR);
         item.addView(dateTextView, ui.createTopMarginParams(4));
         ((LinearLayout.LayoutParams) dateTextView.getLayoutParams()).width = ViewGroup.LayoutParams.WRAP_CONTENT;
@@ -709,7 +710,7 @@ public final class DealerActivity extends Activity {
         currentScreen = "technicians";
         showPage("الفنيون", "فنيو التركيب والصيانة الذين يعملون معك",
                 false, new DealerActionTask(this, 9));
-        ui.addInfoCard(content, 2131230932, PrimaryColor, AppColor, null,
+        ui.addInfoCard(content, 2131230932, primaryColor, accentColor, null,
                 "يظهر الفنيون المفعّلون لمشتركي مجموعتك في التطبيق، وللجميع في صفحة الاستعلام card.portal.example، مع زر اتصال. الفني يُسج\u064e\u0651ل مرة واحدة فقط برقم هاتفه.");
         ui.addDangerButton(content, "إضافة فني", 2131230937, new DealerActionTask(this, 13));
         // An empty list shows the empty state; otherwise a header with the count is shown. The
@@ -728,10 +729,10 @@ public final class DealerActivity extends Activity {
             // labelled as paused.
             boolean on = t.optBoolean("active", true);
             ui.addRowItem(content, 2131230917,
-                    on ? HighlightColor : MutedTextColor,
-                    on ? WarnColor : DividerColor,
+                    on ? highlightColor : mutedTextColor,
+                    on ? warnColor : dividerColor,
                     t.optString("name"), t.optString("phone") + " • " + t.optString("address"),
-                    on ? null : "موقوف", MutedTextColor,
+                    on ? null : "موقوف", mutedTextColor,
                     new DealerItemTask(this, t, 4));
         }
         ui.animateChildrenIn(content);
@@ -752,9 +753,9 @@ public final class DealerActivity extends Activity {
         InputField addr = ui.addInputField(sec, "العنوان", "المدينة، الحي، أقرب معلم",
                 InputType.TYPE_CLASS_TEXT, 2131230939, false);
         if (isEdit) {
-            ((EditText) name.field).setText(tech.optString("name"));
-            ((EditText) phone.field).setText(tech.optString("phone"));
-            ((EditText) addr.field).setText(tech.optString("address"));
+            ((EditText) name.editText).setText(tech.optString("name"));
+            ((EditText) phone.editText).setText(tech.optString("phone"));
+            ((EditText) addr.editText).setText(tech.optString("address"));
         }
         boolean active = !isEdit || tech.optBoolean("active", true);
         DispatchRunnable action = new DispatchRunnable(this, tech, name, phone, addr, active, 0);
@@ -765,12 +766,12 @@ public final class DealerActivity extends Activity {
             // the current active value.
             DispatchRunnable pauseAction = new DispatchRunnable(this, tech, name, phone, addr, active, 1);
             ui.addRowItem(content, active ? 2131230934 : 2131230922,
-                    active ? HighlightColor : SuccessColor,
-                    active ? WarnColor : SuccessTintColor,
+                    active ? highlightColor : successColor,
+                    active ? warnColor : successTintColor,
                     active ? "إيقاف الفني مؤقتًا" : "إعادة تفعيل الفني",
                     active ? "يختفي من قائمة المشتركين دون حذفه" : "يظهر للمشتركين من جديد",
                     null, 0, pauseAction);
-            ui.addRowItem(content, 2131230924, ErrorColor, ChipColor,
+            ui.addRowItem(content, 2131230924, errorColor, chipColor,
                     "حذف الفني", null, null, 0, new DealerItemTask(this, tech, 6));
         }
         ui.animateChildrenIn(content);
@@ -780,23 +781,23 @@ public final class DealerActivity extends Activity {
      * Checks run in order and stop at the first failing field, so only one error shows at a time.
      */
     public final void saveTechnician(JSONObject tech, InputField name, InputField phone, InputField addr, boolean active) {
-        if (name.getText().trim().length() < 2) {
+        if (name.text().trim().length() < 2) {
             ui.showFieldError(name, "اكتب اسم الفني");
             return;
         }
         // Only ASCII and Arabic-Indic digits are counted, and at least 9 are needed. For example,
         // "091-234-5678" has 10 and passes. The phone is still sent as typed, only trimmed.
-        if (phone.getText().replaceAll("[^0-9٠-٩]", "").length() < 9) {
+        if (phone.text().replaceAll("[^0-9٠-٩]", "").length() < 9) {
             ui.showFieldError(phone, "اكتب رقم هاتف صحيح، مثال: 0912345678");
             return;
         }
-        if (addr.getText().trim().length() < 2) {
+        if (addr.text().trim().length() < 2) {
             ui.showFieldError(addr, "اكتب عنوان الفني");
             return;
         }
         try {
-            JSONObject p = new JSONObject().put("name", name.getText().trim()).put("phone", phone.getText().trim())
-                    .put("address", addr.getText().trim()).put("active", active);
+            JSONObject p = new JSONObject().put("name", name.text().trim()).put("phone", phone.text().trim())
+                    .put("address", addr.text().trim()).put("active", active);
             if (tech != null) {
                 // Editing needs an integer id. A missing id throws and ends in the save failure
                 // message.
@@ -824,23 +825,23 @@ public final class DealerActivity extends Activity {
             LinearLayout v2 = ui.addCard(content, 12);
             LinearLayout top = ui.createHorizontalLayout();
             TextView title = ui.createTextView(v.optString("kindLabel") + " — "
-                    + v.optString("subscriberName"), 15.5f, TextColor, true);
+                    + v.optString("subscriberName"), 15.5f, textColor, true);
             LinearLayout.LayoutParams tp = ThemeLayoutHelper.createWeightedParams();
             top.addView(title, tp);
             // Status colours: new uses highlight, done uses success, cancelled is muted, and
             // anything else uses primary.
             String st = v.optString("status");
-            int c = "new".equals(st) ? HighlightColor : "done".equals(st) ? SuccessColor
-                    : "cancelled".equals(st) ? MutedTextColor : PrimaryColor;
-            int bg = "new".equals(st) ? WarnColor : "done".equals(st) ? SuccessTintColor
-                    : "cancelled".equals(st) ? DividerColor : AppColor;
+            int c = "new".equals(st) ? highlightColor : "done".equals(st) ? successColor
+                    : "cancelled".equals(st) ? mutedTextColor : primaryColor;
+            int bg = "new".equals(st) ? warnColor : "done".equals(st) ? successTintColor
+                    : "cancelled".equals(st) ? dividerColor : accentColor;
             top.addView(ui.createChip(c, bg, v.optString("statusLabel")));
             v2.addView(top, ui.createTopMarginParams(0));
             v2.addView(ui.createTextView("كرت " + v.optString("cardNo") + " • "
                     + v.optString("address") + " • " + v.optString("preferredTime"),
-                    13, MutedTextColor, false), ui.createTopMarginParams(4));
+                    13, mutedTextColor, false), ui.createTopMarginParams(4));
             if (!v.optString("message").isEmpty()) {
-                v2.addView(ui.createTextView(v.optString("message"), 13.5f, TextColor, false),
+                v2.addView(ui.createTextView(v.optString("message"), 13.5f, textColor, false),
                         ui.createTopMarginParams(4));
             }
             JSONObject tech = v.optJSONObject("technician");
@@ -848,9 +849,9 @@ public final class DealerActivity extends Activity {
             // open to the group's dealers.
             v2.addView(ui.createTextView(tech != null ? "الفني: " + tech.optString("name")
                             : v.optBoolean("claimed") ? "لم يُعي\u064e\u0651ن فني بعد" : "غير مستلم — متاح لموزعي المجموعة",
-                    13.5f, tech != null ? TextColor : HighlightColor, true),
+                    13.5f, tech != null ? textColor : highlightColor, true),
                     ui.createTopMarginParams(6));
-            v2.addView(ui.createTextView(v.optString("createdAt"), 12, OutlineColor, false),
+            v2.addView(ui.createTextView(v.optString("createdAt"), 12, outlineColor, false),
                     ui.createTopMarginParams(2));
             // Only open requests get a manage button. The technician list is passed along for
             // assignment.
@@ -890,7 +891,7 @@ public final class DealerActivity extends Activity {
 
     /**
      * A call made while busy is dropped without any message. The token is read here on the main
-     * thread at call time. The user id is 0 until dealerInfo is loaded, because getUserId would
+     * thread at call time. The user id is 0 until dealerInfo is loaded, because dealerUserId would
      * fail on a null dealerInfo.
      */
     public final void request(String route, JSONObject payload, RequestSender listener) {
@@ -900,7 +901,7 @@ public final class DealerActivity extends Activity {
         busy = true;
         progress.setVisibility(View.VISIBLE);
         String token = session.getToken();
-        long userId = dealerInfo == null ? 0 : getUserId();
+        long userId = dealerInfo == null ? 0 : dealerUserId();
         executor.execute(new BackgroundRequestTask(this, route, payload, token, listener, userId));
     }
 
@@ -917,10 +918,10 @@ public final class DealerActivity extends Activity {
         } else {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
-        PageSheet page = ui.buildPage(title, subtitle, 2131230910, onBack, true);
+        PageSheet page = ui.createSheet(title, subtitle, 2131230910, onBack, true);
         scaffold = page;
         content = (LinearLayout) page.content;
-        progress = (ProgressBar) page.progress;
+        progress = (ProgressBar) page.progressBar;
         // The spinner follows busy, so a screen rebuilt during a request still shows progress.
         progress.setVisibility(busy ? View.VISIBLE : View.GONE);
         setContentView((LinearLayout) scaffold.root);
@@ -929,7 +930,7 @@ public final class DealerActivity extends Activity {
     public final void showMessage(String message) {
         // No toast once the activity is finishing.
         if (!isFinishing()) {
-            ui.toast(message);
+            ui.showToast(message);
         }
     }
 
@@ -938,9 +939,9 @@ public final class DealerActivity extends Activity {
      * null, the "other account" message is shown as well.
      */
     public final void verifySavedOperation(JSONObject saved) {
-        if (dealerInfo != null && saved.optLong("userId") == getUserId()) {
+        if (dealerInfo != null && saved.optLong("userId") == dealerUserId()) {
             try {
-                long userId = getUserId();
+                long userId = dealerUserId();
                 // A missing action defaults to "renew". Any action other than renew or activate is
                 // refused before anything is sent.
                 String action = saved.optString("action", "renew");
@@ -972,11 +973,11 @@ public final class DealerActivity extends Activity {
     public final LinearLayout createStatItem(String label, String value) {
         LinearLayout item = ui.createVerticalLayout();
         item.setGravity(Gravity.CENTER_HORIZONTAL);
-        TextView valueText = ui.createTextView(value, 16, TextColor, true);
+        TextView valueText = ui.createTextView(value, 16, textColor, true);
         valueText.setTextDirection(View.TEXT_DIRECTION_LTR);
         valueText.setGravity(Gravity.CENTER);
         item.addView(valueText);
-        TextView labelText = ui.createTextView(label, 11.5f, MutedTextColor, false);
+        TextView labelText = ui.createTextView(label, 11.5f, mutedTextColor, false);
         labelText.setGravity(Gravity.CENTER);
         item.addView(labelText);
         return item;
@@ -985,7 +986,7 @@ public final class DealerActivity extends Activity {
     /**
      * Requires dealerInfo to be non-null. It returns 0 when the field is missing.
      */
-    public final long getUserId() {
+    public final long dealerUserId() {
         return dealerInfo.optLong("userId");
     }
 
@@ -998,8 +999,8 @@ public final class DealerActivity extends Activity {
         if (field == null) {
             return;
         }
-        ((EditText) field.field).setText(number);
-        ((EditText) cardField.field).setSelection(number.length());
+        ((EditText) field.editText).setText(number);
+        ((EditText) cardField.editText).setSelection(number.length());
         showMessage("قرينا الرقم " + number + ". تأكد منه قبل المتابعة.");
     }
 

@@ -11,12 +11,12 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import f1.l_2;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.form.InputField;
 import app.form.RefreshListener;
 
-import input.TextWatcherAdapter;
+import text.TextWatcherAdapter;
 
 import java.util.Locale;
 import java.util.concurrent.ExecutorService;
@@ -56,7 +56,7 @@ public final class DirectoryActivity extends Activity {
     public final void renderResults() {
         listLayout.removeAllViews();
         // A blank query normalizes to "", which every entry contains, so all entries are listed.
-        String query = normalize(searchField.getText().trim());
+        String query = normalize(searchField.text().trim());
         int shown = 0;
         for (int i = 0; i < entries.length(); i++) {
             JSONObject entry = entries.optJSONObject(i);
@@ -95,7 +95,7 @@ public final class DirectoryActivity extends Activity {
     @Override public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         ui = new ThemeLayoutHelper(this);
-        ui.applyWindowStyle(false);
+        ui.applySystemBars(false);
         // Any other value or a missing extra selects towers mode.
         dealersMode = "dealers".equals(getIntent().getStringExtra("section"));
         pageViews = ui.createSheet(dealersMode ? "الموزعون ونقاط البيع" : "الأبراج والترددات", "دليل لبدة", 2131230910, new DirectoryLoader(this, 0), false);
@@ -107,7 +107,7 @@ public final class DirectoryActivity extends Activity {
         ((LinearLayout) pageViews.content).addView(hintText, ui.createTopMarginParams(4));
         listLayout = ui.createVerticalLayout();
         ((LinearLayout) pageViews.content).addView(listLayout, ui.createTopMarginParams(4));
-        l_2 refresh = ui.wrapWithRefresh(pageViews, new DialogRunnable(4));
+        SwipeRefreshLayout refresh = ui.wrapWithRefresh(pageViews, new DialogRunnable(4));
         refresh.setOnRefreshListener(new RefreshListener(this, 13, refresh));
         ((EditText)searchField.editText).addTextChangedListener(new TextWatcherAdapter(1, this));
         setContentView((LinearLayout) pageViews.root);
@@ -119,7 +119,7 @@ public final class DirectoryActivity extends Activity {
         // Starts the network load only once per activity instance.
         if (!loadStarted) {
             loadStarted = true;
-            ((ProgressBar)pageViews.progress).setVisibility(View.VISIBLE);
+            ((ProgressBar)pageViews.progressBar).setVisibility(View.VISIBLE);
             executor.execute(new DirectoryLoader(this, 1));
         }
     }

@@ -5,7 +5,7 @@ import page.PageSheet;
 import app.form.InputField;
 import app.form.RefreshListener;
 
-import callbacks.DialogRunnable;
+import action.DialogRunnable;
 
 import android.app.Activity;
 import android.os.Bundle;
@@ -19,7 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import widget.RefreshLayout;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import text.TextWatcherAdapter;
 
@@ -66,7 +66,7 @@ public final class FootballActivity extends Activity {
     public final void onCreate(Bundle state) {
         super.onCreate(state);
         viewFactory = new ThemeLayoutHelper(this);
-viewFactory.applyWindowStyle(false);
+viewFactory.applySystemBars(false);
 
 screenViews = viewFactory.createSheet(
         "مباريات اليوم",
@@ -120,8 +120,8 @@ matchesContainer = viewFactory.createVerticalLayout();
         matchesContainer,
         viewFactory.createTopMarginParams(8)
 );
-        ((EditText) searchBar.input).addTextChangedListener(new TextWatcherAdapter(2,this));
-        RefreshLayout swipeContainer = viewFactory.wrapWithRefresh(screenViews,new DialogRunnable(5));
+        ((EditText) searchBar.editText).addTextChangedListener(new TextWatcherAdapter(2,this));
+        SwipeRefreshLayout swipeContainer = viewFactory.wrapWithRefresh(screenViews,new DialogRunnable(5));
         swipeContainer.setOnRefreshListener(new RefreshListener(this,14,swipeContainer));
         setContentView((LinearLayout) screenViews.root);
         viewFactory.addSkeletonLoader(matchesContainer, 118, 118, 118);
@@ -186,7 +186,7 @@ matchesContainer = viewFactory.createVerticalLayout();
     public final void renderMatches() {
         matchesContainer.removeAllViews();
         // An empty query matches every item, because contains("") is always true.
-        String query = searchBar.getText().trim().toLowerCase(Locale.ROOT);
+        String query = searchBar.text().trim().toLowerCase(Locale.ROOT);
         int total = 0, shown = 0;
         for (int i = 0; i < matches.length(); i++) {
             JSONObject item = matches.optJSONObject(i);

@@ -2,9 +2,9 @@ package ly.lsat.subscriber;
 
 import selection.SelectionState;
 
-import sheet.PageSheet;
+import page.PageSheet;
 
-import form.ActionRunnable;
+import app.form.ActionRunnable;
 import app.form.DeferredAction;
 import app.form.InputField;
 import app.form.RefreshListener;
@@ -12,7 +12,7 @@ import app.form.RefreshListener;
 import app.runtime.ActionTask;
 
 import widget.AnimationUpdater;
-import widget.DialogRunnable;
+import action.DialogRunnable;
 
 import android.animation.ValueAnimator;
 import android.app.Activity;
@@ -42,9 +42,9 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import links.LinkOpener;
+import update.LinkOpener;
 
-import refresh.RefreshLayout;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import java.io.File;
 import java.io.IOException;
@@ -69,7 +69,7 @@ import javax.crypto.NoSuchPaddingException;
 
 import text.TextFormatter;
 
-import auth.LoginCallback;
+import app.auth.LoginCallback;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -81,7 +81,6 @@ import app.ui.ApiClient;
 import app.ui.ArcWaveDrawable;
 import app.ui.Banners;
 import app.ui.BiometricLock;
-import ui.BoundAction;
 import app.ui.CrashReportingHandler;
 import app.ui.EncryptedSessionStore;
 import app.ui.FormSubmitTask;
@@ -183,7 +182,7 @@ public final class MainActivity extends Activity {
         // When a report exists, this launch returns without starting the loading controller. The
         // report dialog is handed a MainTask instead.
         if (crashReport != null) {
-            CrashLog.showReport(this, crashReport, new MainTask(this, bundle, 0));
+            CrashLog.showFallbackCrash(this, crashReport, new MainTask(this, bundle, 0));
             return;
         }
         if (loadingController == null) {
@@ -198,8 +197,8 @@ public final class MainActivity extends Activity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         session = new EncryptedSessionStore(this, "private_session", "lebda.subscriber.session.v1");
         ui = new ThemeLayoutHelper(this);
-        ui.responseHandler = new MainActivityResponseHandler(this, 7);
-        ui.applyWindowStyle(false);
+        ui.factory = new MainActivityResponseHandler(this, 7);
+        ui.applySystemBars(false);
         getSystemService(NotificationManager.class)
                 .createNotificationChannel(new NotificationChannel(
                         "lebda_updates",
@@ -459,8 +458,8 @@ public final class MainActivity extends Activity {
                 null,
                 true);
         screen = view;
-        progressBar = (ProgressBar) view.progress;
-        LinearLayout body = (LinearLayout) view.body;
+        progressBar = (ProgressBar) view.progressBar;
+        LinearLayout body = (LinearLayout) view.content;
         body.setPadding(
                 ui.dpToPx(20),
                 ui.dpToPx(18),
@@ -502,12 +501,12 @@ public final class MainActivity extends Activity {
                 2131230947,
                 "دخول الموزع",
                 "الرصيد وتجديد كروت المشتركين",
-                new int[]{ThemeLayoutHelper.secondaryColor, -3562148},
+                new int[]{ThemeLayoutHelper.textSecondaryColor, -3562148},
                 new MainActions(this, 13)),
             ui.createTopMarginParams(10));
 
         ui.addSectionHeader(body, "اكتشف خدمات سنا");
-        ui.createHintText(body, "تصفّح الدليل مباشرة، دون تسجيل دخول");
+        ui.addHintText(body, "تصفّح الدليل مباشرة، دون تسجيل دخول");
         ui.addRowItem(
                 body,
                 2131230909,
@@ -521,8 +520,8 @@ public final class MainActivity extends Activity {
         ui.addRowItem(
                 body,
                 2131230939,
-                ThemeLayoutHelper.secondaryColor,
-                ThemeLayoutHelper.secondaryTintColor,
+                ThemeLayoutHelper.textSecondaryColor,
+                ThemeLayoutHelper.hintColor,
                 "الموزعون ونقاط البيع",
                 "ابحث بالاسم أو المنطقة وتواصل مع نقطة البيع",
                 null,
@@ -594,8 +593,8 @@ public final class MainActivity extends Activity {
                 new MainActions(this, 19),
                 false);
         screen = view;
-        content = (LinearLayout) view.body;
-        progressBar = (ProgressBar) view.progress;
+        content = (LinearLayout) view.content;
+        progressBar = (ProgressBar) view.progressBar;
         progressBar.setVisibility(busy ? View.VISIBLE : View.GONE);
         setContentView((LinearLayout) screen.root);
 
@@ -618,7 +617,7 @@ public final class MainActivity extends Activity {
                 true);
         form.addView(title);
         ((LinearLayout.LayoutParams) title.getLayoutParams()).topMargin = ui.dpToPx(14);
-        ui.createHintText(
+        ui.addHintText(
                 form,
                 "سجّل دخولك باستخدام رقم الهاتف المسجل ورقم كرت الاشتراك.");
 
@@ -728,7 +727,7 @@ public final class MainActivity extends Activity {
      * dropped and the new one is appended at the end, so each id appears at most once. With no
      * token or no profile it returns without writing.
      */
-    public final void saveCard() throws JSONException {
+    public final void saveCard() throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
         String token = session.getToken();
         JSONObject profile = accountData == null ? null
                 : accountData.optJSONObject("profile");
@@ -860,8 +859,8 @@ public final class MainActivity extends Activity {
                 showBack ? new MainActions(this, 17) : null,
                 true);
         screen = view;
-        content = (LinearLayout) view.body;
-        progressBar = (ProgressBar) view.progress;
+        content = (LinearLayout) view.content;
+        progressBar = (ProgressBar) view.progressBar;
         progressBar.setVisibility(busy ? View.VISIBLE : View.GONE);
 
         // "wallet" has no tab of its own, so the Home tab is shown as selected while the wallet
@@ -870,7 +869,7 @@ public final class MainActivity extends Activity {
                 ? "home"
                 : section;
         ActionConsumer onSelect = new ActionConsumer(this, 1);
-        LinearLayout navBar = (LinearLayout) screen.navBar;
+        LinearLayout navBar = (LinearLayout) screen.footer;
         navBar.removeAllViews();
         // Walks the four parallel SECTION_ arrays. The loop count and the three arrays must stay
         // the same length and in the same order.
@@ -905,9 +904,9 @@ public final class MainActivity extends Activity {
             TextView label = ui.createTextView(
                     SECTION_TITLES[index],
                     12,
-                    selected ? ThemeLayoutHelper.navActiveColor : ThemeLayoutHelper.mutedTextColor,
+                    selected ? ThemeLayoutHelper.primaryColor : ThemeLayoutHelper.mutedTextColor,
                     false);
-            label.setTypeface(ui.labelTypeface);
+            label.setTypeface(ui.typefaceMedium);
             label.setGravity(Gravity.CENTER);
             label.setMaxLines(1);
             item.addView(label, ui.createTopMarginParams(4));
@@ -915,7 +914,7 @@ public final class MainActivity extends Activity {
             item.setBackground(ThemeLayoutHelper.createRippleDrawable(
                     ui.createRoundedDrawable(22, 0, 0),
                     526063272));
-            ui.setClickFeedback(item, new BoundAction(onSelect, 18, key));
+            ui.setClickFeedback(item, new app.ui.ActionRunnable(onSelect, 18, key));
             navBar.addView(item, ThemeLayoutHelper.createWeightedParams());
         }
         navBar.setVisibility(View.VISIBLE);
@@ -989,7 +988,7 @@ public final class MainActivity extends Activity {
                 // Anything that does not end up as 09 followed by eight digits leaves the field
                 // empty rather than prefilled with a malformed number.
                 String contactNumber = !phoneDigits.matches("09[0-9]{8}") ? "" : phoneDigits;
-                ((EditText) contactPhone.input).setText(contactNumber);
+                ((EditText) contactPhone.editText).setText(contactNumber);
                 visitForm.addView(ui.createTextView(
                         "الوقت المناسب",
                         13.5f,
@@ -1013,11 +1012,11 @@ public final class MainActivity extends Activity {
                                 | InputType.TYPE_TEXT_FLAG_MULTI_LINE,
                         0,
                         false);
-                ((EditText) notes.input).setMinLines(2);
+                ((EditText) notes.editText).setMinLines(2);
                 // The refresh action runs once now to fill the picker row, and again on each click
                 // through the listener.
-                View visitPicker = ui.addPickerRow(visitForm, "", 2131230937, new DialogRunnable(6));
-                BoundAction refreshPicker = new BoundAction(this, 14, visitPicker);
+                View visitPicker = ui.addSecondaryButton(visitForm, "", 2131230937, new DialogRunnable(6));
+                app.ui.ActionRunnable refreshPicker = new app.ui.ActionRunnable(this, 14, visitPicker);
                 refreshPicker.run();
                 visitPicker.setOnClickListener(new ActionClickListener(this, 2, refreshPicker));
                 ui.addPrimaryButton(
@@ -1054,7 +1053,7 @@ public final class MainActivity extends Activity {
                         19,
                         ThemeLayoutHelper.textColor,
                         true));
-                ui.createHintText(
+                ui.addHintText(
                         support,
                         "يرتبط البلاغ باشتراكك تلقائيًا لتسهيل المتابعة.");
                 String[] supportKinds = {
@@ -1087,7 +1086,7 @@ public final class MainActivity extends Activity {
                                 | InputType.TYPE_TEXT_FLAG_MULTI_LINE,
                         0,
                         false);
-                ((EditText) message.input).setMinLines(3);
+                ((EditText) message.editText).setMinLines(3);
                 ui.addPrimaryButton(
                         support,
                         "إرسال البلاغ",
@@ -1274,7 +1273,7 @@ public final class MainActivity extends Activity {
                         topUp,
                         "شحن الكرت",
                         2131230916,
-                        new BoundAction(this, 13, code));
+                        new app.ui.ActionRunnable(this, 13, code));
 
                 JSONArray packs = accountData.optJSONArray("packs");
                 if (packs != null && packs.length() > 0) {
@@ -1366,7 +1365,7 @@ public final class MainActivity extends Activity {
                         : "مساء الخير")
                         + " • خدمات المشتركين";
                 showPage(title, greeting, false, false);
-                RefreshLayout refreshPanel = ui.wrapWithRefresh(
+                SwipeRefreshLayout refreshPanel = ui.wrapWithRefresh(
                         screen,
                         new DialogRunnable(6));
                 refreshPanel.setOnRefreshListener(new RefreshListener(this, 15, refreshPanel));
@@ -1380,16 +1379,16 @@ public final class MainActivity extends Activity {
                 PromoCardsConsumer feed = new PromoCardsConsumer(this, feedContainer);
                 // The banner cache is static and loaded from preferences once per process.
                 // Unparseable stored JSON leaves an empty array, so the feed still renders.
-                if (Banners.cache == null) {
+                if (Banners.banners == null) {
                     try {
                         String storedFeed = getSharedPreferences("banners", MODE_PRIVATE)
                                 .getString("feed", "{}");
-                        Banners.cache = Banners.filterBanners(new JSONObject(storedFeed));
+                        Banners.banners = Banners.filterBanners(new JSONObject(storedFeed));
                     } catch (Exception ignored) {
-                        Banners.cache = new JSONArray();
+                        Banners.banners = new JSONArray();
                     }
                 }
-                feed.accept(Banners.cache);
+                feed.accept(Banners.banners);
                 // A network refresh happens at most once every 600,000 ms (10 minutes). lastFetch
                 // is set before the task is queued, so renders inside that window reuse the cache.
                 if (System.currentTimeMillis() - Banners.lastFetch >= 600_000L) {
@@ -1518,13 +1517,13 @@ public final class MainActivity extends Activity {
                 int remainingDays = Math.max(0, profile.optInt("daysRemaining"));
                 ProgressRingView ring = new ProgressRingView(ui);
                 ring.trackPaint.setColor(822083583);
-                ring.valuePaint.setColor(-1);
-                ring.labelPaint.setColor(-637534209);
+                ring.primaryTextPaint.setColor(-1);
+                ring.secondaryTextPaint.setColor(-637534209);
                 float ringFraction = Math.min(365, remainingDays) / 365f;
                 String ringValue = String.valueOf(remainingDays);
                 float ringProgress = Math.max(0f, Math.min(1f, ringFraction));
-                ring.valueText = ringValue;
-                ring.labelText = "يوم متبقٍ";
+                ring.primaryText = ringValue;
+                ring.secondaryText = "يوم متبقٍ";
                 ValueAnimator ringAnimator = ValueAnimator.ofFloat(0f, ringProgress);
                 ringAnimator.setDuration(900L);
                 ringAnimator.setInterpolator(new DecelerateInterpolator(1.6f));
@@ -1544,7 +1543,7 @@ public final class MainActivity extends Activity {
                 // days is the raw daysRemaining, not the clamped value used by the ring. The
                 // countdown wording is used only for "active", with the shorter message at 3 days
                 // or fewer.
-                ui.createHintText(
+                ui.addHintText(
                         content,
                         "active".equals(status)
                                 ? days <= 3
@@ -1571,8 +1570,8 @@ public final class MainActivity extends Activity {
                 tiles.add(ui.createTile(
                         2131230914,
                         "مباريات اليوم",
-                        ThemeLayoutHelper.tertiaryColor,
-                        ThemeLayoutHelper.tertiaryTintColor,
+                        ThemeLayoutHelper.dangerColor,
+                        ThemeLayoutHelper.infoColor,
                         new MainActions(this, 6)));
                 tiles.add(ui.createTile(
                         2131230946,
@@ -1583,14 +1582,14 @@ public final class MainActivity extends Activity {
                 tiles.add(ui.createTile(
                         2131230909,
                         "الأبراج والترددات",
-                        ThemeLayoutHelper.tertiaryColor,
-                        ThemeLayoutHelper.tertiaryTintColor,
+                        ThemeLayoutHelper.dangerColor,
+                        ThemeLayoutHelper.infoColor,
                         new MainActions(this, 8)));
                 tiles.add(ui.createTile(
                         2131230939,
                         "نقاط البيع",
-                        ThemeLayoutHelper.secondaryColor,
-                        ThemeLayoutHelper.secondaryTintColor,
+                        ThemeLayoutHelper.textSecondaryColor,
+                        ThemeLayoutHelper.hintColor,
                         new MainActions(this, 9)));
                 ui.addGridItems(content, tiles);
 

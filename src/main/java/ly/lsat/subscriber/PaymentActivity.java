@@ -2,12 +2,12 @@ package ly.lsat.subscriber;
 
 import text.TextFormatter;
 
-import sheet.PageSheet;
+import page.PageSheet;
 
 import app.form.InputField;
 import app.form.OtpStartCallback;
 
-import common.DialogRunnable;
+import action.DialogRunnable;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -49,8 +49,8 @@ import app.ui.ArcWaveDrawable;
 import app.ui.ThemeLayoutHelper;
 import app.ui.ImageLoader;
 import app.ui.ActionRunnable;
-import core.DismissClickListener;
-import core.PaymentCallback;
+import app.ui.DismissClickListener;
+import app.ui.PaymentCallback;
 import app.ui.PaymentActionTask;
 import app.ui.PaddingInsetsListener;
 import app.ui.ConfirmOtpListener;
@@ -90,7 +90,7 @@ public final class PaymentActivity extends Activity {
         dealerMode = getIntent().getBooleanExtra("dealer", false);
         ui = new ThemeLayoutHelper(this);
         ui.factory = new PaymentCallback(this, 3);
-        ui.applyWindowStyle(false);
+        ui.applySystemBars(false);
         // Each mode uses its own encrypted store. The pending-order store name includes the mode,
         // e.g. "electronic_pending_true" for dealers, so one mode never sees the other's saved
         // order.
@@ -168,8 +168,8 @@ public final class PaymentActivity extends Activity {
         // Hero card: gradient background with an arc wave overlay
         LinearLayout hero = ui.createVerticalLayout();
         int[] heroColors = dealerMode
-                ? new int[]{-12965358, ThemeLayoutHelper.DEALER_ACCENT, -3562148}
-                : new int[]{-14415283, ThemeLayoutHelper.TEAL, -8703018};
+                ? new int[]{-12965358, ThemeLayoutHelper.textSecondaryColor, -3562148}
+                : new int[]{-14415283, ThemeLayoutHelper.primaryColor, -8703018};
         GradientDrawable heroBg = new GradientDrawable(GradientDrawable.Orientation.TR_BL, heroColors);
         heroBg.setCornerRadius(ui.dpToPx(26));
         ui.applyStroke(heroBg);
@@ -209,32 +209,32 @@ public final class PaymentActivity extends Activity {
             JSONObject pendingPayment = pendingStore.getPayment(pendingId);
             if (pendingPayment != null) {
                 hasPendingCard = true;
-                ui.addInfoCard(content, R.drawable.ic_warning, ThemeLayoutHelper.WARNING, ThemeLayoutHelper.WARNING_SOFT, "طلب سابق لم نتأكد من نتيجته", "تحقق منه قبل إنشاء طلب جديد حتى لا يتكرر الدفع.");
-                ui.addOutlinedButton(content, "التحقق من الطلب السابق", R.drawable.ic_sync, new OrderClickListener(this, pendingPayment, 0));
+                ui.addInfoCard(content, R.drawable.ic_warning, ThemeLayoutHelper.highlightColor, ThemeLayoutHelper.warnColor, "طلب سابق لم نتأكد من نتيجته", "تحقق منه قبل إنشاء طلب جديد حتى لا يتكرر الدفع.");
+                ui.addDangerButton(content, "التحقق من الطلب السابق", R.drawable.ic_sync, new OrderClickListener(this, pendingPayment, 0));
             }
         } catch (Exception e) {
             hasPendingCard = true;
-            ui.addInfoCard(content, R.drawable.ic_warning, ThemeLayoutHelper.DANGER, ThemeLayoutHelper.DANGER_SOFT, null, "تعذر قراءة مرجع الطلب المحفوظ. راجع سجل الدفع والدعم قبل إنشاء طلب آخر.");
+            ui.addInfoCard(content, R.drawable.ic_warning, ThemeLayoutHelper.errorColor, ThemeLayoutHelper.chipColor, null, "تعذر قراءة مرجع الطلب المحفوظ. راجع سجل الدفع والدعم قبل إنشاء طلب آخر.");
         }
         // A disabled flag, or a missing one, hides all payment options even when nothing is
         // pending.
         if (!bootstrapData.optBoolean("enabled")) {
-            ui.addInfoCard(content, R.drawable.ic_info, ThemeLayoutHelper.TEAL, ThemeLayoutHelper.TEAL_SOFT, null, "الدفع الإلكتروني غير متاح حاليًا.");
+            ui.addInfoCard(content, R.drawable.ic_info, ThemeLayoutHelper.primaryColor, ThemeLayoutHelper.accentColor, null, "الدفع الإلكتروني غير متاح حاليًا.");
         } else if (!hasPendingCard) {
             if (dealerMode) {
                 // ── DEALER: free amount entry and quick picks ──
-                ui.createSectionHeader(content, "شحن المحفظة");
+                ui.addSectionHeader(content, "شحن المحفظة");
                 LinearLayout amountCard = ui.createHorizontalLayout();
                 amountCard.setPadding(ui.dpToPx(16), ui.dpToPx(16), ui.dpToPx(14), ui.dpToPx(16));
-                amountCard.setBackground(ThemeLayoutHelper.createRippleDrawable(ui.createRoundedDrawable(22, ThemeLayoutHelper.CARD, ThemeLayoutHelper.LINE), 576394920));
+                amountCard.setBackground(ThemeLayoutHelper.createRippleDrawable(ui.createRoundedDrawable(22, ThemeLayoutHelper.cardColor, ThemeLayoutHelper.borderColor), 576394920));
                 ui.setElevationDp(amountCard, 3);
-                amountCard.addView(ui.createGradientBadge(R.drawable.ic_wallet_charge, 54, 26, ThemeLayoutHelper.DEALER_ACCENT, -3562148));
+                amountCard.addView(ui.createGradientBadge(R.drawable.ic_wallet_charge, 54, 26, ThemeLayoutHelper.textSecondaryColor, -3562148));
                 LinearLayout amountText = ui.createVerticalLayout();
-                amountText.addView(ui.createTextView("شحن رصيد جديد", 16.5f, ThemeLayoutHelper.INK, true));
-                amountText.addView(ui.createTextView("اختر المبلغ من 1 إلى 10,000 د.ل", 12.5f, ThemeLayoutHelper.MUTED, false));
+                amountText.addView(ui.createTextView("شحن رصيد جديد", 16.5f, ThemeLayoutHelper.textColor, true));
+                amountText.addView(ui.createTextView("اختر المبلغ من 1 إلى 10,000 د.ل", 12.5f, ThemeLayoutHelper.mutedTextColor, false));
                 ViewGroup.MarginLayoutParams atp = ThemeLayoutHelper.createWeightedParams(); atp.setMarginStart(ui.dpToPx(14));
                 amountCard.addView(amountText, atp);
-                amountCard.addView(ui.createIcon(R.drawable.ic_chevron_left, ThemeLayoutHelper.SOFT_INK, 20));
+                amountCard.addView(ui.createIcon(R.drawable.ic_chevron_left, ThemeLayoutHelper.outlineColor, 20));
                 ui.setClickFeedback(amountCard, new PaymentActionTask(this, 2));
                 content.addView(amountCard, ui.createTopMarginParams(10));
 
@@ -246,10 +246,10 @@ public final class PaymentActivity extends Activity {
                 String[] quickAmounts = new String[]{"50", "100", "200", "500"};
                 for (int qi = 0; qi < quickAmounts.length; qi++) {
                     final String quickAmount = quickAmounts[qi];
-                    TextView pillChip = ui.createTextView(TextFormatter.concat(quickAmount, " د.ل"), 14, ThemeLayoutHelper.ACCENT, true);
+                    TextView pillChip = ui.createTextView(TextFormatter.concat(quickAmount, " د.ل"), 14, ThemeLayoutHelper.textPrimaryColor, true);
                     pillChip.setGravity(Gravity.CENTER);
                     pillChip.setPadding(0, ui.dpToPx(12), 0, ui.dpToPx(12));
-                    pillChip.setBackground(ThemeLayoutHelper.createRippleDrawable(ui.createRoundedDrawable(14, ThemeLayoutHelper.TEAL_SOFT, 0), 861607592));
+                    pillChip.setBackground(ThemeLayoutHelper.createRippleDrawable(ui.createRoundedDrawable(14, ThemeLayoutHelper.accentColor, 0), 861607592));
                     ui.setClickFeedback(pillChip, new ActionRunnable(this, 15, quickAmount));
                     ViewGroup.MarginLayoutParams chipParams = ThemeLayoutHelper.createWeightedParams();
                     // Only pills after the first get a start margin, so four pills share three 8
@@ -260,7 +260,7 @@ public final class PaymentActivity extends Activity {
                 content.addView(quickRow, ui.createTopMarginParams(10));
             } else {
                 // ── SUBSCRIBER: package selection ──
-                ui.createSectionHeader(content, "اختر باقتك");
+                ui.addSectionHeader(content, "اختر باقتك");
                 JSONArray packs = bootstrapData.optJSONArray("packs");
                 // A missing or empty list shows the empty state; null entries inside a list are
                 // skipped.
@@ -274,7 +274,7 @@ public final class PaymentActivity extends Activity {
                         LinearLayout packCard = ui.createHorizontalLayout();
                         packCard.setPadding(ui.dpToPx(14), ui.dpToPx(14), ui.dpToPx(16), ui.dpToPx(14));
                         packCard.setMinimumHeight(ui.dpToPx(80));
-                        packCard.setBackground(ThemeLayoutHelper.createRippleDrawable(ui.createRoundedDrawable(22, ThemeLayoutHelper.CARD, ThemeLayoutHelper.LINE), 576394920));
+                        packCard.setBackground(ThemeLayoutHelper.createRippleDrawable(ui.createRoundedDrawable(22, ThemeLayoutHelper.cardColor, ThemeLayoutHelper.borderColor), 576394920));
                         ui.setElevationDp(packCard, 3);
 
                         // Bolt badge on the start side
@@ -283,10 +283,10 @@ public final class PaymentActivity extends Activity {
 
                         // Center column: pack name + duration chip
                         LinearLayout packDetails = ui.createVerticalLayout();
-                        TextView packTitle = ui.createTextView(pack.optString("name"), 16, ThemeLayoutHelper.INK, true);
+                        TextView packTitle = ui.createTextView(pack.optString("name"), 16, ThemeLayoutHelper.textColor, true);
                         packTitle.setMaxLines(2);
                         packDetails.addView(packTitle);
-                        TextView durationPill = ui.createChip(ThemeLayoutHelper.TEAL, ThemeLayoutHelper.TEAL_SOFT, ThemeLayoutHelper.formatDays(pack.optInt("days")));
+                        TextView durationPill = ui.createChip(ThemeLayoutHelper.primaryColor, ThemeLayoutHelper.accentColor, ThemeLayoutHelper.formatDayCount(pack.optInt("days")));
                         LinearLayout.LayoutParams dp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                         dp.topMargin = ui.dpToPx(6);
                         packDetails.addView(durationPill, dp);
@@ -297,12 +297,12 @@ public final class PaymentActivity extends Activity {
                         // End column: price + currency
                         LinearLayout priceColumn = ui.createVerticalLayout();
                         priceColumn.setGravity(Gravity.CENTER_HORIZONTAL);
-                        TextView priceText = ui.createTextView(pack.optString("price"), 22, ThemeLayoutHelper.ACCENT, true);
+                        TextView priceText = ui.createTextView(pack.optString("price"), 22, ThemeLayoutHelper.textPrimaryColor, true);
                         // Left-to-right direction keeps digits and separators in order inside the
                         // right-to-left layout.
                         priceText.setTextDirection(View.TEXT_DIRECTION_LTR);
                         priceColumn.addView(priceText);
-                        priceColumn.addView(ui.createTextView("د.ل", 12, ThemeLayoutHelper.MUTED, true));
+                        priceColumn.addView(ui.createTextView("د.ل", 12, ThemeLayoutHelper.mutedTextColor, true));
                         packCard.addView(priceColumn);
 
                         ui.setClickFeedback(packCard, new OrderClickListener(this, pack, 2));
@@ -313,7 +313,7 @@ public final class PaymentActivity extends Activity {
         }
 
         // Activity Section
-        ui.createSectionHeader(content, "عمليات الدفع الأخيرة");
+        ui.addSectionHeader(content, "عمليات الدفع الأخيرة");
 
         // History List
         JSONArray history = bootstrapData.optJSONArray("orders");
@@ -326,7 +326,7 @@ public final class PaymentActivity extends Activity {
                 JSONObject order = history.optJSONObject(hIdx);
                 if (order == null) continue;
                 int[] colors = statusColors(order);
-                ui.addRowItem(content, statusIcon(order), colors[0], colors[1], ThemeLayoutHelper.formatAmount(order.optString("amount")), statusText(order), null, 0, new OrderClickListener(this, order, 1));
+                ui.addRowItem(content, statusIcon(order), colors[0], colors[1], ThemeLayoutHelper.formatCurrency(order.optString("amount")), statusText(order), null, 0, new OrderClickListener(this, order, 1));
             }
         }
 
@@ -378,7 +378,7 @@ public final class PaymentActivity extends Activity {
     }
 
     public final void showIncompletePayment(final JSONObject pendingOrder) {
-        String message = "المبلغ: " + ThemeLayoutHelper.formatAmount(pendingOrder.optString("amount")) + "\nنكمّلوها من نفس صفحة الدفع، باش ما يتكررش الدفع.\nبعد ما تكتمل أو تنتهي مهلتها تقدر تختار باقة ثانية.";
+        String message = "المبلغ: " + ThemeLayoutHelper.formatCurrency(pendingOrder.optString("amount")) + "\nنكمّلوها من نفس صفحة الدفع، باش ما يتكررش الدفع.\nبعد ما تكتمل أو تنتهي مهلتها تقدر تختار باقة ثانية.";
         ui.showAlertDialog(R.drawable.ic_shield, "عندك عملية دفع لم تكتمل", message, "إكمال الدفع", "رجوع", new OrderClickListener(this, pendingOrder, 3));
     }
 
@@ -407,33 +407,33 @@ public final class PaymentActivity extends Activity {
                 View packIcon = ui.createGradientBadge(R.drawable.ic_flash, 48, 24, -12643704, -8703018);
                 packHeader.addView(packIcon);
                 LinearLayout packDetails = ui.createVerticalLayout();
-                packDetails.addView(ui.createTextView(selectedPack.optString("name"), 17, ThemeLayoutHelper.INK, true));
-                packDetails.addView(ui.createTextView("مدة " + ThemeLayoutHelper.formatDays(selectedPack.optInt("days")), 13, ThemeLayoutHelper.MUTED, false));
+                packDetails.addView(ui.createTextView(selectedPack.optString("name"), 17, ThemeLayoutHelper.textColor, true));
+                packDetails.addView(ui.createTextView("مدة " + ThemeLayoutHelper.formatDayCount(selectedPack.optInt("days")), 13, ThemeLayoutHelper.mutedTextColor, false));
                 ViewGroup.MarginLayoutParams pdp = ThemeLayoutHelper.createWeightedParams(); pdp.setMarginStart(ui.dpToPx(12));
                 packHeader.addView(packDetails, pdp);
                 pkgCard.addView(packHeader, ui.createTopMarginParams(0));
                 ui.addDivider(pkgCard, 14);
                 LinearLayout priceRow = ui.createHorizontalLayout();
-                priceRow.addView(ui.createTextView("المبلغ المطلوب", 14, ThemeLayoutHelper.MUTED, false), ThemeLayoutHelper.createWeightedParams());
-                TextView totalPrice = ui.createTextView(ThemeLayoutHelper.formatAmount(selectedPack.optString("price")), 22, ThemeLayoutHelper.ACCENT, true);
+                priceRow.addView(ui.createTextView("المبلغ المطلوب", 14, ThemeLayoutHelper.mutedTextColor, false), ThemeLayoutHelper.createWeightedParams());
+                TextView totalPrice = ui.createTextView(ThemeLayoutHelper.formatCurrency(selectedPack.optString("price")), 22, ThemeLayoutHelper.textPrimaryColor, true);
                 totalPrice.setTextDirection(View.TEXT_DIRECTION_LTR);
                 priceRow.addView(totalPrice);
                 pkgCard.addView(priceRow, ui.createTopMarginParams(10));
                 // A pack fixes the amount, so no amount field exists and this stays null.
                 amountField = null;
             } else {
-                pkgCard.addView(ui.createTextView("مبلغ الشحن", 17, ThemeLayoutHelper.INK, true));
-                pkgCard.addView(ui.createTextView("من 1 إلى 10,000 د.ل يُضاف إلى محفظتك بعد تأكيد الدفع.", 12.5f, ThemeLayoutHelper.MUTED, false));
+                pkgCard.addView(ui.createTextView("مبلغ الشحن", 17, ThemeLayoutHelper.textColor, true));
+                pkgCard.addView(ui.createTextView("من 1 إلى 10,000 د.ل يُضاف إلى محفظتك بعد تأكيد الدفع.", 12.5f, ThemeLayoutHelper.mutedTextColor, false));
                 amountField = ui.addInputField(pkgCard, "المبلغ بالدينار", "0.00", InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL,
                         R.drawable.ic_coins, true);
-                EditText amtInput = (EditText) amountField.input; amtInput.setTextSize(22);
+                EditText amtInput = (EditText) amountField.editText; amtInput.setTextSize(22);
                 if (initialAmount != null) amtInput.setText(initialAmount);
             }
 
             // Customer details card
             LinearLayout detailCard = ui.addCard(content, 14);
-            detailCard.addView(ui.createTextView("بيانات الدافع", 17, ThemeLayoutHelper.INK, true));
-            detailCard.addView(ui.createTextView("تُرسل إلى EzonePay لتجهيز عملية الدفع فقط.", 12.5f, ThemeLayoutHelper.MUTED, false));
+            detailCard.addView(ui.createTextView("بيانات الدافع", 17, ThemeLayoutHelper.textColor, true));
+            detailCard.addView(ui.createTextView("تُرسل إلى EzonePay لتجهيز عملية الدفع فقط.", 12.5f, ThemeLayoutHelper.mutedTextColor, false));
 
             InputField firstNameField = ui.addInputField(detailCard, "الاسم الأول", "الاسم الأول", InputType.TYPE_CLASS_TEXT, R.drawable.ic_user, false);
             InputField lastNameField = ui.addInputField(detailCard, "اسم العائلة", "اسم العائلة", InputType.TYPE_CLASS_TEXT, R.drawable.ic_user, false);
@@ -443,15 +443,15 @@ public final class PaymentActivity extends Activity {
             // last-name field stays blank.
             String[] nameSplit = existingName.split("\\s+", 2);
             String firstName = nameSplit[0];
-            ((EditText) firstNameField.input).setText(firstName);
-            if (nameSplit.length > 1) ((EditText) lastNameField.input).setText(nameSplit[1]);
+            ((EditText) firstNameField.editText).setText(firstName);
+            if (nameSplit.length > 1) ((EditText) lastNameField.editText).setText(nameSplit[1]);
 
             InputField phoneField = ui.addInputField(detailCard, "رقم الهاتف", "09xxxxxxxx", InputType.TYPE_CLASS_PHONE, R.drawable.ic_phone, true);
             String existingPhone = fullProfile.optString("phone");
-            ((EditText) phoneField.input).setText(existingPhone);
+            ((EditText) phoneField.editText).setText(existingPhone);
 
             // Secure payment note
-            ui.addInfoCard(content, R.drawable.ic_shield, ThemeLayoutHelper.SUCCESS, ThemeLayoutHelper.SUCCESS_SOFT, "دفع آمن", "بعد المراجعة تُكمل التحقق لدى EzonePay داخل التطبيق. لا يُعتمد الدفع إلا بعد تأكيد الخادم.");
+            ui.addInfoCard(content, R.drawable.ic_shield, ThemeLayoutHelper.successColor, ThemeLayoutHelper.successTintColor, "دفع آمن", "بعد المراجعة تُكمل التحقق لدى EzonePay داخل التطبيق. لا يُعتمد الدفع إلا بعد تأكيد الخادم.");
 
             ui.addSecondaryButton(content, "مراجعة ومتابعة", R.drawable.ic_shield, new BackgroundTask(this, selectedPack, amountField, firstNameField, lastNameField, phoneField, 2));
             ui.animateChildrenIn(content);
@@ -470,7 +470,7 @@ public final class PaymentActivity extends Activity {
             JSONObject createRequest = paymentRequest.put("requestKey", UUID.randomUUID().toString().replace("-", ""))
                     .put("firstName", firstName).put("lastName", lastName).put("phone", defaultPhone);
             String packName = selectedPack != null ? selectedPack.optString("name") : "شحن المحفظة";
-            ui.showAlertDialog(R.drawable.ic_shield, packName, "ادفع " + ThemeLayoutHelper.formatAmount(requestAmount) + " عبر صفحة الدفع الآمنة.\nبعد الدفع ترجع للتطبيق تلقائيًا.", "ادفع الآن", "رجوع", new OrderClickListener(this, createRequest, 4));
+            ui.showAlertDialog(R.drawable.ic_shield, packName, "ادفع " + ThemeLayoutHelper.formatCurrency(requestAmount) + " عبر صفحة الدفع الآمنة.\nبعد الدفع ترجع للتطبيق تلقائيًا.", "ادفع الآن", "رجوع", new OrderClickListener(this, createRequest, 4));
         } catch (Exception exception) { ui.showMessageDialog("راجع بيانات الدفع."); }
     }
 
@@ -493,7 +493,7 @@ public final class PaymentActivity extends Activity {
         // Status card
         LinearLayout heroCard = ui.createVerticalLayout();
         heroCard.setGravity(Gravity.CENTER_HORIZONTAL);
-        heroCard.setBackground(ui.createRoundedDrawable(24, ThemeLayoutHelper.CARD, ThemeLayoutHelper.LINE));
+        heroCard.setBackground(ui.createRoundedDrawable(24, ThemeLayoutHelper.cardColor, ThemeLayoutHelper.borderColor));
         ui.setElevationDp(heroCard, 3);
         heroCard.setPadding(ui.dpToPx(20), ui.dpToPx(24), ui.dpToPx(20), ui.dpToPx(22));
         FrameLayout statusDot = ui.createIconBadge(statusIcon(currentOrder), statusColors[0], statusColors[1], 76, 36, true);
@@ -501,11 +501,11 @@ public final class PaymentActivity extends Activity {
         TextView statusTitle = ui.createTextView(statusText(currentOrder), 16, statusColors[0], true);
         statusTitle.setGravity(Gravity.CENTER);
         heroCard.addView(statusTitle, ui.createTopMarginParams(14));
-        TextView heroAmount = ui.createTextView(ThemeLayoutHelper.formatAmount(currentOrder.optString("amount")), 32, ThemeLayoutHelper.INK, true);
+        TextView heroAmount = ui.createTextView(ThemeLayoutHelper.formatCurrency(currentOrder.optString("amount")), 32, ThemeLayoutHelper.textColor, true);
         heroAmount.setTextDirection(View.TEXT_DIRECTION_LTR);
         heroAmount.setGravity(Gravity.CENTER);
         heroCard.addView(heroAmount, ui.createTopMarginParams(4));
-        heroCard.addView(ui.createTextView(dealerMode ? "شحن محفظة الموزع" : "تجديد اشتراك نسيم", 13, ThemeLayoutHelper.MUTED, false), ui.createTopMarginParams(2));
+        heroCard.addView(ui.createTextView(dealerMode ? "شحن محفظة الموزع" : "تجديد اشتراك نسيم", 13, ThemeLayoutHelper.mutedTextColor, false), ui.createTopMarginParams(2));
         content.addView(heroCard, ui.createTopMarginParams(6));
 
         // Details card
@@ -515,8 +515,8 @@ public final class PaymentActivity extends Activity {
             if (detailsCard.getChildCount() > 0) ui.addDivider(detailsCard, 12);
             LinearLayout methodRow = ui.createHorizontalLayout();
             methodRow.setGravity(Gravity.CENTER_VERTICAL);
-            methodRow.addView(ui.createTextView("طريقة الدفع", 13.5f, ThemeLayoutHelper.MUTED, false), ThemeLayoutHelper.createWeightedParams());
-            methodRow.addView(ui.createTextView(currentOrder.optString("methodName"), 14.5f, ThemeLayoutHelper.INK, true));
+            methodRow.addView(ui.createTextView("طريقة الدفع", 13.5f, ThemeLayoutHelper.mutedTextColor, false), ThemeLayoutHelper.createWeightedParams());
+            methodRow.addView(ui.createTextView(currentOrder.optString("methodName"), 14.5f, ThemeLayoutHelper.textColor, true));
             if (!currentOrder.optString("methodLogo").isEmpty()) {
                 View methodLogo = createLogoView(R.drawable.ic_wallet, currentOrder.optString("methodLogo"));
                 methodLogo.setLayoutParams(new LinearLayout.LayoutParams(ui.dpToPx(32), ui.dpToPx(32)));
@@ -529,11 +529,11 @@ public final class PaymentActivity extends Activity {
         // Direct orders awaiting a code skip the checkout page and ask for the code instead.
         if (isDirectOtpPending(currentOrder)) {
             content.addView(buildStepIndicator(2), ui.createTopMarginParams(16));
-            ui.addOutlinedButton(content, "إدخال رمز التأكيد", R.drawable.ic_key, new PaymentActionTask(this, 4));
+            ui.addDangerButton(content, "إدخال رمز التأكيد", R.drawable.ic_key, new PaymentActionTask(this, 4));
         }
         JSONObject receipt = currentOrder.optJSONObject("receipt");
         if (receipt != null) {
-            if (receipt.has("balanceAfter")) addDetailRow(detailsCard, "الرصيد بعد الشحن", ThemeLayoutHelper.formatAmount(receipt.optString("balanceAfter")), false);
+            if (receipt.has("balanceAfter")) addDetailRow(detailsCard, "الرصيد بعد الشحن", ThemeLayoutHelper.formatCurrency(receipt.optString("balanceAfter")), false);
             if (receipt.has("newExpiry")) addDetailRow(detailsCard, "تاريخ الانتهاء الجديد", ThemeLayoutHelper.formatDate(receipt.optString("newExpiry")), false);
         }
 
@@ -541,16 +541,16 @@ public final class PaymentActivity extends Activity {
         boolean canPay = "pending".equals(currentOrder.optString("paymentState")) && !currentOrder.optString("checkoutUrl").isEmpty() && currentOrder.optLong("expiresAt") > System.currentTimeMillis() / 1000;
         if (canPay) {
             content.addView(buildStepIndicator(2), ui.createTopMarginParams(16));
-            ui.addOutlinedButton(content, "إتمام الدفع عبر EzonePay", R.drawable.ic_shield, new PaymentActionTask(this, 5));
+            ui.addDangerButton(content, "إتمام الدفع عبر EzonePay", R.drawable.ic_shield, new PaymentActionTask(this, 5));
         }
 
         // Receipt once the order is fulfilled
         if ("completed".equals(currentOrder.optString("fulfilmentState"))) ui.addSecondaryButton(content, "عرض الإيصال", R.drawable.ic_receipt, new PaymentActionTask(this, 6));
         ui.addPrimaryButton(content, "تحديث حالة العملية", R.drawable.ic_sync, new PaymentActionTask(this, 7));
-        ui.addRowItem(content, R.drawable.ic_history, ThemeLayoutHelper.TEAL, ThemeLayoutHelper.TEAL_SOFT, "جميع عمليات الدفع", null, null, 0, new PaymentActionTask(this, 8));
+        ui.addRowItem(content, R.drawable.ic_history, ThemeLayoutHelper.primaryColor, ThemeLayoutHelper.accentColor, "جميع عمليات الدفع", null, null, 0, new PaymentActionTask(this, 8));
 
         // Support note
-        ui.addInfoCard(content, R.drawable.ic_info, ThemeLayoutHelper.MUTED, ThemeLayoutHelper.BG, null, "إذا خُصم المبلغ ولم تظهر النتيجة، حدّث الحالة أو تواصل مع الدعم بالمرجع. لا تكرر الدفع.");
+        ui.addInfoCard(content, R.drawable.ic_info, ThemeLayoutHelper.mutedTextColor, ThemeLayoutHelper.pageBackgroundColor, null, "إذا خُصم المبلغ ولم تظهر النتيجة، حدّث الحالة أو تواصل مع الدعم بالمرجع. لا تكرر الدفع.");
         ui.animateChildrenIn(content);
     }
 
@@ -558,10 +558,10 @@ public final class PaymentActivity extends Activity {
         // The divider goes only before non-first rows, and the first row also gets no top margin.
         if (card.getChildCount() > 0) ui.addDivider(card, 12);
         LinearLayout row = ui.createHorizontalLayout();
-        TextView labelTv = ui.createTextView(label, 13.5f, ThemeLayoutHelper.MUTED, false);
+        TextView labelTv = ui.createTextView(label, 13.5f, ThemeLayoutHelper.mutedTextColor, false);
         row.addView(labelTv, ThemeLayoutHelper.createWeightedParams());
         // A null or empty value shows an em dash so the row keeps its height.
-        TextView valueTv = ui.createTextView(value == null || value.isEmpty() ? "—" : value, 14.5f, ThemeLayoutHelper.INK, true);
+        TextView valueTv = ui.createTextView(value == null || value.isEmpty() ? "—" : value, 14.5f, ThemeLayoutHelper.textColor, true);
         valueTv.setTextDirection(View.TEXT_DIRECTION_LTR);
         // Only rows flagged copyable, such as the reference, can be selected for sending to
         // support.
@@ -576,12 +576,12 @@ public final class PaymentActivity extends Activity {
 
     // Icon badge; when a logo URL is given, the badge image is replaced by the loaded logo
     public final FrameLayout createLogoView(int iconRes, String logoUrl) {
-        FrameLayout badge = ui.createIconBadge(iconRes, ThemeLayoutHelper.TEAL, ThemeLayoutHelper.TEAL_SOFT, 60, 30, true);
+        FrameLayout badge = ui.createIconBadge(iconRes, ThemeLayoutHelper.primaryColor, ThemeLayoutHelper.accentColor, 60, 30, true);
         // The logo replaces the badge image only when a URL is given and the badge's first child
         // is an ImageView; otherwise the plain icon badge is returned.
         if (logoUrl != null && !logoUrl.isEmpty() && badge.getChildAt(0) instanceof ImageView) {
             ImageView logo = (ImageView) badge.getChildAt(0);
-            badge.setBackground(ui.createRoundedDrawable(18, -1, ThemeLayoutHelper.LINE));
+            badge.setBackground(ui.createRoundedDrawable(18, -1, ThemeLayoutHelper.borderColor));
             logo.setLayoutParams(new FrameLayout.LayoutParams(ui.dpToPx(48), ui.dpToPx(48), Gravity.CENTER));
             logo.setScaleType(ImageView.ScaleType.FIT_CENTER);
             ImageLoader.load(logo, logoUrl);
@@ -641,11 +641,11 @@ public final class PaymentActivity extends Activity {
     public static int[] statusColors(JSONObject order) {
         String fulfilment = order.optString("fulfilmentState");
         String payment = order.optString("paymentState");
-        if ("completed".equals(fulfilment)) return new int[]{ThemeLayoutHelper.SUCCESS, ThemeLayoutHelper.SUCCESS_SOFT};
-        if ("paid".equals(payment)) return new int[]{ThemeLayoutHelper.SUCCESS, ThemeLayoutHelper.SUCCESS_SOFT};
-        if ("refunded".equals(payment)) return new int[]{ThemeLayoutHelper.INFO, ThemeLayoutHelper.INFO_SOFT};
-        if ("failed".equals(payment) || "cancelled".equals(payment)) return new int[]{ThemeLayoutHelper.DANGER, ThemeLayoutHelper.DANGER_SOFT};
-        return new int[]{ThemeLayoutHelper.WARNING, ThemeLayoutHelper.WARNING_SOFT};
+        if ("completed".equals(fulfilment)) return new int[]{ThemeLayoutHelper.successColor, ThemeLayoutHelper.successTintColor};
+        if ("paid".equals(payment)) return new int[]{ThemeLayoutHelper.successColor, ThemeLayoutHelper.successTintColor};
+        if ("refunded".equals(payment)) return new int[]{ThemeLayoutHelper.dangerColor, ThemeLayoutHelper.infoColor};
+        if ("failed".equals(payment) || "cancelled".equals(payment)) return new int[]{ThemeLayoutHelper.errorColor, ThemeLayoutHelper.chipColor};
+        return new int[]{ThemeLayoutHelper.highlightColor, ThemeLayoutHelper.warnColor};
     }
 
     // Direct (OTP) order still waiting for its confirmation code
@@ -691,25 +691,25 @@ public final class PaymentActivity extends Activity {
             return;
         }
         setScreenTitle("تأكيد الدفع الآمن");
-        ((LinearLayout) screen.root).removeView((ScrollView) screen.scrollView);
+        ((LinearLayout) screen.root).removeView((ScrollView) screen.scroll);
         LinearLayout wrapper = ui.createVerticalLayout();
 
         // ===== Secure header: shield icon, checkout host and label =====
         LinearLayout secureBar = ui.createHorizontalLayout();
-        secureBar.setBackgroundColor(ThemeLayoutHelper.SUCCESS_SOFT);
+        secureBar.setBackgroundColor(ThemeLayoutHelper.successTintColor);
         secureBar.setPadding(ui.dpToPx(16), ui.dpToPx(8), ui.dpToPx(16), ui.dpToPx(8));
-        secureBar.addView(ui.createIcon(R.drawable.ic_shield, ThemeLayoutHelper.SUCCESS, 16));
-        TextView domainLabel = ui.createTextView(host, 12.5f, ThemeLayoutHelper.SUCCESS, true);
+        secureBar.addView(ui.createIcon(R.drawable.ic_shield, ThemeLayoutHelper.successColor, 16));
+        TextView domainLabel = ui.createTextView(host, 12.5f, ThemeLayoutHelper.successColor, true);
         domainLabel.setTextDirection(View.TEXT_DIRECTION_LTR);
         ViewGroup.MarginLayoutParams domainParams = ThemeLayoutHelper.createWeightedParams();
         domainParams.setMarginStart(ui.dpToPx(8));
         secureBar.addView(domainLabel, domainParams);
-        secureBar.addView(ui.createTextView("اتصال آمن", 12, ThemeLayoutHelper.SUCCESS, true));
+        secureBar.addView(ui.createTextView("اتصال آمن", 12, ThemeLayoutHelper.successColor, true));
         wrapper.addView(secureBar, ui.createTopMarginParams(6));
 
         // Thin progress hairline
         final ProgressBar progress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
-        progress.setMax(100); progress.setProgressTintList(ColorStateList.valueOf(ThemeLayoutHelper.SUCCESS));
+        progress.setMax(100); progress.setProgressTintList(ColorStateList.valueOf(ThemeLayoutHelper.successColor));
         wrapper.addView(progress, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ui.dpToPx(3)));
 
         webView = new WebView(this);
@@ -722,7 +722,7 @@ public final class PaymentActivity extends Activity {
         webView.setWebChromeClient(new ProgressChromeClient(progress));
         wrapper.addView(webView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         LinearLayout footer = ui.createVerticalLayout();
-        footer.setBackgroundColor(ThemeLayoutHelper.CARD);
+        footer.setBackgroundColor(ThemeLayoutHelper.cardColor);
         footer.setElevation(ui.dpToPx(10));
         footer.setPadding(ui.dpToPx(16), 0, ui.dpToPx(16), ui.dpToPx(10));
         ui.addPrimaryButton(footer, "رجوع إلى حالة العملية", R.drawable.ic_arrow_back, new PaymentActionTask(this, 0));
@@ -732,7 +732,7 @@ public final class PaymentActivity extends Activity {
         // Apply window insets on top of the header's original top padding.
         {
             PageSheet sh = screen;
-            final int basePadBottom = ((LinearLayout) sh.header).getPaddingTop();
+            final int basePadBottom = ((LinearLayout) sh.sheet).getPaddingTop();
             ((LinearLayout) screen.root).setOnApplyWindowInsetsListener(new PaddingInsetsListener(this, sh, basePadBottom));
             ((LinearLayout) screen.root).requestApplyInsets();
         }
@@ -760,20 +760,20 @@ public final class PaymentActivity extends Activity {
         content.setGravity(Gravity.CENTER_HORIZONTAL);
         content.addView(createLogoView(R.drawable.ic_key, currentOrder.optString("methodLogo")));
         String method = currentOrder.optString("methodName");
-        TextView title = ui.createTextView("أدخل الرمز الذي وصلك" + (method.isEmpty() ? "" : " من " + method), 18, ThemeLayoutHelper.INK, true);
+        TextView title = ui.createTextView("أدخل الرمز الذي وصلك" + (method.isEmpty() ? "" : " من " + method), 18, ThemeLayoutHelper.textColor, true);
         title.setGravity(Gravity.CENTER); content.addView(title, ui.createTopMarginParams(14));
-        TextView message = ui.createTextView(TextFormatter.appendAndBuild(new StringBuilder("لدفع ").append(ThemeLayoutHelper.formatAmount(currentOrder.optString("amount"))), dealerMode ? " وشحن محفظتك." : " وتجديد اشتراكك.", "\nلا يُخصم أي مبلغ قبل إدخال الرمز."), 14, ThemeLayoutHelper.MUTED, false);
+        TextView message = ui.createTextView(TextFormatter.appendAndBuild(new StringBuilder("لدفع ").append(ThemeLayoutHelper.formatCurrency(currentOrder.optString("amount"))), dealerMode ? " وشحن محفظتك." : " وتجديد اشتراكك.", "\nلا يُخصم أي مبلغ قبل إدخال الرمز."), 14, ThemeLayoutHelper.mutedTextColor, false);
         message.setGravity(Gravity.CENTER); message.setLineSpacing(ui.dpToPx(3), 1f);
         content.addView(message, ui.createTopMarginParams(6));
         InputField otpField = ui.addInputField(content, "رمز التأكيد", "••••••", InputType.TYPE_CLASS_NUMBER, R.drawable.ic_key, true);
-        EditText otpInput = (EditText) otpField.input; otpInput.setTextSize(26); otpInput.setGravity(Gravity.CENTER);
+        EditText otpInput = (EditText) otpField.editText; otpInput.setTextSize(26); otpInput.setGravity(Gravity.CENTER);
         otpInput.setAutofillHints("smsOTPCode"); otpInput.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_YES);
         final Dialog dialog = ui.createDialog(content);
         // The listener set afterwards handles taps, because setOnClickListener replaces any the
         // button was created with.
         ui.addSecondaryButton(content, "تأكيد الدفع", R.drawable.ic_check_circle, new DialogRunnable(7))
                 .setOnClickListener(new ConfirmOtpListener(this, otpField, dialog, 0));
-        TextView clear = ui.createTextView("لم يصلك الرمز؟ أغلق وحدّث الحالة بعد دقيقة", 14, ThemeLayoutHelper.MUTED, true);
+        TextView clear = ui.createTextView("لم يصلك الرمز؟ أغلق وحدّث الحالة بعد دقيقة", 14, ThemeLayoutHelper.mutedTextColor, true);
         clear.setGravity(Gravity.CENTER); clear.setMinHeight(ui.dpToPx(48));
         clear.setOnClickListener(new DismissClickListener(dialog, 1));
         content.addView(clear, ui.createTopMarginParams(6));
@@ -809,18 +809,18 @@ public final class PaymentActivity extends Activity {
         for (int si = 0; si < 3; si++) {
             boolean active = si <= currentStep;
             LinearLayout stepDot = ui.createHorizontalLayout();
-            TextView dot = ui.createTextView(String.valueOf(si + 1), 12.5f, active ? 0xFFFFFFFF : ThemeLayoutHelper.MUTED, true);
+            TextView dot = ui.createTextView(String.valueOf(si + 1), 12.5f, active ? 0xFFFFFFFF : ThemeLayoutHelper.mutedTextColor, true);
             dot.setGravity(Gravity.CENTER);
-            dot.setBackground(ThemeLayoutHelper.createCircleDrawable(active ? ThemeLayoutHelper.TEAL : ThemeLayoutHelper.LINE_STRONG));
+            dot.setBackground(ThemeLayoutHelper.createCircleDrawable(active ? ThemeLayoutHelper.primaryColor : ThemeLayoutHelper.handleColor));
             LinearLayout.LayoutParams dotSize = new LinearLayout.LayoutParams(ui.dpToPx(24), ui.dpToPx(24));
             stepDot.addView(dot, dotSize);
-            TextView stepLabel = ui.createTextView(labels[si], 12.5f, active ? ThemeLayoutHelper.TEAL : ThemeLayoutHelper.MUTED, active);
+            TextView stepLabel = ui.createTextView(labels[si], 12.5f, active ? ThemeLayoutHelper.primaryColor : ThemeLayoutHelper.mutedTextColor, active);
             LinearLayout.LayoutParams sll = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             sll.setMarginStart(ui.dpToPx(6)); stepDot.addView(stepLabel, sll);
             stepper.addView(stepDot);
             if (si < 2) {
                 View connector = new View(this);
-                connector.setBackgroundColor(si < currentStep ? ThemeLayoutHelper.TEAL : ThemeLayoutHelper.LINE_STRONG);
+                connector.setBackgroundColor(si < currentStep ? ThemeLayoutHelper.primaryColor : ThemeLayoutHelper.handleColor);
                 LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(0, ui.dpToPx(2), 1);
                 cp.setMarginStart(ui.dpToPx(8)); cp.setMarginEnd(ui.dpToPx(8));
                 stepper.addView(connector, cp);

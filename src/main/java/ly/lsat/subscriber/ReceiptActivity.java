@@ -32,6 +32,7 @@ public final class ReceiptActivity extends Activity {
     public boolean renewal;
     public boolean activation;
     public LinearLayout receiptContainer;
+    public static final int NONE = 0;
 
     /**
      * Each receipt field travels as an Intent extra, so these keys must match the ones onCreate
@@ -52,7 +53,7 @@ public final class ReceiptActivity extends Activity {
     public final void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         ui = new ThemeLayoutHelper(this);
-        ui.applyWindowStyle(true);
+        ui.applySystemBars(true);
 
         Intent intent = getIntent();
         // A missing "renewal" extra means renewal, and a missing "activation" extra means not
@@ -64,7 +65,7 @@ public final class ReceiptActivity extends Activity {
         // The layout is forced right-to-left whatever the device locale, so "start" margins and
         // compound drawables below land on the right-hand side.
         root.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
-        root.setBackgroundColor(ThemeLayoutHelper.PAGE);
+        root.setBackgroundColor(ThemeLayoutHelper.pageBackgroundColor);
 
         ScrollView scrollView = new ScrollView(this);
         // fillViewport stretches short content to the full height. Turning clipping off lets
@@ -83,7 +84,7 @@ public final class ReceiptActivity extends Activity {
         LinearLayout header = ui.createHorizontalLayout();
         TextView title = ui.createTextView(
                 "\u062a\u0641\u0627\u0635\u064a\u0644 \u0627\u0644\u0639\u0645\u0644\u064a\u0629",
-                17, ThemeLayoutHelper.TEXT, true);
+                17, ThemeLayoutHelper.textColor, true);
         header.addView(title, ThemeLayoutHelper.createWeightedParams());
         ImageView close = new ImageView(this);
         close.setImageResource(R.drawable.ic_close);

@@ -1,4 +1,4 @@
-package v3;
+package app.ui;
 
 import android.text.InputFilter;
 import android.text.TextUtils;
@@ -9,7 +9,10 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import actions.DialogButtonAction;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
+
+import action.DialogRunnable;
 import app.form.InputField;
 import ly.lsat.subscriber.DealerActivity;
 import ly.lsat.subscriber.TokenSyncJob;
@@ -23,10 +26,10 @@ import org.json.JSONObject;
  * selects which response keys are read and which page is built. Modes 3 to 19 have their own
  * branch; any other value takes the default branch.
  */
-public final class Callback implements Validator, RequestSender {
+public final class DealerResponseHandler implements Validator, RequestSender {
    public final DealerActivity activity;
    public final int mode;
-   public Callback(DealerActivity activity, int mode) {
+   public DealerResponseHandler(DealerActivity activity, int mode) {
       this.mode = mode;
       this.activity = activity;
    }
@@ -48,7 +51,7 @@ public final class Callback implements Validator, RequestSender {
                JSONObject item = history.getJSONObject(i);
                LinearLayout row = act.ui.createHorizontalLayout();
                row.setGravity(Gravity.TOP);
-               row.setBackground(act.ui.createRoundedBackground(20.0F, ThemeLayoutHelper.cardColor, ThemeLayoutHelper.strokeColor));
+               row.setBackground(act.ui.createRoundedDrawable(20.0F, ThemeLayoutHelper.cardColor, ThemeLayoutHelper.strokeColor));
                row.setPadding(act.ui.dpToPx(14.0F), act.ui.dpToPx(14.0F), act.ui.dpToPx(14.0F), act.ui.dpToPx(14.0F));
                View icon = act.ui.createIconBadge(2131230942, ThemeLayoutHelper.primaryColor, ThemeLayoutHelper.accentColor, 42, 21, true);
                row.addView(icon);
@@ -91,7 +94,7 @@ public final class Callback implements Validator, RequestSender {
             // Holds one element so the picker listener and the send task share the same selection.
             // It starts at 0 to match the "نقداً" label on the button.
             int[] methodIdx = {0};
-            TextView methodSpinner = act.ui.addSecondaryButton(requestCard, "طريقة السداد: نقداً", 2131230947, new DialogButtonAction(3));
+            TextView methodSpinner = act.ui.addSecondaryButton(requestCard, "طريقة السداد: نقداً", 2131230947, new DialogRunnable(3));
             methodSpinner.setOnClickListener(new OptionPickerListener(act, methodLabels, methodIdx, methodSpinner, 2));
             InputField requestDueDate = act.ui.addInputField(requestCard, "موعد السداد المتوقع (اختياري)", "YYYY-MM-DD", 1, 2131230919, false);
             InputField requestNote = act.ui.addInputField(requestCard, "ملاحظة (اختيارية)", "", 1, 0, false);
@@ -129,7 +132,7 @@ public final class Callback implements Validator, RequestSender {
                   default:
                      break;
                }
-               act.ui.addRowItem(act.content, 2131230942, ThemeLayoutHelper.primaryColor, ThemeLayoutHelper.accentColor, title, createdAt, state, ThemeLayoutHelper.mutedTextColor, new DialogButtonAction(3));
+               act.ui.addRowItem(act.content, 2131230942, ThemeLayoutHelper.primaryColor, ThemeLayoutHelper.accentColor, title, createdAt, state, ThemeLayoutHelper.mutedTextColor, new DialogRunnable(3));
             }
 
             act.ui.animateChildrenIn(act.content);
@@ -146,16 +149,16 @@ public final class Callback implements Validator, RequestSender {
                final InputField nameInput = act.ui.addInputField(card, "اسم المشترك", "الاسم الكامل", 8193, 2131230937, false);
                final InputField firstCardInput = act.ui.addInputField(card, "رقم الكرت", "000000", 2, 2131230949, true);
                // Camera scanning is offered only when the availability check succeeds
-               if (A1.d_2.d.c(act, A1.e.a) == 0) {
+               if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(act) == ConnectionResult.SUCCESS) {
                   act.ui.addSecondaryButton(card, "قراءة الرقم بالكاميرا", 2131230928, new LookupTask(act, firstCardInput, 2));
                }
 
                final InputField confirmCardInput = act.ui.addInputField(card, "تأكيد رقم الكرت", "أعد كتابة رقم الكرت", 2, 2131230949, true);
                final InputField phoneInput = act.ui.addInputField(card, "رقم الهاتف (إجباري)", "09xxxxxxxx", 3, 2131230946, true);
-               ((EditText) nameInput.input).setFilters(new InputFilter[]{new InputFilter.LengthFilter(255)});
-               ((EditText) firstCardInput.input).setFilters(new InputFilter[]{new InputFilter.LengthFilter(6)});
-               ((EditText) confirmCardInput.input).setFilters(new InputFilter[]{new InputFilter.LengthFilter(6)});
-               ((EditText) phoneInput.input).setFilters(new InputFilter[]{new InputFilter.LengthFilter(10)});
+               ((EditText) nameInput.editText).setFilters(new InputFilter[]{new InputFilter.LengthFilter(255)});
+               ((EditText) firstCardInput.editText).setFilters(new InputFilter[]{new InputFilter.LengthFilter(6)});
+               ((EditText) confirmCardInput.editText).setFilters(new InputFilter[]{new InputFilter.LengthFilter(6)});
+               ((EditText) phoneInput.editText).setFilters(new InputFilter[]{new InputFilter.LengthFilter(10)});
                // Shared selection state: [0] tower index, [1] pack index
                final int[] selectedIdx = new int[]{-1, -1};
                // Each name keeps its array index, so a picked index in selectedIdx points back
@@ -174,9 +177,9 @@ public final class Callback implements Validator, RequestSender {
                   packNames[i] = p.optString("name") + " — " + p.optInt("days") + " يوم — " + ThemeLayoutHelper.formatCurrency(p.optString("dealer_price"));
                }
 
-               TextView towerSpinner = act.ui.addSecondaryButton(card, "اختر البرج", 2131230909, new DialogButtonAction(3));
+               TextView towerSpinner = act.ui.addSecondaryButton(card, "اختر البرج", 2131230909, new DialogRunnable(3));
                towerSpinner.setOnClickListener(new OptionPickerListener(act, towerNames, selectedIdx, towerSpinner, 0));
-               TextView packSpinner = act.ui.addSecondaryButton(card, "اختر باقة التفعيل", 2131230949, new DialogButtonAction(3));
+               TextView packSpinner = act.ui.addSecondaryButton(card, "اختر باقة التفعيل", 2131230949, new DialogRunnable(3));
                packSpinner.setOnClickListener(new OptionPickerListener(act, packNames, selectedIdx, packSpinner, 1));
                act.ui.addInfoCard(act.content, 2131230932, ThemeLayoutHelper.primaryColor, ThemeLayoutHelper.accentColor, null, "ستراجع بيانات المشترك والتكلفة قبل تأكيد الخصم والتفعيل.");
                act.ui.addDangerButton(act.content, "معاينة التفعيل", 2131230922, new FormSubmitTask(act, nameInput, firstCardInput, confirmCardInput, phoneInput, selectedIdx, towers, packs));
@@ -218,7 +221,7 @@ public final class Callback implements Validator, RequestSender {
             // -1 means no receiving dealer has been chosen yet. The picker writes the index, which
             // lines up with both dealers and dealerNames.
             final int[] dealerIdx = new int[]{-1};
-            TextView dealerSpinner = act.ui.addSecondaryButton(transferCard, "اختر الموزع المستلم", 2131230947, new DialogButtonAction(3));
+            TextView dealerSpinner = act.ui.addSecondaryButton(transferCard, "اختر الموزع المستلم", 2131230947, new DialogRunnable(3));
             dealerSpinner.setOnClickListener(new OptionPickerListener(act, dealerNames, dealerIdx, dealerSpinner, 3));
             InputField transferAmount = act.ui.addInputField(transferCard, "المبلغ (د.ل)", "0.00", 8194, 2131230920, true);
             InputField transferNote = act.ui.addInputField(transferCard, "ملاحظة (اختيارية)", "سبب التحويل", 1, 0, false);
@@ -286,7 +289,7 @@ public final class Callback implements Validator, RequestSender {
             act.showMessage(res15.optString("message", "تم إرسال الطلب."));
             // After a successful credit request, the credit list is fetched again through a new
             // mode 4 callback. This rebuilds that page with a fresh request id.
-            act.request("credit-list", null, new Callback(act, 4));
+            act.request("credit-list", null, new DealerResponseHandler(act, 4));
             break;
          case 16:
             JSONObject res16 = data.getJSONObject("result");

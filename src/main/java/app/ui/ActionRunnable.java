@@ -1,6 +1,6 @@
-package v3;
+package app.ui;
 
-import T1.e3;
+import com.google.android.gms.tasks.Tasks;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -27,6 +27,19 @@ import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.media3.common.AudioAttributes;
+import androidx.media3.common.C;
+import androidx.media3.common.MediaItem;
+import androidx.media3.datasource.okhttp.OkHttpDataSource;
+import androidx.media3.exoplayer.DefaultRenderersFactory;
+import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.exoplayer.source.DefaultMediaSourceFactory;
+import androidx.media3.extractor.DefaultExtractorsFactory;
+import androidx.media3.ui.PlayerView;
+
+import app.form.InputField;
+import app.runtime.ActionTask;
+
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import java.io.ByteArrayOutputStream;
@@ -40,6 +53,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.net.ssl.HttpsURLConnection;
+
+import okhttp3.OkHttpClient;
 
 import ly.lsat.subscriber.ChannelsActivity;
 import ly.lsat.subscriber.CrashLog;
@@ -95,7 +110,7 @@ public final class ActionRunnable implements Runnable {
                             "https://portal.example/mobile/channels.php",
                             null,
                             token).getJSONArray("channels");
-                    host.runOnUiThread(new E2.DispatchRunnable(host, token, list, 8));
+                    host.runOnUiThread(new app.form.ActionRunnable(host, token, list, 8));
                 } catch (Exception e) {
                     // Errors are passed to case 3 on the UI thread rather than handled here.
                     host.runOnUiThread(new ActionRunnable(host, 3, e));
@@ -108,7 +123,7 @@ public final class ActionRunnable implements Runnable {
                 // views are touched.
                 if (!host.isFinishing() && !host.isDestroyed()) {
                     host.loading = false;
-                    ((ProgressBar) host.pageViews.progress).setVisibility(View.GONE);
+                    ((ProgressBar) host.pageViews.progressBar).setVisibility(View.GONE);
                     host.channelList.removeAllViews();
                     Exception error = (Exception) payload;
                     // Only ServiceException messages are shown as they are. Any other exception
@@ -172,7 +187,7 @@ public final class ActionRunnable implements Runnable {
                 TextView fullscreenButton = host.addButton(toolbar, "ملء الشاشة", null);
                 FrameLayout videoFrame = new FrameLayout(host);
                 root.addView(videoFrame, new LinearLayout.LayoutParams(-1, 0, 1));
-                Z0.F playerView = new Z0.F(host);
+                PlayerView playerView = new PlayerView(host);
                 videoFrame.addView(playerView, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
                 playerView.setShowBuffering(1);
                 playerView.setShowNextButton(false);
@@ -207,7 +222,7 @@ public final class ActionRunnable implements Runnable {
                 TextView volumeValue = host.ui.createTextView("", 12, Color.WHITE, false);
                 volumeValue.setMinWidth(host.ui.dpToPx(40));
                 volumeBar.addView(volumeValue);
-                Z.ActionTask volumeTask = new Z.ActionTask(host, muteButton, volumeValue, volumeSeek, 2);
+                ActionTask volumeTask = new ActionTask(host, muteButton, volumeValue, volumeSeek, 2);
                 volumeSeek.setOnSeekBarChangeListener(new PlaybackSeekListener(host, volumeTask));
                 muteButton.setOnClickListener(new ActionClickListener(host, 0, volumeTask));
                 host.addButton(controls, "أفقي", new ChannelMenuAction(host, 2));
@@ -241,7 +256,7 @@ public final class ActionRunnable implements Runnable {
                 VisibilityConsumer setControlsVisible = new VisibilityConsumer(
                         controlsVisible, toolbar, controls, volumeBar, buffering);
                 playerView.setControllerVisibilityListener(
-                        new ClampedTimeMapper(setControlsVisible));
+                        (PlayerView.ControllerVisibilityListener) setControlsVisible::accept);
                 // The controller hides after 3,000 ms without interaction.
                 playerView.setControllerShowTimeoutMs(3000);
                 fullscreenButton.setOnClickListener(new FullscreenToggleListener(
@@ -257,15 +272,11 @@ public final class ActionRunnable implements Runnable {
                 // One mutable holder is shared by the interceptor and the four-minute task, so
                 // both see the latest stream token.
                 AtomicReference<String> tokenRef = new AtomicReference<>(streamToken);
-                w3.o_2 networkBuilder = new w3.o_2();
-                networkBuilder.r = x3.b_2.b(15L);
-                networkBuilder.s = x3.b_2.b(20L);
-                networkBuilder.h = false;
-                networkBuilder.i = false;
-                networkBuilder.c_2.add(new TokenInterceptor(channelId, tokenRef));
-                w3.p_2 networkConfig = new w3.p_2(networkBuilder);
-                E1.c mediaSourceProvider = new E1.c(networkConfig);
-                mediaSourceProvider.i = "Lebda/1.6.22";
+                OkHttpClient networkConfig = new OkHttpClient.Builder()
+                        .connectTimeout(15L, TimeUnit.SECONDS).readTimeout(20L, TimeUnit.SECONDS)
+                        .followRedirects(false).followSslRedirects(false)
+                        .addInterceptor(new TokenInterceptor(channelId, tokenRef)).build();
+                OkHttpDataSource.Factory mediaSourceProvider = new OkHttpDataSource.Factory(networkConfig).setUserAgent("Lebda/1.6.22");
                 // Reposted every four minutes for as long as this dialog stays open
                 ChannelStartTask timeout = new ChannelStartTask(
                         host,
@@ -277,45 +288,18 @@ public final class ActionRunnable implements Runnable {
                 );
                 // 240,000 ms is four minutes. Case 5 repeats the same delay.
                 host.mainHandler.postDelayed(timeout, 240000L);
-                X.l_2 providerBuilder = new X.l_2();
-                providerBuilder.b = host;
-                providerBuilder.c = new R2.e(host, false);
-                providerBuilder.a = true;
-                X.q_2 renderFactory = new X.q_2(host, providerBuilder);
-                p0.l_2 extractors = new p0.l_2();
-                h0.p_2 mediaSourceFactory = new h0.p_2(mediaSourceProvider, extractors);
-                S.a_2.i(!renderFactory.u);
-                renderFactory.d = new X.o_2(0, mediaSourceFactory);
-                S.a_2.i(!renderFactory.u);
-                renderFactory.u = true;
-                playerView.setPlayer(host.pendingTask = new X.E_2(renderFactory));
+                DefaultRenderersFactory providerBuilder = new DefaultRenderersFactory(host).setEnableDecoderFallback(true);
+                ExoPlayer.Builder renderFactory = new ExoPlayer.Builder(host, providerBuilder);
+                DefaultExtractorsFactory extractors = new DefaultExtractorsFactory();
+                DefaultMediaSourceFactory mediaSourceFactory = new DefaultMediaSourceFactory(mediaSourceProvider, extractors);
+                playerView.setPlayer(host.pendingTask = renderFactory.setMediaSourceFactory(mediaSourceFactory).build());
                 host.applyTypefaceRecursively(playerView);
                 volumeTask.run();
                 // Audio attributes, with audio focus handling
-                X.E_2 player = host.pendingTask;
-                P.d_2 attributes = new P.d_2(3);
-                player.X();
-                if (!player.i0) {
-                    boolean unchanged = Objects.equals(player.b0, attributes);
-                    S.o_2 listeners = player.m;
-                    if (!unchanged) {
-                        player.b0 = attributes;
-                        player.N(1, 3, attributes);
-                        listeners.c(20, new E2.v_2(10, attributes));
-                    }
-                    P.d_2 current = player.b0;
-                    S.x_2 internalHandler = player.l.n;
-                    S.w_2 message = S.x_2.b();
-                    message.a = internalHandler.a.obtainMessage(31, 1, 0, current);
-                    message.b();
-                    listeners.b();
-                }
-                player = host.pendingTask;
-                player.X();
-                if (!player.i0) {
-                    player.B.j(true);
-                }
-                host.pendingTask.m.a(new PlaybackStatusListener(
+                host.pendingTask.setAudioAttributes(new AudioAttributes.Builder().setUsage(C.USAGE_MEDIA)
+                        .setContentType(C.AUDIO_CONTENT_TYPE_MOVIE).build(), true);
+                host.pendingTask.setHandleAudioBecomingNoisy(true);
+                host.pendingTask.addListener(new PlaybackStatusListener(
                         host,
                         buffering,
                         retryControl,
@@ -337,15 +321,14 @@ public final class ActionRunnable implements Runnable {
                 host.dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 host.dialog.show();
                 root.requestApplyInsets();
-                host.pendingTask.o(P.A_2.a(uri));
-                host.pendingTask.K();
-                host.pendingTask.X();
-                host.pendingTask.U(1, true);
+                host.pendingTask.setMediaItem(MediaItem.fromUri(uri));
+                host.pendingTask.prepare();
+                host.pendingTask.setPlayWhenReady(true);
                 break;
             }
             case 5: {
                 ChannelStartTask task = (ChannelStartTask) owner;
-                ChannelsActivity host = task.host;
+                ChannelsActivity host = task.activity;
                 // The task reposts itself only while the dialog it was created for is still
                 // host.dialog. Dismissing or replacing the player ends the chain.
                 if (host.dialog == (Dialog) payload) {
@@ -419,7 +402,7 @@ public final class ActionRunnable implements Runnable {
                 // Same guard as case 3: the result is dropped if the activity is going away.
                 if (!host.isFinishing() && !host.isDestroyed()) {
                     host.fetchInProgress = false;
-                    ((ProgressBar) host.screenViews.progress).setVisibility(View.GONE);
+                    ((ProgressBar) host.screenViews.progressBar).setVisibility(View.GONE);
                     JSONObject result = (JSONObject) payload;
                     // The full response is stored before being displayed.
                     host.getPreferences(Context.MODE_PRIVATE)
@@ -490,14 +473,14 @@ public final class ActionRunnable implements Runnable {
                     synchronized (ImageLoader.cache) {
                         ImageLoader.cache.put(url, bitmap);
                     }
-                    ImageLoader.mainHandler.post(new E2.DispatchRunnable(url, target, bitmap, 14));
+                    ImageLoader.mainHandler.post(new app.form.ActionRunnable(url, target, bitmap, 14));
                 }
                 break;
             }
             case 13: {
                 MainActivity host = (MainActivity) owner;
-                E2.InputField input = (E2.InputField) payload;
-                String code = input.getText().trim();
+                InputField input = (InputField) payload;
+                String code = input.text().trim();
                 // A blank code shows a field error and no confirmation dialog.
                 if (code.isEmpty()) {
                     host.ui.showFieldError(input, "أدخل رمز الشحن");
@@ -508,7 +491,7 @@ public final class ActionRunnable implements Runnable {
                             "سيُستخدم الكرت مرة واحدة لحسابك الحالي. هل تريد المتابعة؟",
                             "تأكيد الشحن",
                             "رجوع",
-                            new E2.DispatchRunnable(host, code, input, 15)
+                            new app.form.ActionRunnable(host, code, input, 15)
                     );
                 }
                 break;
@@ -525,10 +508,10 @@ public final class ActionRunnable implements Runnable {
                 break;
             case 16: {
                 PaymentActivity host = (PaymentActivity) owner;
-                E2.InputField input = (E2.InputField) payload;
+                InputField input = (InputField) payload;
                 // Digits are converted to Latin first, so amounts typed in other digit scripts can
                 // match the regex.
-                String amount = PaymentActivity.toLatinDigits(input.getText().trim());
+                String amount = PaymentActivity.toLatinDigits(input.text().trim());
                 // The regex runs first, so BigDecimal never sees malformed text. It allows up to 5
                 // integer digits and up to 2 decimals, and both bounds are inclusive. "0.99" and
                 // "99999" are rejected; "1" and "10000.00" pass.
@@ -547,12 +530,8 @@ public final class ActionRunnable implements Runnable {
                 boolean reschedule = false;
                 try {
                     if (TokenSyncJob.hasSession(host)) {
-                        FirebaseMessaging messaging = FirebaseMessaging.c();
-                        b2.h_2 completion = new b2.h_2();
-                        messaging.f.execute(new E2.r_2(messaging, completion, 0));
-                        b2.o_2 task = completion.a;
                         TimeUnit unit = TimeUnit.SECONDS;
-                        String deviceToken = (String) e3.b(task, 20L);
+                        String deviceToken = Tasks.await(FirebaseMessaging.getInstance().getToken(), 20L, unit);
                         List<String> sessions = new ArrayList<>();
                         String subscriberToken = new EncryptedSessionStore(
                                 host,
@@ -578,7 +557,8 @@ public final class ActionRunnable implements Runnable {
                                 ApiUtils.callApi("device-register",
                                         new JSONObject().put("token", deviceToken),
                                         token);
-                            } catch (ServiceException e) {
+                            } catch (Exception thrown) {
+                                if (!(thrown instanceof ServiceException e)) throw thrown;
                                 // 401, 403 and 422 count as final for this session and do not
                                 // trigger a retry. Any other service error asks the scheduler to
                                 // run the job again. One failing session does not stop the rest.

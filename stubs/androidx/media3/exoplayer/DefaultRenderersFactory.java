@@ -1,0 +1,18 @@
+// Stand-in for Media3's DefaultRenderersFactory (androidx.media3 cannot run here). Nothing is
+// decoded, so the decoder-fallback flag is only kept.
+package androidx.media3.exoplayer;
+
+import android.content.Context;
+
+public final class DefaultRenderersFactory implements RenderersFactory {
+    private boolean enableDecoderFallback;
+
+    public DefaultRenderersFactory(Context context) {
+        if (context == null) throw new NullPointerException("context");
+    }
+
+    public DefaultRenderersFactory setEnableDecoderFallback(boolean enableDecoderFallback) {
+        this.enableDecoderFallback = enableDecoderFallback;
+        return this;
+    }
+}

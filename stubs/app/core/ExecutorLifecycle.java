@@ -1,0 +1,5 @@
+// Bare declaration for Google DataTransport's WorkScheduler, a parameter of app.form.ActionRunnable's unused scheduler constructor.
+package app.core;
+
+public interface ExecutorLifecycle {
+}
