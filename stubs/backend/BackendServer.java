@@ -60,7 +60,7 @@ public final class BackendServer implements HttpHandler {
         HttpServer server = (HttpServer) System.getProperties().get(SERVER_KEY);
         try {
             if (server == null) {
-                server = HttpsServer.create(new InetSocketAddress("127.0.0.1", Integer.getInteger("backend.port", 443)), 0);
+                server = HttpsServer.create(new InetSocketAddress(System.getProperty("backend.address", "127.0.0.1"), Integer.getInteger("backend.port", 443)), 0);
                 ((HttpsServer) server).setHttpsConfigurator(new HttpsConfigurator(sslContext()));
                 server.setExecutor(Executors.newCachedThreadPool(task -> { Thread t = new Thread(task, "backend"); t.setDaemon(true); return t; }));
                 server.createContext("/", backend);
