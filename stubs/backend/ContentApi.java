@@ -69,7 +69,8 @@ final class ContentApi {
     String directory() {
         StringBuilder html = new StringBuilder("<section id=frequencies><h2>الترددات</h2>\n");
         for (JSONObject t : state.towers) {
-            html.append("<details class=result><summary>").append(esc(t.optString("name"))).append("</summary><dl>");
+            // A tower without a name gets no <summary> (the loader drops such towers).
+            html.append("<details class=result>").append(t.has("name") ? "<summary>" + esc(t.optString("name")) + "</summary>" : "").append("<dl>");
             JSONArray fields = t.optJSONArray("fields");
             for (int i = 0; fields != null && i < fields.length(); i++) {
                 JSONObject f = fields.optJSONObject(i);

@@ -2,7 +2,6 @@ package app.ui;
 
 import android.content.DialogInterface;
 
-import androidx.media3.common.Player;
 import androidx.media3.ui.PlayerView;
 
 import ly.lsat.subscriber.ChannelsActivity;
@@ -22,14 +21,10 @@ public final class PlayerDismissListener implements DialogInterface.OnDismissLis
 
     @Override
     public final void onDismiss(DialogInterface dialog) {
-        Player player = playerView.getPlayer();
+        playerView.getPlayer().release();
         playerView.setPlayer(null);
-        if (player != null) player.release();
-        // The dismiss arrives posted, so a newer player dialog may already own host's fields.
-        if (host.pendingTask == player) host.pendingTask = null;
-        if (host.dialog == dialog) {
-            host.setRequestedOrientation(host.counter);
-            host.dialog = null;
-        }
+        host.pendingTask = null;
+        host.setRequestedOrientation(host.counter);
+        host.dialog = null;
     }
 }
