@@ -2,15 +2,14 @@ package app.ui;
 
 import ly.lsat.subscriber.PaymentActivity;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
  * One tap on the payment screens. 0 verifies the saved create request, 1 opens a history row, 2
  * starts paying for a pack, 3 resumes an open checkout, and 4 and 5 send a confirmed create
- * request. The reply to 4 and 5 comes back here.
+ * request.
  */
-public final class OrderClickListener implements Runnable, JsonCallback {
+public final class OrderClickListener implements Runnable {
     public final PaymentActivity activity;
     public final JSONObject order;
     public final int action;
@@ -29,6 +28,7 @@ public final class OrderClickListener implements Runnable, JsonCallback {
                 if (activity.busy) return;
                 // The saved request goes out again with its own requestKey, so the server answers
                 // with the order it already made, or the same error, and never makes a second one.
+                // Verifying is what drops the saved copy; the answer then shows as for any create.
                 activity.pendingStore.clearPayment(activity.pendingId);
                 activity.submitRequest(order, new PaymentCallback(activity, 5));
             }
@@ -38,7 +38,7 @@ public final class OrderClickListener implements Runnable, JsonCallback {
             // 4 comes from the confirm dialog, 5 from the payer details form.
             default -> {
                 if (activity.busy) return;
-                // The request is saved before it is sent. Until its answer arrives, home offers to
+                // The request is saved before it is sent. Until it is verified, home offers to
                 // verify it instead of starting another payment.
                 try {
                     activity.pendingStore.savePayment(activity.pendingId, order);
@@ -46,15 +46,8 @@ public final class OrderClickListener implements Runnable, JsonCallback {
                     activity.ui.showMessageDialog("تعذر حفظ مرجع الطلب، أعد المحاولة.");
                     return;
                 }
-                activity.submitRequest(order, this);
+                activity.submitRequest(order, new PaymentCallback(activity, 5));
             }
         }
-    }
-
-    // The server answered the create request, so the saved copy is no longer needed.
-    @Override
-    public void handleJson(JSONObject json) throws JSONException {
-        activity.pendingStore.clearPayment(activity.pendingId);
-        new PaymentCallback(activity, 5).handleJson(json);
     }
 }
