@@ -11,8 +11,6 @@ public interface Player {
 
     void addListener(Listener listener);
 
-    void removeListener(Listener listener);
-
     void setMediaItem(MediaItem mediaItem);
 
     void prepare();

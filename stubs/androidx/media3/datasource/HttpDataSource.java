@@ -8,12 +8,10 @@ public interface HttpDataSource extends DataSource {
 
     final class InvalidResponseCodeException extends IOException {
         public final int responseCode;
-        public final String responseMessage;
 
         public InvalidResponseCodeException(int responseCode, String responseMessage) {
             super("Response code: " + responseCode);
             this.responseCode = responseCode;
-            this.responseMessage = responseMessage;
         }
     }
 }

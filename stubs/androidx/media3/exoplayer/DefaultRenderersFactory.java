@@ -5,14 +5,11 @@ package androidx.media3.exoplayer;
 import android.content.Context;
 
 public final class DefaultRenderersFactory implements RenderersFactory {
-    private boolean enableDecoderFallback;
-
     public DefaultRenderersFactory(Context context) {
         if (context == null) throw new NullPointerException("context");
     }
 
     public DefaultRenderersFactory setEnableDecoderFallback(boolean enableDecoderFallback) {
-        this.enableDecoderFallback = enableDecoderFallback;
         return this;
     }
 }

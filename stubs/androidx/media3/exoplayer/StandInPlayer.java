@@ -39,9 +39,6 @@ public final class StandInPlayer implements ExoPlayer {
     private boolean playWhenReady;
     private float volume = 1f;
     private boolean released;
-    private AudioAttributes audioAttributes;
-    private boolean handleAudioFocus;
-    private boolean handleAudioBecomingNoisy;
 
     StandInPlayer(Looper looper, MediaSource.Factory mediaSourceFactory) {
         this.looper = looper;
@@ -67,11 +64,6 @@ public final class StandInPlayer implements ExoPlayer {
     public void addListener(Listener listener) {
         if (listener == null) throw new NullPointerException("listener");
         if (!released) listeners.addIfAbsent(listener);
-    }
-
-    @Override
-    public void removeListener(Listener listener) {
-        listeners.remove(listener);
     }
 
     @Override
@@ -131,14 +123,12 @@ public final class StandInPlayer implements ExoPlayer {
 
     @Override
     public void setAudioAttributes(AudioAttributes audioAttributes, boolean handleAudioFocus) {
-        if (!usable()) return;
-        this.audioAttributes = audioAttributes;
-        this.handleAudioFocus = handleAudioFocus;
+        // Nothing is played, so there is no audio output or audio focus to configure.
     }
 
     @Override
     public void setHandleAudioBecomingNoisy(boolean handleAudioBecomingNoisy) {
-        if (usable()) this.handleAudioBecomingNoisy = handleAudioBecomingNoisy;
+        // Nothing is played, so there is nothing to pause when the audio becomes noisy.
     }
 
     /** Checks the calling thread; false once released (the call is then ignored). */

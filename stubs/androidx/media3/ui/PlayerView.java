@@ -14,14 +14,7 @@ import android.widget.FrameLayout;
 import androidx.media3.common.Player;
 
 public class PlayerView extends FrameLayout {
-    public static final int SHOW_BUFFERING_WHEN_PLAYING = 1;
-
     private Player player;
-    private int showBuffering;
-    private boolean showNextButton = true;
-    private boolean showPreviousButton = true;
-    private boolean showFastForwardButton = true;
-    private boolean showRewindButton = true;
     private int controllerShowTimeoutMs = 5000;
     private ControllerVisibilityListener controllerVisibilityListener;
     private boolean controllerVisible;
@@ -40,23 +33,18 @@ public class PlayerView extends FrameLayout {
     }
 
     public void setShowBuffering(int showBuffering) {
-        this.showBuffering = showBuffering;
     }
 
     public void setShowNextButton(boolean show) {
-        this.showNextButton = show;
     }
 
     public void setShowPreviousButton(boolean show) {
-        this.showPreviousButton = show;
     }
 
     public void setShowFastForwardButton(boolean show) {
-        this.showFastForwardButton = show;
     }
 
     public void setShowRewindButton(boolean show) {
-        this.showRewindButton = show;
     }
 
     public void setControllerShowTimeoutMs(int controllerShowTimeoutMs) {

@@ -21,11 +21,6 @@ public final class DefaultMediaSourceFactory implements MediaSource.Factory {
         DataSource dataSource = dataSourceFactory.createDataSource();
         return new MediaSource() {
             @Override
-            public MediaItem getMediaItem() {
-                return mediaItem;
-            }
-
-            @Override
             public void prepareSource() throws IOException {
                 dataSource.open(mediaItem.localConfiguration.uri);
             }

@@ -8,8 +8,6 @@ import androidx.media3.common.MediaItem;
 import java.io.IOException;
 
 public interface MediaSource {
-    MediaItem getMediaItem();
-
     void prepareSource() throws IOException;
 
     void releaseSource();

@@ -17,10 +17,6 @@ public class FirebaseMessagingService extends Service {
     public void onDeletedMessages() {
     }
 
-    /** A new registration token was issued for this device. */
-    public void onNewToken(String token) {
-    }
-
     @Override
     public IBinder onBind(Intent intent) {
         return null;

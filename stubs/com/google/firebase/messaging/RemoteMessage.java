@@ -10,11 +10,6 @@ public final class RemoteMessage {
     private final Map<String, String> data;
     private final Notification notification;
 
-    /** A data-only message. */
-    public RemoteMessage(Map<String, String> data) {
-        this(data, null, null);
-    }
-
     /** A message with a data payload and a notification payload (title and/or body; both null = none). */
     public RemoteMessage(Map<String, String> data, String title, String body) {
         this.data = Collections.unmodifiableMap(

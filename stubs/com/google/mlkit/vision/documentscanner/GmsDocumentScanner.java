@@ -16,26 +16,13 @@ import com.google.android.gms.tasks.Tasks;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public final class GmsDocumentScanner {
-    public static final String ACTION_SCAN_DOCUMENT = "com.google.mlkit.vision.documentscanner.SCAN";
-    public static final String EXTRA_PAGE_LIMIT = "page_limit";
-    public static final String EXTRA_GALLERY_IMPORT_ALLOWED = "gallery_import_allowed";
-    public static final String EXTRA_RESULT_FORMATS = "result_formats";
-    public static final String EXTRA_SCANNER_MODE = "scanner_mode";
-
     private static final AtomicInteger REQUEST_CODES = new AtomicInteger();
 
-    private final GmsDocumentScannerOptions options;
-
-    GmsDocumentScanner(GmsDocumentScannerOptions options) {
-        this.options = options;
+    GmsDocumentScanner() {
     }
 
     public Task<IntentSender> getStartScanIntent(Activity activity) {
-        Intent scan = new Intent(ACTION_SCAN_DOCUMENT)
-                .putExtra(EXTRA_PAGE_LIMIT, options.pageLimit)
-                .putExtra(EXTRA_GALLERY_IMPORT_ALLOWED, options.galleryImportAllowed)
-                .putExtra(EXTRA_RESULT_FORMATS, options.resultFormats.clone())
-                .putExtra(EXTRA_SCANNER_MODE, options.scannerMode);
+        Intent scan = new Intent();
         // A fresh request code per scan, so an earlier PendingIntent is never handed back.
         PendingIntent pending = PendingIntent.getActivity(activity, REQUEST_CODES.incrementAndGet(),
                 scan, PendingIntent.FLAG_IMMUTABLE);

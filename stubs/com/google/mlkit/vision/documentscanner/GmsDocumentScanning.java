@@ -8,6 +8,6 @@ public final class GmsDocumentScanning {
 
     public static GmsDocumentScanner getClient(GmsDocumentScannerOptions options) {
         if (options == null) throw new NullPointerException("options");
-        return new GmsDocumentScanner(options);
+        return new GmsDocumentScanner();
     }
 }
