@@ -1,5 +1,5 @@
-// Stand-in for Media3's AudioAttributes (androidx.media3 cannot run here). Values are the C.USAGE_*
-// and C.AUDIO_CONTENT_TYPE_* constants; the defaults are usage MEDIA and content type 0 (unknown).
+// Stand-in for Media3's AudioAttributes (androidx.media3 cannot run here). Nothing plays sound, so
+// the usage and content type set on the builder have no effect.
 package androidx.media3.common;
 
 public final class AudioAttributes {

@@ -1,5 +1,5 @@
 // Stand-in for Media3's DefaultRenderersFactory (androidx.media3 cannot run here). Nothing is
-// decoded, so the decoder-fallback flag is only kept.
+// decoded, so the decoder-fallback setting has no effect.
 package androidx.media3.exoplayer;
 
 import android.content.Context;

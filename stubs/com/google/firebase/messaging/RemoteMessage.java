@@ -1,5 +1,5 @@
 // Stand-in for Firebase Cloud Messaging's RemoteMessage (a received push message), which cannot be
-// had here. The public constructors let the host or a test hand a push to the messaging service.
+// had here. The public constructor lets the host or a test hand a push to the messaging service.
 package com.google.firebase.messaging;
 
 import java.util.Collections;

@@ -1,6 +1,6 @@
 // Stand-in for ML Kit's GmsDocumentScanner, whose scanner screen lives in Google Play services and
-// cannot run here. getStartScanIntent gives the IntentSender of an immutable PendingIntent for an
-// ACTION_SCAN_DOCUMENT Intent that carries the options as extras (EXTRA_*). Whoever plays the
+// cannot run here. getStartScanIntent gives the IntentSender of an immutable PendingIntent for a
+// plain Intent. Whoever plays the
 // device's scanner (a test) finishes that request with an Intent whose
 // GmsDocumentScanningResult.EXTRA_PAGE_IMAGE_URIS holds the page image Uris.
 package com.google.mlkit.vision.documentscanner;
