@@ -184,25 +184,18 @@ public final class BackendServer implements HttpHandler {
         }
     }
 
-    /** Runs a money or record action once per (account, requestKey); a replay gets the first answer. */
+    /**
+     * Runs a money or record action once per (account, requestKey); a replay gets the first answer.
+     * A refusal changed nothing, so it keeps nothing: the same key may be sent again, corrected.
+     */
     static JSONObject once(State state, String scope, Req r, Action action) throws Exception {
         if (!ONCE.contains(r.action)) return action.run();
         String requestKey = r.str("requestKey");
         if (!requestKey.matches("[A-Za-z0-9_-]{8,64}")) throw new Fail(422, "مفتاح الطلب مفقود.", true);
         String key = scope + "/" + requestKey;
-        Object[] first = state.replies.get(key);
-        if (first == null) {
-            try {
-                JSONObject answer = action.run();
-                first = new Object[]{200, answer.toString()};
-            } catch (Fail f) {
-                first = new Object[]{f.status, error(f.getMessage(), f.reason, f.safe).toString()};
-            }
-            state.replies.put(key, first);
-        }
-        JSONObject body = new JSONObject((String) first[1]);
-        if ((int) first[0] != 200) throw new Fail((int) first[0], body.optString("message"), body.optString("reason", null), body.optBoolean("safeToDiscard"));
-        return body;
+        String first = state.replies.get(key);
+        if (first == null) state.replies.put(key, first = action.run().toString());
+        return new JSONObject(first);
     }
 
     static JSONObject error(String message, String reason, boolean safe) {

@@ -80,9 +80,10 @@ final class ContentApi {
         }
         html.append("</section>\n<section id=dealers><h2>الموزعون</h2>\n");
         for (JSONObject d : state.dealers) {
-            if (!d.optBoolean("active", true) || d.optString("phone").isEmpty()) continue;
-            html.append("<article class=dealer-card><h3>").append(esc(d.optString("name"))).append("</h3><p>").append(esc(d.optString("area")))
-                    .append("</p><a href=\"tel:").append(esc(d.optString("phone"))).append("\">").append(esc(d.optString("phone"))).append("</a></article>\n");
+            if (!d.optBoolean("active", true)) continue;
+            String phone = esc(d.optString("phone"));
+            html.append("<article class=dealer-card><h3>").append(esc(d.optString("name"))).append("</h3><p>").append(esc(d.optString("area"))).append("</p>")
+                    .append(phone.isEmpty() ? "" : "<a href=\"tel:" + phone + "\">" + phone + "</a>").append("</article>\n");
         }
         return PaymentApi.page("دليل الترددات والموزعين", html.append("</section>").toString());
     }

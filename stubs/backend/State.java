@@ -37,7 +37,7 @@ public final class State {
     public JSONObject policy, payment;
     /** token → {kind: subscriber|dealer, id, expiresAt (ms, dealers), revoked (reason)} */
     public final Map<String, JSONObject> sessions = new HashMap<>();
-    final Map<String, Object[]> replies = new HashMap<>();
+    final Map<String, String> replies = new HashMap<>();
     private long clockSkew, seq;
 
     synchronized void load() {

@@ -2,6 +2,7 @@ package app.ui;
 
 import android.content.DialogInterface;
 
+import androidx.media3.common.Player;
 import androidx.media3.ui.PlayerView;
 
 import ly.lsat.subscriber.ChannelsActivity;
@@ -21,10 +22,14 @@ public final class PlayerDismissListener implements DialogInterface.OnDismissLis
 
     @Override
     public final void onDismiss(DialogInterface dialog) {
-        playerView.getPlayer().release();
+        Player player = playerView.getPlayer();
         playerView.setPlayer(null);
-        host.pendingTask = null;
-        host.setRequestedOrientation(host.counter);
-        host.dialog = null;
+        if (player != null) player.release();
+        // The dismiss arrives posted, so a newer player dialog may already own host's fields.
+        if (host.pendingTask == player) host.pendingTask = null;
+        if (host.dialog == dialog) {
+            host.setRequestedOrientation(host.counter);
+            host.dialog = null;
+        }
     }
 }

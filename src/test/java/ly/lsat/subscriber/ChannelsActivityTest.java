@@ -129,6 +129,26 @@ public class ChannelsActivityTest {
     }
 
     @Test
+    public void aPlayerOpenedOverAnotherKeepsItsControls() throws Exception {
+        signIn(RuntimeEnvironment.getApplication());
+        ChannelsActivity channels = Robolectric.buildActivity(ChannelsActivity.class).setup().get();
+        assertNotNull(Host.waitForText(channels, "القنوات المتاحة: 3"));
+        Host.click(channels, "ليبيا الرياضية");
+        StandInPlayer first = StandInPlayer.lastBuilt();
+        Host.click(channels, "الأخبار"); // tapped before the first dialog covers the list
+        StandInPlayer second = StandInPlayer.lastBuilt();
+        assertTrue(first.isReleased());
+        Host.click(channels, "كتم الصوت");
+        assertEquals(0f, second.getVolume(), 0f);
+        ArrayList<View> close = new ArrayList<>();
+        channels.dialog.getWindow().getDecorView().findViewsWithText(close, "إغلاق البث", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        close.get(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(second.isReleased());
+        assertNull(channels.dialog);
+    }
+
+    @Test
     public void refreshesTheStreamTokenOfTheSameIdAndUrlAndRetries() throws Exception {
         signIn(RuntimeEnvironment.getApplication());
         State state = BackendServer.state();

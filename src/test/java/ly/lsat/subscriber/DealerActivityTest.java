@@ -268,6 +268,25 @@ public class DealerActivityTest {
     }
 
     @Test
+    public void d7ARefusedTransferCorrectedOnTheSameFormGoesThroughOnce() throws Exception {
+        signIn("dealer1", "pass1234");
+        tap("تحويل رصيد");
+        tap("اختر الموزع المستلم");
+        tap("محل الفجر");
+        Host.type(d, "0.00", "5000");
+        tap("تأكيد التحويل");
+        confirm("تحويل");
+        assertTrue(shows("رصيدك لا يكفي للتحويل."));
+        assertEquals("500.00", server.dealer("dealer1").getString("balance"));
+        Host.type(d, "0.00", "45.25");
+        tap("تأكيد التحويل");
+        confirm("تحويل");
+        assertTrue(shows("تم تحويل 45.25 د.ل إلى محل الفجر."));
+        assertEquals("454.75", server.dealer("dealer1").getString("balance"));
+        assertEquals("80.25", server.dealer("dealer2").getString("balance"));
+    }
+
+    @Test
     public void d8ReplaceCard() throws Exception {
         signIn("dealer1", "pass1234");
         tap("بدل فاقد أو استبدال كرت");

@@ -38,6 +38,7 @@ public class DirectoryActivityTest {
         DirectoryActivity dealers = Robolectric.buildActivity(DirectoryActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         assertNotNull(Host.waitForText(dealers, "محدّث من دليل نجمة الرسمي"));
         assertNotNull(Host.find(dealers, "3 نقطة بيع"));
+        assertNotNull(Host.find(dealers, "رقم الهاتف غير متوفر"));
         Host.click(dealers, "اتصال  •  0922222222");
         Intent dial = shadowOf(dealers).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
