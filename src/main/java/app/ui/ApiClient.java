@@ -122,6 +122,8 @@ public abstract class ApiClient {
             if (removed == null && account.optLong("id") == subscriberId) removed = account;
             else remaining.put(account);
         }
+        // Nothing matched (or the list could not be read): the stored list is left as it is.
+        if (removed == null) return null;
         try {
             saveAccounts(context, remaining);
         } catch (Exception exception) {

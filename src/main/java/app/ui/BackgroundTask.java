@@ -107,7 +107,7 @@ public final class BackgroundTask implements Runnable {
                 } else if (!((InputField) this.second).text().trim().isEmpty() && !((InputField) this.third).text().trim().isEmpty() && PaymentActivity.toLatinDigits(((InputField) this.fourth).text()).replaceAll("[+ ()-]", "").length() >= 9) {
                     // Each confirmation gets a fresh request key: a UUID with its hyphens removed,
                     // 32 hex characters.
-                    JSONObject request = PaymentActivity.newAction("create").put("requestKey", UUID.randomUUID().toString().replace("-", "")).put("firstName", ((InputField) this.second).text().trim()).put("lastName", ((InputField) this.third).text().trim()).put("phone", ((InputField) this.fourth).text().trim());
+                    JSONObject request = PaymentActivity.newAction("create").put("requestKey", UUID.randomUUID().toString().replace("-", "")).put("firstName", ((InputField) this.second).text().trim()).put("lastName", ((InputField) this.third).text().trim()).put("phone", PaymentActivity.toLatinDigits(((InputField) this.fourth).text().trim()));
                     if (pack == null) {
                         request.put("amount", amount);
                     } else {

@@ -79,6 +79,9 @@ public final class BannerCarousel extends FrameLayout {
 
     @Override // android.view.View
     public final boolean onTouchEvent(MotionEvent motionEvent) {
+        // When no card took the DOWN, later events skip onInterceptTouchEvent, so the drag is
+        // measured here.
+        onInterceptTouchEvent(motionEvent);
         if (motionEvent.getActionMasked() == 1 && this.swiping) {
             float dx = motionEvent.getX() - this.touchStartX;
             // The page changes only when the drag passes three times the slop; a rightward drag

@@ -84,7 +84,7 @@ public final class FormSubmitTask implements Runnable {
 
                 // Runs of Unicode spaces collapse to one space so split(" ") yields no empty
                 // parts, e.g. "Ali   Omar" becomes "Ali Omar", two parts.
-                String fullName = nameField.text().trim().replaceAll("[\\p{Z}\\s]+", " ");
+                String fullName = nameField.text().replaceAll("[\\p{Z}\\s]+", " ").trim();
                 String[] parts = fullName.split(" ");
                 // This needs at least two words, with a letter in the first and the last word, so
                 // "Ali 7" is rejected.

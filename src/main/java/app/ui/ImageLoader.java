@@ -41,6 +41,7 @@ public abstract class ImageLoader {
         }
         // A cache hit clears any tint so the bitmap shows in its own colours.
         if (bitmap != null) {
+            view.setTag(url);
             view.setImageTintList(null);
             view.setImageBitmap(bitmap);
             return;

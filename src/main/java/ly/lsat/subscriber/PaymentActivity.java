@@ -163,7 +163,7 @@ public final class PaymentActivity extends Activity {
         JSONObject profile = bootstrapData.optJSONObject("profile");
         LinearLayout content = (LinearLayout) screen.content;
         // A missing name reads as "", which triggers the fallback label below.
-        String userName = profile.optString("name");
+        String userName = profile == null ? "" : profile.optString("name");
 
         // Hero card: gradient background with an arc wave overlay
         LinearLayout hero = ui.createVerticalLayout();
@@ -395,7 +395,7 @@ public final class PaymentActivity extends Activity {
             if (busy) return;
             setScreenTitle(dealerMode ? "شحن الرصيد" : "تأكيد الباقة");
             LinearLayout content = (LinearLayout) screen.content;
-            JSONObject fullProfile = bootstrapData.optJSONObject("profile");
+            JSONObject fullProfile = profile == null ? new JSONObject() : profile;
 
             content.addView(buildStepIndicator(0), ui.createTopMarginParams(6));
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.widget.ImageView;
 
+import app.ui.ImageLoader;
 import app.ui.ThemeLayoutHelper;
 import backend.BackendServer;
 
@@ -107,6 +109,7 @@ public class PaymentActivityTest {
         Host.click(pay, "التحقق من الطلب السابق");
         assertTrue(Host.waitFor(() -> pay.webView != null));
         assertEquals(1, BackendServer.state().orders.size());
+        assertEquals("0912345678", BackendServer.state().orders.get(0).getJSONObject("payer").getString("phone"));
         String checkout = shadowOf(pay.webView).getLastLoadedUrl();
         assertTrue(checkout, checkout.startsWith("https://ezonepay.ly/checkout/"));
         pay.onBackPressed();
@@ -122,6 +125,33 @@ public class PaymentActivityTest {
         ReceiptActivity receipt = receipt(pay);
         assertNotNull(Host.find(receipt, "إيصال تجديد اشتراك"));
         assertNotNull(Host.find(receipt, expiry));
+    }
+
+    @Test
+    public void withoutAProfileThePayerFormAndHomeStillShow() throws Exception {
+        PaymentActivity pay = start(subscriberTile("0912345678", "123456"));
+        pay.bootstrapData.remove("profile"); // as a bootstrap reply without a profile leaves it
+        Host.click(pay, "الباقة الشهرية");
+        Host.type(pay, "الاسم الأول", "أحمد");
+        Host.type(pay, "اسم العائلة", "علي");
+        Host.type(pay, "09xxxxxxxx", "0912345678");
+        Host.click(pay, "مراجعة ومتابعة");
+        BackendServer.failNext("create", 422);
+        Host.click(pay, "متابعة");
+        assertNotNull(Host.waitForText(pay, "حسابك"));
+    }
+
+    @Test
+    public void aViewKeepsTheCachedImageItWasGivenLast() throws Exception {
+        ImageView view = new ImageView(org.robolectric.RuntimeEnvironment.getApplication());
+        String slow = "https://content.example/logos/first.png", cached = "https://content.example/logos/cached.png";
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888);
+        synchronized (ImageLoader.cache) { ImageLoader.cache.put(cached, bitmap); }
+        ImageLoader.load(view, slow);
+        ImageLoader.load(view, cached);
+        assertTrue(Host.waitFor(() -> { synchronized (ImageLoader.cache) { return ImageLoader.cache.containsKey(slow); } }));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(bitmap, ((BitmapDrawable) view.getDrawable()).getBitmap());
     }
 
     @Test

@@ -135,6 +135,15 @@ public class SubscriberJobsTest {
         // The card that was open went back to the list, the opened one left it.
         assertTrue(shows(a, "كرت رقم 234567"));
         assertFalse(shows(a, "كرت رقم 123456"));
+        // A store that cannot be read for a moment keeps the stored cards.
+        java.security.Security.removeProvider("AndroidKeyStore");
+        try {
+            Host.click(a, "فتح");
+            assertTrue(shows(a, "تعذر فتح الكرت."));
+        } finally {
+            keystore.AndroidKeyStoreProvider.install();
+        }
+        assertEquals(1, app.ui.ApiClient.loadAccounts(a).length());
         Host.click(a, "إضافة كرت آخر");
         a.onBackPressed();
         assertTrue(Host.waitFor(() -> shows(a, "أهلًا، أحمد علي المبروك") && !a.busy));

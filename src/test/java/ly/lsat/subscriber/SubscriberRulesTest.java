@@ -15,10 +15,12 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.widget.EditText;
 
 import app.async.ActivityTask;
 import app.ui.ApiClient;
+import app.ui.BannerCarousel;
 import app.ui.ResponseCallback;
 import app.ui.ServiceException;
 import backend.BackendServer;
@@ -143,6 +145,27 @@ public class SubscriberRulesTest {
         assertTrue(started(a, ReceiptActivity.class).getBooleanExtra("renewal", false));
         assertNull(a.session.getPayment(1001));
         assertTrue(shows(a, "35.00 د.ل") && shows(a, "شحن الكرت"));
+    }
+
+    @Test
+    public void aDragAcrossABannerWithoutAnActionTurnsThePage() throws Exception {
+        synchronized (BackendServer.state()) { BackendServer.state().banners.get(0).put("action", "none"); }
+        MainActivity a = login(PHONE, CARD);
+        assertTrue(Host.waitFor(() -> shows(a, "جدّد اشتراكك إلكترونيًا")));
+        BannerCarousel carousel = carousel(a.getWindow().getDecorView());
+        for (int[] event : new int[][]{{MotionEvent.ACTION_DOWN, 10}, {MotionEvent.ACTION_MOVE, 50}, {MotionEvent.ACTION_UP, 90}}) {
+            carousel.dispatchTouchEvent(MotionEvent.obtain(0, 0, event[0], event[1], carousel.getHeight() / 2f, 0));
+        }
+        assertEquals(1, carousel.currentIndex);
+    }
+
+    static BannerCarousel carousel(android.view.View root) {
+        if (root instanceof BannerCarousel) return (BannerCarousel) root;
+        for (int i = 0; root instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+            BannerCarousel found = carousel(((android.view.ViewGroup) root).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
     }
 
     @Test
