@@ -110,16 +110,16 @@ public final class ActionTask implements Runnable {
             case 2: { // volume slider: refresh label and progress, then apply the volume
                 ChannelsActivity view = (ChannelsActivity) first;
                 // Only a volume of exactly 0 shows the unmute label.
-                String label = view.scaleX == 0f ? "تشغيل الصوت" : "كتم الصوت";
+                String label = view.volume == 0f ? "تشغيل الصوت" : "كتم الصوت";
                 ((TextView) second).setText(label);
                 // Example: volume 0.456 shows "46٪" and puts the slider at 46.
-                String percent = Math.round(view.scaleX * 100f) + "٪";
+                String percent = Math.round(view.volume * 100f) + "٪";
                 ((TextView) third).setText(percent);
-                int progress = Math.round(view.scaleX * 100f);
+                int progress = Math.round(view.volume * 100f);
                 ((SeekBar) fourth).setProgress(progress);
-                Player player = view.pendingTask;
+                Player player = view.player;
                 if (player != null) {
-                    player.setVolume(view.scaleX);
+                    player.setVolume(view.volume);
                 }
                 return;
             }

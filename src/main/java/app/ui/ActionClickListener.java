@@ -36,14 +36,14 @@ public final class ActionClickListener implements View.OnClickListener {
             case 0:
                 // Toggles between zero and the last remembered level
                 ChannelsActivity channels = (ChannelsActivity) target;
-                float current = channels.scaleX;
-                // scaleX is the live level and scaleY the level to restore. For example, 0.6
+                float current = channels.volume;
+                // volume is the live level and lastVolume the level to restore. For example, 0.6
                 // becomes 0 on one click and 0.6 again on the next.
                 if (current > 0.0f) {
-                    channels.scaleY = current;
-                    channels.scaleX = 0.0f;
+                    channels.lastVolume = current;
+                    channels.volume = 0.0f;
                 } else {
-                    channels.scaleX = channels.scaleY;
+                    channels.volume = channels.lastVolume;
                 }
                 ((ActionTask) argument).run();
                 return;

@@ -162,7 +162,7 @@ public final class ActionRunnable implements Runnable {
                 // is overwritten.
                 if (host.dialog != null) host.dialog.dismiss();
                 // Records the orientation requested before the player opened.
-                host.counter = host.getRequestedOrientation();
+                host.savedOrientation = host.getRequestedOrientation();
                 host.dialog = new Dialog(host, android.R.style.Theme_Material_NoActionBar_Fullscreen);
                 host.dialog.setVolumeControlStream(AudioManager.STREAM_MUSIC);
                 LinearLayout root = new LinearLayout(host);
@@ -211,7 +211,7 @@ public final class ActionRunnable implements Runnable {
                 SeekBar volumeSeek = new SeekBar(host);
                 volumeSeek.setMax(100);
                 // Maps the stored 0.0–1.0 level to the 0–100 range. For example, 0.35 becomes 35.
-                volumeSeek.setProgress(Math.round(host.scaleX * 100.0F));
+                volumeSeek.setProgress(Math.round(host.volume * 100.0F));
                 volumeSeek.setContentDescription("مستوى صوت المشغّل");
                 volumeSeek.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
                 volumeSeek.setProgressTintList(ColorStateList.valueOf(-3562148));
@@ -292,20 +292,20 @@ public final class ActionRunnable implements Runnable {
                 ExoPlayer.Builder renderFactory = new ExoPlayer.Builder(host, providerBuilder);
                 DefaultExtractorsFactory extractors = new DefaultExtractorsFactory();
                 DefaultMediaSourceFactory mediaSourceFactory = new DefaultMediaSourceFactory(mediaSourceProvider, extractors);
-                playerView.setPlayer(host.pendingTask = renderFactory.setMediaSourceFactory(mediaSourceFactory).build());
+                playerView.setPlayer(host.player = renderFactory.setMediaSourceFactory(mediaSourceFactory).build());
                 host.applyTypefaceRecursively(playerView);
                 volumeTask.run();
                 // Audio attributes, with audio focus handling
-                host.pendingTask.setAudioAttributes(new AudioAttributes.Builder().setUsage(C.USAGE_MEDIA)
+                host.player.setAudioAttributes(new AudioAttributes.Builder().setUsage(C.USAGE_MEDIA)
                         .setContentType(C.AUDIO_CONTENT_TYPE_MOVIE).build(), true);
-                host.pendingTask.setHandleAudioBecomingNoisy(true);
-                host.pendingTask.addListener(new PlaybackStatusListener(
+                host.player.setHandleAudioBecomingNoisy(true);
+                host.player.addListener(new PlaybackStatusListener(
                         host,
                         buffering,
                         retryControl,
                         playerView
                 ));
-                retryControl.setOnClickListener(new Z0.RetryClickListener(
+                retryControl.setOnClickListener(new RetryClickListener(
                         host,
                         retryControl,
                         buffering,
@@ -321,9 +321,9 @@ public final class ActionRunnable implements Runnable {
                 host.dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 host.dialog.show();
                 root.requestApplyInsets();
-                host.pendingTask.setMediaItem(MediaItem.fromUri(uri));
-                host.pendingTask.prepare();
-                host.pendingTask.setPlayWhenReady(true);
+                host.player.setMediaItem(MediaItem.fromUri(uri));
+                host.player.prepare();
+                host.player.setPlayWhenReady(true);
                 break;
             }
             case 5: {

@@ -25,13 +25,13 @@ public final class PlaybackSeekListener implements SeekBar.OnSeekBarChangeListen
 
             // For example, progress 35 gives 0.35.
             float percent = progress / 100.0f;
-            channels.scaleX = percent;
+            channels.volume = percent;
 
             // Remember the last non-zero level
             if (progress > 0) {
-                // Dragging to 0 keeps scaleY, so the mute toggle in ActionClickListener can still
+                // Dragging to 0 keeps lastVolume, so the mute toggle in ActionClickListener can still
                 // restore the old level.
-                channels.scaleY = percent;
+                channels.lastVolume = percent;
             }
 
             this.onChange.run();

@@ -57,7 +57,7 @@ public final class PlaybackStatusListener implements Player.Listener {
                 && ((HttpDataSource.InvalidResponseCodeException) error.getCause()).responseCode == 401) {
             messageView.setText(
                     "توقفت المشاهدة: تم فتح حسابك من جهاز آخر أو انتهت جلستك.");
-            ExoPlayer player = activity.pendingTask;
+            ExoPlayer player = activity.player;
             // The player can be null here, and then only the dialog is shown.
             if (player != null) {
                 player.stop();

@@ -8,7 +8,7 @@ import androidx.media3.ui.PlayerView;
 import ly.lsat.subscriber.ChannelsActivity;
 
 /**
- * Releases the dialog's player and restores the orientation recorded in host.counter when the
+ * Releases the dialog's player and restores the orientation recorded in host.savedOrientation when the
  * player dialog closes.
  */
 public final class PlayerDismissListener implements DialogInterface.OnDismissListener {
@@ -26,9 +26,9 @@ public final class PlayerDismissListener implements DialogInterface.OnDismissLis
         playerView.setPlayer(null);
         if (player != null) player.release();
         // The dismiss arrives posted, so a newer player dialog may already own host's fields.
-        if (host.pendingTask == player) host.pendingTask = null;
+        if (host.player == player) host.player = null;
         if (host.dialog == dialog) {
-            host.setRequestedOrientation(host.counter);
+            host.setRequestedOrientation(host.savedOrientation);
             host.dialog = null;
         }
     }

@@ -50,7 +50,7 @@ public class PlaybackStatusListenerTest {
         listener.onPlayerError(new PlaybackException("x", new HttpDataSource.InvalidResponseCodeException(401, ""), 2004));
         assertEquals("توقفت المشاهدة: تم فتح حسابك من جهاز آخر أو انتهت جلستك.", status.getText().toString());
         assertEquals(View.GONE, retry.getVisibility());
-        assertEquals(Player.STATE_IDLE, channels.pendingTask.getPlaybackState());
+        assertEquals(Player.STATE_IDLE, channels.player.getPlaybackState());
         assertNotNull(Host.find(channels, "توقفت المشاهدة لأن حسابك فُتح على جهاز آخر أو انتهت جلستك.\nحسابك يعمل على جهاز واحد فقط في نفس الوقت."));
     }
 }

@@ -45,10 +45,10 @@ public final class ChannelsActivity extends Activity {
     public LinearLayout channelList;
     public TextView statusText;
     public PageSheet pageViews;
-    public float scaleX = 1f;
-    public float scaleY = 1f;
-    public int counter;
-    public ExoPlayer pendingTask;
+    public float volume = 1f;
+    public float lastVolume = 1f;
+    public int savedOrientation;
+    public ExoPlayer player;
     public Dialog dialog;
 
     static {

@@ -1,4 +1,4 @@
-package Z0;
+package app.ui;
 
 import android.net.Uri;
 import android.view.View;
@@ -31,8 +31,8 @@ public final class RetryClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         retryControl.setVisibility(View.GONE);
         bufferingText.setVisibility(View.VISIBLE);
-        host.pendingTask.setMediaItem(MediaItem.fromUri(uri));
-        host.pendingTask.prepare();
-        host.pendingTask.play();
+        host.player.setMediaItem(MediaItem.fromUri(uri));
+        host.player.prepare();
+        host.player.play();
     }
 }
