@@ -10,6 +10,7 @@ import android.content.Context;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.window.SurfaceSyncGroup;
 
 import androidx.media3.common.Player;
 
@@ -89,5 +90,10 @@ public class PlayerView extends FrameLayout {
 
     public interface ControllerVisibilityListener {
         void onVisibilityChanged(int visibility);
+    }
+
+    /** Bare declaration of the surface-sync holder that app.form.ActionRunnable case 2 names; no job reaches it. */
+    public static final class SurfaceSyncGroupCompatV34 {
+        public SurfaceSyncGroup surfaceSyncGroup;
     }
 }

@@ -1,8 +1,5 @@
 package app.form;
 
-import app.emoji.EmojiInitCallback;
-import app.emoji.FontProviderResolver;
-
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
@@ -10,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.AttachedSurfaceControl;
+import android.view.SurfaceControl;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +17,13 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.window.SurfaceSyncGroup;
+
+import androidx.emoji2.text.DefaultEmojiCompatConfig;
+import androidx.emoji2.text.EmojiCompat;
+import androidx.emoji2.text.EmojiCompatInitializer;
+import androidx.emoji2.text.FontRequestEmojiCompatConfig;
+import androidx.media3.common.util.Assertions;
+import androidx.media3.ui.PlayerView;
 
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.logging.Logger;
@@ -38,7 +43,6 @@ import app.collect.ProductList;
 import app.collect.ProductResult;
 import app.core.ExecutorLifecycle;
 import app.core.ProductState;
-import app.core.SurfaceSyncHelper;
 import app.dialog.ClickHandler;
 import action.DialogRunnable;
 import app.event.EventContext;
@@ -52,16 +56,12 @@ import app.player.ProductLoader;
 import app.scheduler.EventScheduler;
 import selection.SelectionState;
 import app.sheet.PageSheet;
-import app.startup.EmojiCompatInitTask;
 import app.store.EventStore;
-import app.surface.ReleaseListener;
-import app.sync.SyncGroupResultHandler;
 import app.task.CompletionCallback;
 import text.TextFormatter;
 import app.transport.TransportBackendFactory;
 
 import app.runtime.ActionTask;
-import app.runtime.SyncGroupFactory;
 
 import app.ui.ApiClient;
 import app.ui.ApiUtils;
@@ -163,41 +163,41 @@ public final class ActionRunnable implements Runnable {
                 pageSheet.update(controller.snapshot());
                 return;
             case 2:
-                ReleaseListener releaseListener = (ReleaseListener) owner;
-                releaseListener.getClass();
+                PlayerView.SurfaceSyncGroupCompatV34 surfaceSyncGroupCompat = (PlayerView.SurfaceSyncGroupCompatV34) owner;
+                surfaceSyncGroupCompat.getClass();
                 // When the view has no root surface control, nothing is synced and the callback is
                 // not run.
                 AttachedSurfaceControl parentSurfaceControl = ((SurfaceView) data).getRootSurfaceControl();
                 if (parentSurfaceControl != null) {
-                    // The group is created and stored on the listener before the surface control
+                    // The group is created and stored on the holder before the surface control
                     // joins it. The callback then runs inside that window, before apply.
-                    SurfaceSyncGroup surfaceSyncGroup = SyncGroupFactory.create();
-                    releaseListener.syncGroup = surfaceSyncGroup;
-                    SyncGroupResultHandler.verify(surfaceSyncGroup.add(parentSurfaceControl, new DialogRunnable(0)));
-                    ((SurfaceRunnable) callback).run();
-                    SurfaceSyncHelper.apply(parentSurfaceControl, SurfaceSyncProvider.create());
+                    SurfaceSyncGroup surfaceSyncGroup = new SurfaceSyncGroup("exo-sync-b-334901521");
+                    surfaceSyncGroupCompat.surfaceSyncGroup = surfaceSyncGroup;
+                    Assertions.checkState(surfaceSyncGroup.add(parentSurfaceControl, new DialogRunnable(0)));
+                    ((Runnable) callback).run();
+                    parentSurfaceControl.applyTransactionOnDraw(new SurfaceControl.Transaction());
                 }
                 return;
             case 3:
-                EmojiCompatInitTask emojiCompatInitTask = (EmojiCompatInitTask) owner;
-                EmojiInitCallback emojiInitCallback = (EmojiInitCallback) data;
+                EmojiCompatInitializer.BackgroundDefaultLoader backgroundDefaultLoader = (EmojiCompatInitializer.BackgroundDefaultLoader) owner;
+                EmojiCompat.MetadataRepoLoaderCallback loaderCallback = (EmojiCompat.MetadataRepoLoaderCallback) data;
                 ThreadPoolExecutor threadPoolExecutor = (ThreadPoolExecutor) callback;
-                emojiCompatInitTask.getClass();
+                backgroundDefaultLoader.getClass();
                 try {
-                    androidx.emoji2.text.f_2 fontProvider = FontProviderResolver.resolve(emojiCompatInitTask.context);
+                    FontRequestEmojiCompatConfig fontProvider = DefaultEmojiCompatConfig.create(backgroundDefaultLoader.mContext);
                     if (fontProvider == null) {
                         throw new RuntimeException("EmojiCompat font provider not available on this device.");
                     }
-                    androidx.emoji2.text.m_2 loader = (androidx.emoji2.text.m_2) ((androidx.emoji2.text.h_2) fontProvider.b);
-                    synchronized (loader.j) {
-                        loader.l = threadPoolExecutor;
+                    FontRequestEmojiCompatConfig.FontRequestMetadataLoader loader = (FontRequestEmojiCompatConfig.FontRequestMetadataLoader) fontProvider.mMetadataLoader;
+                    synchronized (loader.mLock) {
+                        loader.mExecutor = threadPoolExecutor;
                     }
-                    ((androidx.emoji2.text.h_2) fontProvider.b).a(new androidx.emoji2.text.j_2(emojiInitCallback, threadPoolExecutor));
+                    fontProvider.mMetadataLoader.load(new EmojiCompatInitializer.BackgroundDefaultLoader.LoadCallback(loaderCallback, threadPoolExecutor));
                 } catch (Throwable th) {
                     // Any failure, including the RuntimeException thrown when no provider
                     // resolves, goes to the callback. The pool is then shut down, so its threads
                     // end once queued work finishes.
-                    emojiInitCallback.onFailure(th);
+                    loaderCallback.onFailed(th);
                     threadPoolExecutor.shutdown();
                 }
                 return;

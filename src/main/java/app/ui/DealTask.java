@@ -1,8 +1,15 @@
 package app.ui;
 
 import android.content.Context;
+import android.util.Log;
 import android.media.metrics.LogSessionId;
 import android.media.metrics.MediaMetricsManager;
+
+import androidx.media3.common.util.Assertions;
+import androidx.media3.exoplayer.ExoPlayerImpl;
+import androidx.media3.exoplayer.analytics.DefaultAnalyticsCollector;
+import androidx.media3.exoplayer.analytics.MediaMetricsListener;
+import androidx.media3.exoplayer.analytics.PlayerId;
 
 import java.util.UUID;
 
@@ -86,30 +93,29 @@ public final class DealTask implements Runnable {
             default -> {
                 final Context context = this.activity;
                 final boolean activate = this.activate;
-                final X.E_2 player = (X.E_2) this.data;
-                final Y.k_2 playerId = (Y.k_2) this.input;
-                final MediaMetricsManager manager = (MediaMetricsManager) context.getSystemService("media_metrics");
-                final Y.i_2 session = manager == null ? null : new Y.i_2(context, manager.createPlaybackSession());
+                final ExoPlayerImpl player = (ExoPlayerImpl) this.data;
+                final PlayerId playerId = (PlayerId) this.input;
+                final MediaMetricsManager manager = (MediaMetricsManager) context.getSystemService(Context.MEDIA_METRICS_SERVICE);
+                final MediaMetricsListener session = manager == null ? null : new MediaMetricsListener(context, manager.createPlaybackSession());
                 if (session == null) {
-                    S.a_2.B("ExoPlayerImpl", "MediaMetricsService unavailable.");
+                    Log.w("ExoPlayerImpl", "MediaMetricsService unavailable.");
                 } else {
                     // Only when activate is set does the new session go to the player's collector.
                     // The id swap below happens either way.
                     if (activate) {
                         player.getClass();
-                        final Y.e collector = player.s;
+                        final DefaultAnalyticsCollector collector = player.analyticsCollector;
                         collector.getClass();
-                        collector.l.a(session);
+                        collector.listeners.add(session);
                     }
-                    final LogSessionId sessionId = session.d.getSessionId();
+                    final LogSessionId sessionId = session.playbackSession.getSessionId();
                     // The holder's session id is replaced while the lock on playerId is held.
                     synchronized (playerId) {
-                        final L2.b_2 holder = playerId.b;
+                        final PlayerId.LogSessionIdApi31 holder = playerId.logSessionIdApi31;
                         holder.getClass();
-                        final LogSessionId previous = (LogSessionId) holder.h;
-                        LogSessionId logSessionId = LogSessionId.LOG_SESSION_ID_NONE;
-                        S.a_2.i(Y.j_2.i(previous));
-                        holder.h = sessionId;
+                        final LogSessionId previous = holder.logSessionId;
+                        Assertions.checkState(previous.equals(LogSessionId.LOG_SESSION_ID_NONE));
+                        holder.logSessionId = sessionId;
                     }
                 }
             }
