@@ -96,7 +96,6 @@ public final class ActivityTask implements Runnable {
             case 1: { // MainActivity response
                 ResponseCallback access = (ResponseCallback) data;
                 JSONObject response = (JSONObject) callback;
-                String[] SECTION_KEYS = MainActivity.SECTION_KEYS;
                 MainActivity activity = (MainActivity) owner;
                 // Results for an old generation, or for an activity that is finishing or
                 // destroyed, are dropped so stale responses never touch the UI.
@@ -114,7 +113,6 @@ public final class ActivityTask implements Runnable {
             }
 
             default: { // MainActivity error
-                String[] SECTION_KEYS = MainActivity.SECTION_KEYS;
                 MainActivity activity = (MainActivity) owner;
                 if (activity.isFinishing() || activity.isDestroyed() || requestId != activity.generation) return;
                 activity.busy = false;

@@ -262,7 +262,6 @@ public final class ActionRunnable implements Runnable {
                 return;
             case 8:
                 ChannelsActivity channelsActivity = (ChannelsActivity) owner;
-                int i = ChannelsActivity.ZERO_CODE;
                 if (channelsActivity.isFinishing() || channelsActivity.isDestroyed()) {
                     return;
                 }
@@ -320,7 +319,6 @@ public final class ActionRunnable implements Runnable {
                         channelsActivity.channelList);
                 return;
             case 9: {
-                final int i_data9 = DealerActivity.DEFAULT_CODE;
                 DealerActivity dealerActivity = (DealerActivity) owner;
                 dealerActivity.getClass();
                 InputField viewHolder9 = (InputField) data;
@@ -337,7 +335,6 @@ public final class ActionRunnable implements Runnable {
                 // posted back as kind 12.
                 String token10 = (String) data;
                 LinearLayout card10 = (LinearLayout) callback;
-                final int i_data10 = DealerActivity.DEFAULT_CODE;
                 Activity activity10 = (DealerActivity) owner;
                 activity10.getClass();
                 try {
@@ -355,7 +352,6 @@ public final class ActionRunnable implements Runnable {
             case 11: {
                 RequestSender requestSender = (RequestSender) data;
                 JSONObject json11 = (JSONObject) callback;
-                final int i_data11 = DealerActivity.DEFAULT_CODE;
                 DealerActivity dealerActivity = (DealerActivity) owner;
                 if (dealerActivity.isFinishing() || dealerActivity.isDestroyed()) {
                     return;
@@ -373,7 +369,6 @@ public final class ActionRunnable implements Runnable {
                 return;
             }
             case 12: {
-                final int i_data12 = DealerActivity.DEFAULT_CODE;
                 DealerActivity dealerActivity = (DealerActivity) owner;
                 // The summary is only built while the home screen is still shown. Navigating away
                 // before the response arrives drops it.
@@ -510,7 +505,6 @@ public final class ActionRunnable implements Runnable {
             case 15:
                 String activationCode14 = (String) data;
                 InputField viewHolder14 = (InputField) callback;
-                String[] labels15 = MainActivity.SECTION_KEYS;
                 MainActivity activity14 = (MainActivity) owner;
                 activity14.getClass();
                 try {
@@ -522,7 +516,6 @@ public final class ActionRunnable implements Runnable {
                 }
                 return;
             case 16:
-                String[] labels16 = MainActivity.SECTION_KEYS;
                 MainActivity activity16 = (MainActivity) owner;
                 activity16.getClass();
                 SelectionState state16 = (SelectionState) callback;
@@ -540,7 +533,6 @@ public final class ActionRunnable implements Runnable {
                         new MainActionRunnable(activity16, plan16, 1));
                 return;
             case 17:
-                String[] labels17 = MainActivity.SECTION_KEYS;
                 MainActivity activity17 = (MainActivity) owner;
                 activity17.getClass();
                 InputField primary17 = (InputField) data;
@@ -548,7 +540,6 @@ public final class ActionRunnable implements Runnable {
                 activity17.login(primary17.text(), confirm17.text(), true);
                 return;
             case 18:
-                int mode18 = PaymentActivity.DEFAULT_MODE;
                 PaymentActivity activity18 = (PaymentActivity) owner;
                 if (activity18.isDestroyed() || activity18.isFinishing()) {
                     return;
@@ -605,7 +596,6 @@ public final class ActionRunnable implements Runnable {
             case 19:
                 String orderId19 = (String) data;
                 String activationCode19 = (String) callback;
-                final int i_data19 = PaymentActivity.DEFAULT_MODE;
                 PaymentActivity activity19 = (PaymentActivity) owner;
                 activity19.getClass();
                 try {

@@ -8,7 +8,6 @@ import android.view.View;
 import app.runtime.ActionTask;
 
 import ly.lsat.subscriber.ChannelsActivity;
-import ly.lsat.subscriber.CrashLog;
 import ly.lsat.subscriber.MainActivity;
 
 import org.json.JSONObject;
@@ -51,7 +50,6 @@ public final class ActionClickListener implements View.OnClickListener {
                 // Here the roles are swapped: value is the Activity and activity holds the report
                 // text.
                 Activity activity = (Activity) argument;
-                int flag = CrashLog.CHANNEL_ZERO;
                 Intent shareIntent = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_SUBJECT, "تقرير خطأ تطبيق ساحل").putExtra(Intent.EXTRA_TEXT, (String) target);
                 try {
                     activity.startActivity(Intent.createChooser(shareIntent, "مشاركة التقرير"));

@@ -32,7 +32,6 @@ public final class ActionConsumer implements Consumer {
         switch (this.mode) {
             case 0: {
                 JSONObject item = (JSONObject) obj;
-                String[] sectionKeys = MainActivity.SECTION_KEYS;
                 String action = item.optString("action");
                 // A missing or unknown action does nothing.
                 switch (action) {
@@ -108,7 +107,6 @@ public final class ActionConsumer implements Consumer {
             }
             default: {
                 JSONObject account = (JSONObject) obj;
-                String[] sectionKeys = MainActivity.SECTION_KEYS;
                 // Missing phone or cardNo fields are passed as empty strings.
                 mainActivity.login(account.optString("phone"), account.optString("cardNo"), false);
                 return;

@@ -57,7 +57,6 @@ public final class BackgroundTask implements Runnable {
     private void verifyCardCode() {
         String key = (String) this.requestKey;
         DealerActivity dealerActivity = (DealerActivity) context;
-        int code = DealerActivity.DEFAULT_CODE;
         dealerActivity.getClass();
         // All three card numbers are normalized before comparison, so the confirmation is matched
         // in normalized form.

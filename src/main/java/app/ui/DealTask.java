@@ -65,7 +65,6 @@ public final class DealTask implements Runnable {
             case 1 -> {
                 final String confirmation = (String) this.input;
                 final JSONObject quote = (JSONObject) this.data;
-                final int defaultCode = DealerActivity.DEFAULT_CODE;
                 final DealerActivity activity = (DealerActivity) this.activity;
                 try {
                     // An operation already stored for this user is resumed instead of starting a new one.

@@ -28,7 +28,6 @@ public final class DealerActionTask implements Runnable {
         DealerActivity activity = this.activity;
         switch (action) {
             case 0: {
-                int defaultCode = DealerActivity.DEFAULT_CODE;
                 // Throws NullPointerException here if the activity is null, before any request is
                 // sent.
                 activity.getClass();
@@ -36,7 +35,6 @@ public final class DealerActionTask implements Runnable {
                 return;
             }
             case 1: {
-                int defaultCode = DealerActivity.DEFAULT_CODE;
                 activity.getClass();
                 activity.request("activation-options", null, new DealerResponseHandler(activity, 5));
                 return;
@@ -45,25 +43,21 @@ public final class DealerActionTask implements Runnable {
                 DealerActivity.showSearch(activity);
                 return;
             case 3: {
-                int defaultCode = DealerActivity.DEFAULT_CODE;
                 activity.getClass();
                 activity.request("history", null, new DealerResponseHandler(activity, 3));
                 return;
             }
             case 4: {
-                int defaultCode = DealerActivity.DEFAULT_CODE;
                 activity.getClass();
                 activity.request("tech-list", null, new DealerResponseHandler(activity, 13));
                 return;
             }
             case 5: {
-                int defaultCode = DealerActivity.DEFAULT_CODE;
                 activity.getClass();
                 activity.request("visit-list", null, new DealerResponseHandler(activity, 10));
                 return;
             }
             case 6: {
-                int defaultCode = DealerActivity.DEFAULT_CODE;
                 activity.getClass();
                 activity.request("ops-options", null, new DealerResponseHandler(activity, 7));
                 return;
@@ -109,7 +103,6 @@ public final class DealerActionTask implements Runnable {
                 return;
             }
             case 9: {
-                int defaultCode = DealerActivity.DEFAULT_CODE;
                 activity.showHome();
                 return;
             }
@@ -121,7 +114,6 @@ public final class DealerActionTask implements Runnable {
                 return;
             }
             case 11: {
-                int defaultCode = DealerActivity.DEFAULT_CODE;
                 activity.loadBootstrap();
                 return;
             }
@@ -143,18 +135,15 @@ public final class DealerActionTask implements Runnable {
                 return;
             }
             case 13: {
-                int defaultCode = DealerActivity.DEFAULT_CODE;
                 activity.showTechForm(null);
                 return;
             }
             case 14: {
-                int defaultCode = DealerActivity.DEFAULT_CODE;
                 activity.getClass();
                 activity.request("refund-list", null, new DealerResponseHandler(activity, 8));
                 return;
             }
             case 15: {
-                int defaultCode = DealerActivity.DEFAULT_CODE;
                 activity.getClass();
                 activity.request("credit-list", null, new DealerResponseHandler(activity, 4));
                 return;

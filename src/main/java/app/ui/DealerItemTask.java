@@ -30,12 +30,10 @@ public final class DealerItemTask implements Runnable {
         JSONObject data = this.data;
         switch (action) {
             case 0: {
-                int defaultCode = DealerActivity.DEFAULT_CODE;
                 activity.verifySavedOperation(data);
                 return;
             }
             case 1: {
-                int defaultCode = DealerActivity.DEFAULT_CODE;
                 activity.getClass();
                 activity.request("replace-card", data, new DealerResponseHandler(activity, 12));
                 return;
@@ -58,17 +56,14 @@ public final class DealerItemTask implements Runnable {
                 return;
             }
             case 3: {
-                int defaultCode = DealerActivity.DEFAULT_CODE;
                 activity.showSubscriber(data);
                 return;
             }
             case 4: {
-                int defaultCode = DealerActivity.DEFAULT_CODE;
                 activity.showTechForm(data);
                 return;
             }
             case 5: {
-                int defaultCode = DealerActivity.DEFAULT_CODE;
                 activity.getClass();
                 activity.request("transfer", data, new DealerResponseHandler(activity, 16));
                 return;
@@ -79,13 +74,11 @@ public final class DealerItemTask implements Runnable {
                         "حذف", "رجوع", new DealerItemTask(activity, data, 8));
                 return;
             case 7: {
-                int defaultCode = DealerActivity.DEFAULT_CODE;
                 activity.getClass();
                 activity.request("refund", data, new DealerResponseHandler(activity, 19));
                 return;
             }
             default: {
-                int defaultCode = DealerActivity.DEFAULT_CODE;
                 activity.getClass();
                 try {
                     // Only the id is sent. A missing or non-numeric id throws here and shows the

@@ -33,7 +33,6 @@ public final class DirectoryLoader implements Runnable {
         switch (this.type) {
             case 0 -> activity.finish();
             case 1 -> {
-                final int zeroCode = DirectoryActivity.ZERO_CODE;
                 final DirectoryActivity activity2 = this.activity;
                 try {
                     final Document document = Jsoup.connect("https://card.portal.example/directory.html")
@@ -85,7 +84,6 @@ public final class DirectoryLoader implements Runnable {
                 }
             }
             default -> {
-                final int zeroCode = DirectoryActivity.ZERO_CODE;
                 // Nothing happens once the activity is closing. The hint says loading failed when
                 // no entries are stored; otherwise it says a saved copy is shown.
                 if (!activity.isFinishing() && !activity.isDestroyed()) {

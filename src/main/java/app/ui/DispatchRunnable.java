@@ -54,7 +54,6 @@ public final class DispatchRunnable implements Runnable {
         Object owner = this.owner;
         switch (kind) {
             case 0: {
-                int code = DealerActivity.DEFAULT_CODE;
                 ((DealerActivity) owner).saveTechnician(
                         (JSONObject) first,
                         (InputField) second,
@@ -64,7 +63,6 @@ public final class DispatchRunnable implements Runnable {
             }
 
             case 1: {
-                int code = DealerActivity.DEFAULT_CODE;
                 // Inverting here lets one stored flag serve both directions of the toggle.
                 boolean value = !flag;
                 ((DealerActivity) owner).saveTechnician(

@@ -27,7 +27,6 @@ public final class ErrorHandler implements Runnable {
 
   public final void run() {
     long startTime = this.startTime;
-    int defaultCode = DealerActivity.DEFAULT_CODE;
 
     DealerActivity dealer = this.activity;
 

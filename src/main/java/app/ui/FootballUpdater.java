@@ -25,7 +25,6 @@ public final class FootballUpdater implements Runnable {
         switch (this.type) {
             case 0 -> activity.finish();
             case 1 -> {
-                final int initialValue = FootballActivity.INITIAL_VALUE;
                 activity.fetchFixtures();
             }
             case 2 -> {
@@ -33,7 +32,6 @@ public final class FootballUpdater implements Runnable {
                 activity.renderMatches();
             }
             default -> {
-                final int initialValue = FootballActivity.INITIAL_VALUE;
                 // A closing activity is left alone. Otherwise the spinner is hidden, and while
                 // resumed another refresh is posted 300000 ms, or five minutes, later.
                 if (!activity.isFinishing() && !activity.isDestroyed()) {

@@ -79,7 +79,6 @@ public final class FormSubmitTask implements Runnable {
             case 0: {
                 JSONArray towers = (JSONArray) optionValues;
                 JSONArray packs = (JSONArray) optionIndexes;
-                int code = DealerActivity.DEFAULT_CODE;
                 DealerActivity activity = (DealerActivity) context;
 
                 // Runs of Unicode spaces collapse to one space so split(" ") yields no empty
@@ -147,7 +146,6 @@ public final class FormSubmitTask implements Runnable {
                 SelectionState kindSelection = (SelectionState) selectionIndexes;
                 String[] times = (String[]) optionValues;
                 SelectionState timeSelection = (SelectionState) optionIndexes;
-                String[] sectionKeys = MainActivity.SECTION_KEYS;
                 MainActivity activity = (MainActivity) context;
 
                 // The address must be at least 2 characters after trimming.

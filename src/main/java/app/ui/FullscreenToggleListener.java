@@ -36,7 +36,6 @@ public final class FullscreenToggleListener implements View.OnClickListener {
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        int state = ChannelsActivity.ZERO_CODE;
         ChannelsActivity channels = this.activity;
         channels.getClass();
         boolean[] fullscreen = this.fullscreenState;

@@ -16,7 +16,6 @@ public final class IdRunnable implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        String[] sectionKeys = MainActivity.SECTION_KEYS;
         this.activity.openCard(this.id);
     }
 }

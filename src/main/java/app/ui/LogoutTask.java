@@ -4,9 +4,6 @@ import com.google.android.gms.tasks.Tasks;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 
-import ly.lsat.subscriber.DealerActivity;
-import ly.lsat.subscriber.MainActivity;
-
 import org.json.JSONObject;
 
 import java.util.concurrent.TimeUnit;
@@ -30,7 +27,6 @@ public final class LogoutTask implements Runnable {
 
     switch (mode) {
       case 0:
-        int defaultCode = DealerActivity.DEFAULT_CODE;
 
         try {
           FirebaseMessaging messaging = FirebaseMessaging.getInstance();
@@ -59,7 +55,6 @@ public final class LogoutTask implements Runnable {
         break;
 
       default:
-        String[] sectionKeys = MainActivity.SECTION_KEYS;
 
         try {
           ApiUtils.callApi("logout", new JSONObject(), token);

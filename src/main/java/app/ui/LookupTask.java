@@ -30,7 +30,6 @@ public final class LookupTask implements Runnable {
     DealerActivity dealer = this.dealer;
     switch (mode) {
       case 0:
-        int defaultCode = DealerActivity.DEFAULT_CODE;
 
         try {
           // Building the JSON body can throw, and so can request. Any failure ends in the
@@ -44,7 +43,6 @@ public final class LookupTask implements Runnable {
         }
         return;
       case 1:
-        int defaultCode2 = DealerActivity.DEFAULT_CODE;
 
         // Digits are normalized before matching so the regex sees 0-9, and trim drops surrounding
         // spaces.

@@ -26,12 +26,10 @@ public final class MainActionRunnable implements Runnable {
         JSONObject payload = this.payload;
         switch (this.actionType) {
             case 0: {
-                String[] sectionKeys = MainActivity.SECTION_KEYS;
                 mainActivity.handleAction(payload);
                 return;
             }
             case 1: {
-                String[] sectionKeys = MainActivity.SECTION_KEYS;
                 try {
                     // getInt and getString throw when id or price is missing; the catch then shows
                     // an error and nothing is sent.
@@ -43,7 +41,6 @@ public final class MainActionRunnable implements Runnable {
                 }
             }
             case 2: {
-                String[] sectionKeys = MainActivity.SECTION_KEYS;
                 try {
                     mainActivity.requestAction("notification-read", new JSONObject().put("id", payload.getLong("id")), new MainActivityResponseHandler(mainActivity, 8));
                     return;
@@ -58,7 +55,6 @@ public final class MainActionRunnable implements Runnable {
                 mainActivity.ui.showAlertDialog(2131230924, "إلغاء طلب الزيارة", "هل تريد إلغاء هذا الطلب؟", "إلغاء الطلب", "رجوع", new MainActionRunnable(mainActivity, payload, 5));
                 return;
             case 4: {
-                String[] sectionKeys = MainActivity.SECTION_KEYS;
                 // lastPayload is set before renderSection so the visit form can read it while
                 // rendering.
                 mainActivity.lastPayload = payload;
@@ -67,7 +63,6 @@ public final class MainActionRunnable implements Runnable {
                 return;
             }
             default: {
-                String[] sectionKeys = MainActivity.SECTION_KEYS;
                 try {
                     mainActivity.requestAction("visit-cancel", new JSONObject().put("id", payload.getLong("id")), new MainActivityResponseHandler(mainActivity, 9));
                     return;

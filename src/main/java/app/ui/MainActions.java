@@ -13,7 +13,6 @@ import ly.lsat.subscriber.DealerActivity;
 import ly.lsat.subscriber.FootballActivity;
 import ly.lsat.subscriber.MainActivity;
 import ly.lsat.subscriber.R;
-import ly.lsat.subscriber.TokenSyncJob;
 
 import app.runtime.ActionTask;
 
@@ -35,7 +34,6 @@ public final class MainActions implements Runnable {
         final MainActivity activity = this.activity;
         switch (this.type) {
             case 0 -> {
-                final String[] sectionKeys = MainActivity.SECTION_KEYS;
                 activity.getClass();
                 activity.requestAction("requests", null, new MainActivityResponseHandler(activity, 4));
             }
@@ -74,21 +72,17 @@ public final class MainActions implements Runnable {
                 activity.renderSection();
             }
             case 6 -> {
-                final String[] sectionKeys2 = MainActivity.SECTION_KEYS;
                 activity.getClass();
                 activity.startActivity(new Intent(activity, FootballActivity.class));
             }
             case 7 -> {
-                final String[] sectionKeys3 = MainActivity.SECTION_KEYS;
                 activity.getClass();
                 ApiUtils.startPaymentActivity(activity, false);
             }
             case 8 -> {
-                final String[] sectionKeys4 = MainActivity.SECTION_KEYS;
                 activity.openDirectory("frequencies");
             }
             case 9 -> {
-                final String[] sectionKeys5 = MainActivity.SECTION_KEYS;
                 activity.openDirectory("dealers");
             }
             case 10 -> {
@@ -96,28 +90,22 @@ public final class MainActions implements Runnable {
                 activity.renderSection();
             }
             case 11 -> {
-                final String[] sectionKeys6 = MainActivity.SECTION_KEYS;
                 activity.bootstrap();
             }
             case 12 -> {
-                final String[] sectionKeys7 = MainActivity.SECTION_KEYS;
                 activity.showLogin();
             }
             case 13 -> {
-                final String[] sectionKeys8 = MainActivity.SECTION_KEYS;
                 activity.getClass();
                 activity.startActivity(new Intent(activity, DealerActivity.class));
             }
             case 14 -> {
-                final String[] sectionKeys9 = MainActivity.SECTION_KEYS;
                 activity.openDirectory("frequencies");
             }
             case 15 -> {
-                final String[] sectionKeys10 = MainActivity.SECTION_KEYS;
                 activity.openDirectory("dealers");
             }
             case 16 -> {
-                final String[] sectionKeys11 = MainActivity.SECTION_KEYS;
                 activity.renderSection();
             }
             case 17 -> {
@@ -159,7 +147,6 @@ public final class MainActions implements Runnable {
                     activity.bootstrap();
                 } else {
                     activity.getSystemService(NotificationManager.class).cancelAll();
-                    final int tokenSyncCode = TokenSyncJob.DEFAULT_CODE;
                     // Without a dealer session no one needs the token sync job or the messaging token.
                     if (new EncryptedSessionStore(activity, "dealer_session", "lebda.dealer.session.v1").getToken() == null) {
                         activity.getSystemService(JobScheduler.class).cancel(1101);
@@ -169,7 +156,6 @@ public final class MainActions implements Runnable {
                 }
             }
             case 19 -> {
-                final String[] sectionKeys12 = MainActivity.SECTION_KEYS;
                 activity.resumeSession();
             }
             case 20 -> {
@@ -181,7 +167,6 @@ public final class MainActions implements Runnable {
                 BiometricLock.showBiometricPrompt(loginPanel, "سجّل دخولك ببصمتك", new ActionTask(loginPanel, "subscriber", callback, ui, 1));
             }
             case 21 -> {
-                final String[] sectionKeys14 = MainActivity.SECTION_KEYS;
                 activity.lastPayload = null;
                 activity.section = "visit-form";
                 activity.renderSection();
@@ -191,7 +176,6 @@ public final class MainActions implements Runnable {
                 activity.renderSection();
             }
             default -> {
-                final String[] sectionKeys13 = MainActivity.SECTION_KEYS;
                 activity.lastPayload = null;
                 activity.section = "visit-form";
                 activity.renderSection();

@@ -28,12 +28,10 @@ public final class MainTask implements Runnable {
         final Bundle bundle = this.bundle;
         switch (this.type) {
             case 0 -> {
-                final String[] sectionKeys = MainActivity.SECTION_KEYS;
                 if (activity.loadingController == null) activity.loadingController = new LinkOpener(activity);
                 activity.loadingController.start(new MainTask(activity, bundle, 1));
             }
             default -> {
-                final String[] sectionKeys = MainActivity.SECTION_KEYS;
                 activity.getClass();
                 try {
                     activity.start(bundle);

@@ -25,7 +25,6 @@ public final class PaymentCallback implements JsonCallback, Validator {
         switch (step) {
             case 0:
                 PaymentActivity activity = this.activity;
-                int i = PaymentActivity.DEFAULT_MODE;
                 activity.getClass();
                 // getJSONObject throws when "order" is missing, leaving the previous order in
                 // place.
@@ -34,14 +33,12 @@ public final class PaymentCallback implements JsonCallback, Validator {
                 return;
             case 1:
                 PaymentActivity activity2 = this.activity;
-                int i2 = PaymentActivity.DEFAULT_MODE;
                 activity2.getClass();
                 activity2.currentOrder = json.getJSONObject("order");
                 this.activity.showOrderDetails();
                 return;
             case 2:
                 PaymentActivity activity3 = this.activity;
-                int i3 = PaymentActivity.DEFAULT_MODE;
                 activity3.getClass();
                 activity3.currentOrder = json.getJSONObject("order");
                 this.activity.showOrderDetails();
@@ -58,7 +55,6 @@ public final class PaymentCallback implements JsonCallback, Validator {
             // Any step outside 0 to 6 falls here and reloads the subscriber home.
             default:
                 PaymentActivity activity4 = this.activity;
-                int i4 = PaymentActivity.DEFAULT_MODE;
                 activity4.getClass();
                 activity4.bootstrapData = json.getJSONObject("data");
                 // A missing profile or id throws after bootstrapData is already replaced but
@@ -72,7 +68,6 @@ public final class PaymentCallback implements JsonCallback, Validator {
                 return;
             case 4:
                 PaymentActivity activity5 = this.activity;
-                int i5 = PaymentActivity.DEFAULT_MODE;
                 activity5.getClass();
                 activity5.currentOrder = json.getJSONObject("order");
                 // Goes straight to the OTP dialog when a direct OTP is pending, instead of showing
@@ -85,7 +80,6 @@ public final class PaymentCallback implements JsonCallback, Validator {
                 return;
             case 5:
                 PaymentActivity activity6 = this.activity;
-                int i6 = PaymentActivity.DEFAULT_MODE;
                 activity6.getClass();
                 activity6.currentOrder = json.getJSONObject("order");
                 // Opens checkout only when the order checks out as valid. Otherwise it falls back
@@ -98,7 +92,6 @@ public final class PaymentCallback implements JsonCallback, Validator {
                 return;
             case 6:
                 PaymentActivity activity7 = this.activity;
-                int i7 = PaymentActivity.DEFAULT_MODE;
                 activity7.getClass();
                 activity7.currentOrder = json.getJSONObject("order");
                 this.activity.showOrderDetails();

@@ -16,7 +16,6 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 
 import ly.lsat.subscriber.ReceiptActivity;
-import ly.lsat.subscriber.ReceiptFileProvider;
 
 /**
  * Action 0 closes the screen, 1 shares the receipt image and any other value saves it to the
@@ -37,11 +36,9 @@ public final class ReceiptShareListener implements View.OnClickListener {
         ReceiptActivity receiptActivity = this.activity;
         switch (this.action) {
             case 0:
-                int finishFlag = ReceiptActivity.NONE;
                 receiptActivity.finish();
                 return;
             case 1:
-                int shareFlag = ReceiptActivity.NONE;
                 receiptActivity.getClass();
                 try {
                     Bitmap bitmap = receiptActivity.captureBitmap();
@@ -73,7 +70,6 @@ public final class ReceiptShareListener implements View.OnClickListener {
                         }
                         String name = receiptFile.getName();
 
-                        int providerFlag = ReceiptFileProvider.NONE;
                         // The content URI carries only the file name, never the cache path.
                         Uri uri = new Uri.Builder().scheme("content").authority("ly.lsat.subscriber.receipts").appendPath(name).build();
 
@@ -90,7 +86,6 @@ public final class ReceiptShareListener implements View.OnClickListener {
                     return;
                 }
             default:
-                int saveFlag = ReceiptActivity.NONE;
                 // Below API 29 saving does nothing, since relative_path and is_pending need API
                 // 29.
                 if (Build.VERSION.SDK_INT < 29) {

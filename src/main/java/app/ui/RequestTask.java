@@ -33,7 +33,6 @@ public final class RequestTask implements Runnable {
         String token = this.token;
         int requestCode = this.requestCode;
         ResponseCallback callback = this.callback;
-        String[] sectionKeys = MainActivity.SECTION_KEYS;
         MainActivity mainActivity = this.activity;
         try {
             // The callback gets only successful responses; any exception is posted with the

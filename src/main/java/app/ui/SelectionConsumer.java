@@ -4,8 +4,6 @@ import android.widget.TextView;
 
 import java.util.function.IntConsumer;
 
-import ly.lsat.subscriber.DealerActivity;
-
 import org.json.JSONArray;
 
 import app.runtime.ActionTask;
@@ -33,7 +31,6 @@ public final class SelectionConsumer implements IntConsumer {
             case 0: {
                 int[] selections = (int[]) this.target;
                 String[] options = (String[]) this.payload;
-                int code = DealerActivity.DEFAULT_CODE;
                 // Slot 1 holds the pack. Every other int[] kind writes slot 0.
                 selections[1] = index;
                 String option = options[index];
@@ -45,7 +42,6 @@ public final class SelectionConsumer implements IntConsumer {
             case 1: {
                 int[] selections = (int[]) this.target;
                 String[] option = (String[]) this.payload;
-                int code = DealerActivity.DEFAULT_CODE;
                 selections[0] = index;
                 String option2 = option[index];
                 TextView label2 = (TextView) this.source;
@@ -56,7 +52,6 @@ public final class SelectionConsumer implements IntConsumer {
             case 2: {
                 int[] selections = (int[]) this.target;
                 String[] option = (String[]) this.payload;
-                int code = DealerActivity.DEFAULT_CODE;
                 selections[0] = index;
                 String option2 = option[index];
                 TextView label2 = (TextView) this.source;
@@ -67,7 +62,6 @@ public final class SelectionConsumer implements IntConsumer {
             case 3: {
                 int[] selections = (int[]) this.target;
                 String[] option = (String[]) this.payload;
-                int code = DealerActivity.DEFAULT_CODE;
                 selections[0] = index;
                 String[] labels = option;
                 // The payment method label keeps its caption prefix so the chosen value is shown
@@ -82,7 +76,6 @@ public final class SelectionConsumer implements IntConsumer {
                 long[] selectionCell = (long[]) this.target;
                 JSONArray array = (JSONArray) this.source;
                 ActionTask task = (ActionTask) this.payload;
-                int code = DealerActivity.DEFAULT_CODE;
                 // optLong gives 0 when the entry has no id. VisitStatusConsumer treats 0 as no
                 // technician chosen.
                 long technicianId = array.optJSONObject(index).optLong("id");

@@ -28,7 +28,6 @@ public final class SelectionListener implements IntConsumer {
 
     switch (kind) {
       case 0:
-        final int _DEFAULT_CODE = DealerActivity.DEFAULT_CODE;
         final DealerActivity d = (DealerActivity) activity;
         final String value = ((String[]) p)[i];
 

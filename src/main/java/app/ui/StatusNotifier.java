@@ -1,7 +1,5 @@
 package app.ui;
 
-import ly.lsat.subscriber.DealerActivity;
-
 /**
  * Runs one fixed visit status through the listener. Type 0 reports assigned, 1 on_the_way and 2
  * done. Any other value, including negatives, reports cancelled.
@@ -20,19 +18,15 @@ public final class StatusNotifier implements Runnable {
         final VisitStatusConsumer listener = this.listener;
         switch (this.type) {
             case 0 -> {
-                final int defaultCode = DealerActivity.DEFAULT_CODE;
                 listener.accept("assigned");
             }
             case 1 -> {
-                final int defaultCode = DealerActivity.DEFAULT_CODE;
                 listener.accept("on_the_way");
             }
             case 2 -> {
-                final int defaultCode = DealerActivity.DEFAULT_CODE;
                 listener.accept("done");
             }
             default -> {
-                final int defaultCode = DealerActivity.DEFAULT_CODE;
                 listener.accept("cancelled");
             }
         }

@@ -73,7 +73,6 @@ public final class TransferRequestTask implements Runnable {
         switch (kind) {
             case 0: {
                 InputField note = (InputField) extra;
-                int code = DealerActivity.DEFAULT_CODE;
                 // Only emptiness is checked here. The amount is sent as trimmed text.
                 if (amountField.text().trim().isEmpty()) {
                     activity.ui.showFieldError(amountField, "اكتب المبلغ");
@@ -97,7 +96,6 @@ public final class TransferRequestTask implements Runnable {
 
             default: {
                 JSONArray recipients = (JSONArray) extra;
-                int code = DealerActivity.DEFAULT_CODE;
                 // A negative index means no recipient was picked.
                 if (selection[0] < 0) {
                     activity.showMessage("اختر الموزع المستلم.");

@@ -5,8 +5,6 @@ import android.widget.TextView;
 
 import java.util.function.IntConsumer;
 
-import ly.lsat.subscriber.ChannelsActivity;
-
 /**
  * fullscreenState is a one-element array shared with FullscreenToggleListener, so both always read
  * the same flag.
@@ -28,7 +26,6 @@ public final class VisibilityConsumer implements IntConsumer {
 
     @Override
     public final void accept(int value) {
-        int state = ChannelsActivity.ZERO_CODE;
         // Outside fullscreen the panels always stay visible
         if (!this.fullscreenState[0]) {
             value = 0;

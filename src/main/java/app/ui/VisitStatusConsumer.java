@@ -30,7 +30,6 @@ public final class VisitStatusConsumer implements Consumer {
         JSONObject json = this.json;
         InputField noteField = this.noteField;
         String status = (String) item;
-        int code = DealerActivity.DEFAULT_CODE;
         DealerActivity activity = this.activity;
         boolean cancelled = "cancelled".equals(status);
         long[] selection = this.selection;

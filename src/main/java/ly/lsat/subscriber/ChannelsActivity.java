@@ -32,7 +32,6 @@ import app.ui.EncryptedSessionStore;
 import app.ui.ThemeLayoutHelper;
 
 public final class ChannelsActivity extends Activity {
-    public static final int ZERO_CODE;
     private static final int MODE_SEC = 84;
     /**
      * A single worker thread, so channel loads run one at a time in submission order. onDestroy
@@ -50,10 +49,6 @@ public final class ChannelsActivity extends Activity {
     public int savedOrientation;
     public ExoPlayer player;
     public Dialog dialog;
-
-    static {
-        ZERO_CODE = 0;
-    }
 
     /**
      * TextView subclasses such as Button and EditText get the medium typeface. Containers are

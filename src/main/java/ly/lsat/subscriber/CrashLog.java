@@ -160,10 +160,4 @@ public final class CrashLog extends Application {
             ui.addSecondaryButton((LinearLayout) pageViews.content, "متابعة", 2131230910, restart);
         activity.setContentView((LinearLayout) pageViews.root);
     }
-
-    public static final int CHANNEL_ZERO;
-
-    static {
-        CHANNEL_ZERO = 0;
-    }
 }

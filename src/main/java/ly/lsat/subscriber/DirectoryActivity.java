@@ -128,10 +128,4 @@ public final class DirectoryActivity extends Activity {
         executor.shutdownNow();
         super.onDestroy();
     }
-
-    public static final int ZERO_CODE;
-
-    static {
-        ZERO_CODE = 0;
-    }
 }

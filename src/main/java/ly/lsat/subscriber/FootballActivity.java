@@ -44,8 +44,6 @@ import app.ui.EncryptedSessionStore;
  * بلا ترتيب محلي إضافي.
  */
 public final class FootballActivity extends Activity {
-    public static final int INITIAL_VALUE = 0;
-
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
     public final Handler handler = new Handler(Looper.getMainLooper());
     public final FootballUpdater refreshRunnable = new FootballUpdater(this,1);

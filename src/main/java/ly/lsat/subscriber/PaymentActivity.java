@@ -69,7 +69,6 @@ public final class PaymentActivity extends Activity {
      */
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
-    public static final int DEFAULT_MODE = 0;
     public boolean dealerMode;
     public ThemeLayoutHelper ui;
     public PageSheet screen;

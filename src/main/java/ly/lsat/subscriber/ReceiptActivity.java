@@ -32,7 +32,6 @@ public final class ReceiptActivity extends Activity {
     public boolean renewal;
     public boolean activation;
     public LinearLayout receiptContainer;
-    public static final int NONE = 0;
 
     /**
      * Each receipt field travels as an Intent extra, so these keys must match the ones onCreate

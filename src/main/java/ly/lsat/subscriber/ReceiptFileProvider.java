@@ -5,7 +5,6 @@ import android.content.ContentValues;
 import android.net.Uri;
 
 public final class ReceiptFileProvider extends ContentProvider {
-    public static final int NONE = 0;
     @Override public boolean onCreate() { return true; }
     @Override public String getType(Uri uri) { return "image/png"; }
 

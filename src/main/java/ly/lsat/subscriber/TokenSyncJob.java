@@ -13,7 +13,6 @@ import app.ui.EncryptedSessionStore;
 
 public final class TokenSyncJob extends JobService {
     public volatile boolean stopped;
-    public static final int DEFAULT_CODE = 0;
 
     public static void scheduleSync(Context context) {
         // Nothing is scheduled unless at least one of the three session sources holds something.
