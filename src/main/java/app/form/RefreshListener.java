@@ -72,7 +72,7 @@ public final class RefreshListener implements SwipeRefreshLayout.OnRefreshListen
     public void onSuccess(Object result) {
         if (id == 11) {
             try {
-                ((DealerActivity) owner).startIntentSenderForResult((IntentSender) result, DealerActivity.DEFAULT_CODE, null, 0, 0, 0);
+                ((DealerActivity) owner).startIntentSenderForResult((IntentSender) result, DealerActivity.SCAN_REQUEST_CODE, null, 0, 0, 0);
             } catch (IntentSender.SendIntentException e) {
                 new ScanFailureListener((DealerResponseHandler) payload, 1).onFailure(e);
             }

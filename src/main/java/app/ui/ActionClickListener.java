@@ -80,8 +80,8 @@ public final class ActionClickListener implements View.OnClickListener {
                 mainActivity.ui.showOptionsDialog("اختر الفني", labels, selected, new SelectionListener(mainActivity, (ActionRunnable) argument, 1));
                 return;
             case 3:
-                // Clicks are ignored while the factory reports busy.
-                if (((ThemeLayoutHelper) target).factory.isValid()) {
+                // Clicks are ignored while the screen's busy check reports busy.
+                if (((ThemeLayoutHelper) target).busyCheck.isBusy()) {
                     return;
                 }
                 view.performHapticFeedback(3);

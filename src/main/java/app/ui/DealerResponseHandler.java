@@ -26,7 +26,7 @@ import org.json.JSONObject;
  * selects which response keys are read and which page is built. Modes 3 to 19 have their own
  * branch; any other value takes the default branch.
  */
-public final class DealerResponseHandler implements Validator, RequestSender {
+public final class DealerResponseHandler implements BusyCheck, RequestSender {
    public final DealerActivity activity;
    public final int mode;
    public DealerResponseHandler(DealerActivity activity, int mode) {
@@ -319,7 +319,7 @@ public final class DealerResponseHandler implements Validator, RequestSender {
    }
 
    @Override
-   public boolean isValid() {
+   public boolean isBusy() {
       return this.activity.busy;
    }
 

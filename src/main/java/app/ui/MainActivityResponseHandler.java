@@ -26,7 +26,7 @@ import org.json.JSONObject;
  * construction. Every path works on the activity's current views and intent, so it must run on the
  * UI thread.
  */
-public final class MainActivityResponseHandler implements ResponseCallback, Validator {
+public final class MainActivityResponseHandler implements ResponseCallback, BusyCheck {
     public final int kind;
     public final MainActivity activity;
 
@@ -335,8 +335,7 @@ public final class MainActivityResponseHandler implements ResponseCallback, Vali
     }
 
     @Override
-    public boolean isValid() {
-        // The response is treated as valid only while the activity's busy flag is set.
+    public boolean isBusy() {
         return activity.busy;
     }
 

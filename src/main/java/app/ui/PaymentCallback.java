@@ -9,7 +9,7 @@ import org.json.JSONObject;
  * Handles an order reply, where step picks the follow-up screen. isValid reports whether the
  * activity is busy.
  */
-public final class PaymentCallback implements JsonCallback, Validator {
+public final class PaymentCallback implements JsonCallback, BusyCheck {
     public final int step;
     public final PaymentActivity activity;
 
@@ -100,7 +100,7 @@ public final class PaymentCallback implements JsonCallback, Validator {
     }
 
     @Override
-    public boolean isValid() {
+    public boolean isBusy() {
         PaymentActivity activity = this.activity;
         return activity.busy;
     }

@@ -40,7 +40,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import action.DialogRunnable;
 import widget.AnimationUpdater;
 import attach.AttachStateListener;
-import callbacks.ListenerFactoryImpl;
 import compat.Api28Impl;
 import app.form.InputField;
 import app.form.RefreshListener;
@@ -103,8 +102,8 @@ public final class ThemeLayoutHelper {
 
     private static final int RIPPLE_COLOR = 0x1F5B16A8;
 
-    // ── Factories ──────────────────────────────────────────────────
-    public Validator factory = new ListenerFactoryImpl(13);
+    // Until the screen sets its own busy check, taps always go through.
+    public BusyCheck busyCheck = new NeverBusy();
     static {
         // Fills the palette with the light colors at class load, so the static colors are set
         // before the first instance exists.
@@ -1485,7 +1484,7 @@ public final class ThemeLayoutHelper {
                 window.addFlags(WindowManager.LayoutParams.FLAG_SECURE);
             }
 
-            dialogRoot.setOnApplyWindowInsetsListener(new InsetsPaddingListener2(1, this));
+            dialogRoot.setOnApplyWindowInsetsListener(new SystemInsetsPaddingListener(1, this));
         }
 
         return dialog;

@@ -100,7 +100,7 @@ public final class DealerActivity extends Activity {
      * Request code that onActivityResult matches. Results with any other code are passed to the
      * superclass.
      */
-    public static final int DEFAULT_CODE = 7301;
+    public static final int SCAN_REQUEST_CODE = 7301;
     public ThemeLayoutHelper ui;
     public EncryptedSessionStore session;
     /**
@@ -136,7 +136,7 @@ public final class DealerActivity extends Activity {
         // for each screen.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         ui = new ThemeLayoutHelper(this);
-        ui.factory = new DealerResponseHandler(this, 0);
+        ui.busyCheck = new DealerResponseHandler(this, 0);
         ui.applySystemBars(false);
         // Stored tokens are found by these two names. Changing either one makes existing sessions
         // invisible and sends dealers back to login.
@@ -462,10 +462,10 @@ public final class DealerActivity extends Activity {
 
     @Override
     public final void onActivityResult(int requestCode, int resultCode, Intent data) {
-        DealerResponseHandler s = new DealerResponseHandler(this, 1);
-        DealerResponseHandler f = new DealerResponseHandler(this, 2);
-        // Only results for DEFAULT_CODE are handled here. Everything else goes to the superclass.
-        if (requestCode != DEFAULT_CODE) {
+        DealerResponseHandler successHandler = new DealerResponseHandler(this, 1);
+        DealerResponseHandler failureHandler = new DealerResponseHandler(this, 2);
+        // Only results for SCAN_REQUEST_CODE are handled here. Everything else goes to the superclass.
+        if (requestCode != SCAN_REQUEST_CODE) {
             super.onActivityResult(requestCode, resultCode, data);
             return;
         }
@@ -481,18 +481,18 @@ public final class DealerActivity extends Activity {
                     try {
                         InputImage image = InputImage.fromFilePath(this, imageUri);
                         TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS).process(image)
-                                .addOnSuccessListener(TaskExecutors.MAIN_THREAD, new RefreshListener(f, 10, s))
-                                .addOnFailureListener(new ScanFailureListener(f, 0));
+                                .addOnSuccessListener(TaskExecutors.MAIN_THREAD, new RefreshListener(failureHandler, 10, successHandler))
+                                .addOnFailureListener(new ScanFailureListener(failureHandler, 0));
                         // Success and failure are reported by the listeners, so return before the
                         // "no image" message.
                         return;
                     } catch (Exception ex) {
-                        f.showMessage("تعذر قراءة الصورة. اكتب الرقم باليد.");
+                        failureHandler.showMessage("تعذر قراءة الصورة. اكتب الرقم باليد.");
                         return;
                     }
                 }
             }
-            f.showMessage("ما وصلتش صورة. حاول مرة ثانية.");
+            failureHandler.showMessage("ما وصلتش صورة. حاول مرة ثانية.");
         }
     }
 

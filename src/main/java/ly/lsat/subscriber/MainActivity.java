@@ -197,7 +197,7 @@ public final class MainActivity extends Activity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         session = new EncryptedSessionStore(this, "private_session", "lebda.subscriber.session.v1");
         ui = new ThemeLayoutHelper(this);
-        ui.factory = new MainActivityResponseHandler(this, 7);
+        ui.busyCheck = new MainActivityResponseHandler(this, 7);
         ui.applySystemBars(false);
         getSystemService(NotificationManager.class)
                 .createNotificationChannel(new NotificationChannel(

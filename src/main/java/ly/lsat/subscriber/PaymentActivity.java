@@ -88,7 +88,7 @@ public final class PaymentActivity extends Activity {
         getWindow().addFlags(8192);
         dealerMode = getIntent().getBooleanExtra("dealer", false);
         ui = new ThemeLayoutHelper(this);
-        ui.factory = new PaymentCallback(this, 3);
+        ui.busyCheck = new PaymentCallback(this, 3);
         ui.applySystemBars(false);
         // Each mode uses its own encrypted store. The pending-order store name includes the mode,
         // e.g. "electronic_pending_true" for dealers, so one mode never sees the other's saved

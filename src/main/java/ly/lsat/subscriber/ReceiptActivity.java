@@ -22,7 +22,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import app.ui.ArcWaveDrawable;
-import app.ui.InsetsPaddingListener2;
+import app.ui.SystemInsetsPaddingListener;
 import app.ui.ReceiptData;
 import app.ui.ReceiptShareListener;
 import app.ui.ThemeLayoutHelper;
@@ -78,7 +78,7 @@ public final class ReceiptActivity extends Activity {
         // Height 0 with weight 1 makes the scroll view take whatever height is left in root.
         root.addView(scrollView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
 
-        root.setOnApplyWindowInsetsListener(new InsetsPaddingListener2(0, this));
+        root.setOnApplyWindowInsetsListener(new SystemInsetsPaddingListener(0, this));
 
         LinearLayout header = ui.createHorizontalLayout();
         TextView title = ui.createTextView(

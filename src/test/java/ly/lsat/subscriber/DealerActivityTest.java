@@ -442,7 +442,7 @@ public class DealerActivityTest {
     private void scan(String text) throws Exception {
         tap("قراءة الرقم بالكاميرا");
         ShadowActivity.IntentForResult request = shadowOf(d).getNextStartedActivityForResult();
-        assertEquals(DealerActivity.DEFAULT_CODE, request.requestCode);
+        assertEquals(DealerActivity.SCAN_REQUEST_CODE, request.requestCode);
         File page = File.createTempFile("page", ".jpg", d.getCacheDir());
         Files.write(page.toPath(), new byte[] {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, 0});
         Files.write(Paths.get(page + ".txt"), text.getBytes(UTF_8));

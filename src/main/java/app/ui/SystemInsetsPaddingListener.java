@@ -5,11 +5,11 @@ import android.view.WindowInsets;
 
 import ly.lsat.subscriber.ReceiptActivity;
 
-public final class InsetsPaddingListener2 implements View.OnApplyWindowInsetsListener {
+public final class SystemInsetsPaddingListener implements View.OnApplyWindowInsetsListener {
     public final int mode;
     public final Object activity;
 
-    public InsetsPaddingListener2(int mode, Object target) {
+    public SystemInsetsPaddingListener(int mode, Object target) {
         this.mode = mode;
         this.activity = target;
     }
