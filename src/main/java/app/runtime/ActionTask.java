@@ -20,6 +20,7 @@ import ly.lsat.subscriber.DealerActivity;
 import ly.lsat.subscriber.DirectoryActivity;
 import ly.lsat.subscriber.MainActivity;
 import ly.lsat.subscriber.PaymentActivity;
+import ly.lsat.subscriber.R;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -171,7 +172,7 @@ public final class ActionTask implements Runnable {
                         JSONObject refundBody = new JSONObject().put("requestKey", requestKey).put("invoiceId", refundFields.getLong("id")).put("note", noteField.text().trim());
                         // Nothing is sent here. The refund body goes to DealerItemTask, which runs
                         // only if the user confirms.
-                        page.ui.showAlertDialog(2131230924, "تأكيد الإرجاع", "إرجاع تجديد الكرت " + refundFields.optString("card") + "؟", "إرجاع", "رجوع", new DealerItemTask(page, refundBody, 7));
+                        page.ui.showAlertDialog(R.drawable.v2_close, "تأكيد الإرجاع", "إرجاع تجديد الكرت " + refundFields.optString("card") + "؟", "إرجاع", "رجوع", new DealerItemTask(page, refundBody, 7));
                     }
                     catch (Exception dataError) {
                         page.showMessage("تعذر تجهيز الإرجاع.");
@@ -215,7 +216,7 @@ public final class ActionTask implements Runnable {
                     shown++;
                     LinearLayout card = page.ui.addCard(frame, 12);
                     LinearLayout row = page.ui.createHorizontalLayout();
-                    row.addView(page.ui.createIconBadge(2131230917, ThemeLayoutHelper.highlightColor, ThemeLayoutHelper.warnColor, 46, 23, true));
+                    row.addView(page.ui.createIconBadge(R.drawable.ic_dealer_technician, ThemeLayoutHelper.highlightColor, ThemeLayoutHelper.warnColor, 46, 23, true));
                     ViewGroup body = page.ui.createVerticalLayout();
                     body.addView(page.ui.createTextView(plan.optString("name"), 16f, ThemeLayoutHelper.textColor, true));
                     body.addView(page.ui.createTextView(plan.optString("address"), 13f, ThemeLayoutHelper.mutedTextColor, false));
@@ -228,8 +229,8 @@ public final class ActionTask implements Runnable {
                     card.addView(row, page.ui.createTopMarginParams(0));
                     String phone = plan.optString("phone");
                     LinearLayout phoneActions = page.ui.createHorizontalLayout();
-                    View call = page.ui.addSecondaryButton(phoneActions, "اتصال", 2131230938, new ContactIntentRunnable(page, phone, 1));
-                    View whatsapp = page.ui.addSecondaryButton(phoneActions, "واتساب", 2131230944, new ContactIntentRunnable(page, phone, 2));
+                    View call = page.ui.addSecondaryButton(phoneActions, "اتصال", R.drawable.ic_phone, new ContactIntentRunnable(page, phone, 1));
+                    View whatsapp = page.ui.addSecondaryButton(phoneActions, "واتساب", R.drawable.ic_share, new ContactIntentRunnable(page, phone, 2));
                     // Width 0 with weight 1 makes the call and WhatsApp buttons split the row
                     // equally. -2 is WRAP_CONTENT height.
                     LinearLayout.LayoutParams callWeight = new LinearLayout.LayoutParams(0, -2, 1f);
@@ -245,7 +246,7 @@ public final class ActionTask implements Runnable {
                     card.addView(map, page.ui.createTopMarginParams(4));
                 }
                 // Shown when no entry matched, including when the list is empty.
-                if (shown == 0) page.ui.addEmptyState(frame, 2131230943, "لا توجد نتائج", "جرّب اسم منطقة أخرى.");
+                if (shown == 0) page.ui.addEmptyState(frame, R.drawable.ic_search, "لا توجد نتائج", "جرّب اسم منطقة أخرى.");
                 return;
             }
             case 8: { // submit a maintenance fault
@@ -280,7 +281,7 @@ public final class ActionTask implements Runnable {
                 body.addView(payment.buildStepIndicator(1), payment.ui.createTopMarginParams(6));
                 LinearLayout card = payment.ui.addCard(body, 14);
                 LinearLayout head = payment.ui.createHorizontalLayout();
-                head.addView(payment.createLogoView(2131230946, method.optString("logo")));
+                head.addView(payment.createLogoView(R.drawable.ic_payment, method.optString("logo")));
                 ViewGroup names = payment.ui.createVerticalLayout();
                 names.addView(payment.ui.createTextView(method.optString("label"), 17f, ThemeLayoutHelper.textColor, true));
                 names.addView(payment.ui.createTextView("الدفع برمز تأكيد يصلك على هاتفك", 12.5f, ThemeLayoutHelper.mutedTextColor, false));
@@ -306,7 +307,7 @@ public final class ActionTask implements Runnable {
                 // hint.
                 boolean mobileWallet = "mobile".equals(method.optString("input"));
                 LinearLayout fields = payment.ui.addCard(body, 14);
-                InputField primary = payment.ui.addInputField(fields, mobileWallet ? "رقم الهاتف" : method.optString("hint"), method.optString("hint"), mobileWallet ? 3 : 2, mobileWallet ? 2131230938 : 2131230933, true);
+                InputField primary = payment.ui.addInputField(fields, mobileWallet ? "رقم الهاتف" : method.optString("hint"), method.optString("hint"), mobileWallet ? 3 : 2, mobileWallet ? R.drawable.ic_phone : R.drawable.ic_key, true);
                 // prefill with the number remembered for this payment method, if any
                 boolean dealerAccount = payment.dealerMode;
                 long accountId = payment.pendingId;
@@ -325,9 +326,9 @@ public final class ActionTask implements Runnable {
                 else if (mobileWallet) numberInput.setText(PaymentActivity.normalizePhone(payment.bootstrapData.optJSONObject("profile").optString("phone")));
                 // The birth year field exists only when the method asks for it. Otherwise the
                 // confirm handler gets null.
-                InputField birthYear = method.optBoolean("birth") ? payment.ui.addInputField(fields, "سنة الميلاد", "1990", 2, 2131230937, true) : null;
-                payment.ui.addInfoCard(body, 2131230934, ThemeLayoutHelper.dangerColor, ThemeLayoutHelper.infoColor, null, "يصلك رمز تأكيد على هاتفك، ولا يُخصم أي مبلغ قبل إدخاله.");
-                payment.ui.addPrimaryButton(body, "إرسال رمز التأكيد", 2131230934, new PaymentConfirmHandler(payment, primary, mobileWallet, birthYear, (JSONObject) second, (String) third, method));
+                InputField birthYear = method.optBoolean("birth") ? payment.ui.addInputField(fields, "سنة الميلاد", "1990", 2, R.drawable.ic_user, true) : null;
+                payment.ui.addInfoCard(body, R.drawable.ic_shield, ThemeLayoutHelper.dangerColor, ThemeLayoutHelper.infoColor, null, "يصلك رمز تأكيد على هاتفك، ولا يُخصم أي مبلغ قبل إدخاله.");
+                payment.ui.addPrimaryButton(body, "إرسال رمز التأكيد", R.drawable.ic_shield, new PaymentConfirmHandler(payment, primary, mobileWallet, birthYear, (JSONObject) second, (String) third, method));
                 payment.ui.animateChildrenIn(body);
                 return;
             }

@@ -12,6 +12,7 @@ import app.form.InputField;
 
 import ly.lsat.subscriber.DealerActivity;
 import ly.lsat.subscriber.PaymentActivity;
+import ly.lsat.subscriber.R;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -77,7 +78,7 @@ public final class BackgroundTask implements Runnable {
             try {
                 JSONObject request = new JSONObject().put("requestKey", key).put("oldCard", oldCard).put("newCard", newCard).put("confirmNewCard", confirmCard).put("note", ((InputField) fourth).text().trim());
                 // Nothing is sent here; DealerItemTask only runs after the user confirms.
-                dealerActivity.ui.showAlertDialog(2131230922,
+                dealerActivity.ui.showAlertDialog(R.drawable.ic_check_circle,
                         "تأكيد الاستبدال",
                         "استبدال الكرت " + oldCard + " بالكرت " + newCard + "؟ الكرت القديم يتوقف والجديد يأخذ صلاحيته.", "استبدال", "رجوع",
                         new DealerItemTask(dealerActivity, request, 1));
@@ -114,7 +115,7 @@ public final class BackgroundTask implements Runnable {
                         // amount.
                         request.put("packId", pack.getInt("id")).put("expectedAmount", amount);
                     }
-                    paymentActivity.ui.showAlertDialog(2131230934,
+                    paymentActivity.ui.showAlertDialog(R.drawable.ic_shield,
                             "مراجعة الدفع", (paymentActivity.dealerMode ? "شحن المحفظة" : pack.optString("name")) + "\nالمبلغ: " + amount + " د.ل\nسيتم إرسال الاسم والهاتف إلى EzonePay لتجهيز الدفع.", "متابعة", "رجوع",
                             new OrderClickListener(paymentActivity, request, 5));
                     return;

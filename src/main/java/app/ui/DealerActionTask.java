@@ -9,6 +9,7 @@ import app.action.ActivityRunnable;
 import app.form.InputField;
 import app.runtime.ActionTask;
 import ly.lsat.subscriber.DealerActivity;
+import ly.lsat.subscriber.R;
 
 /**
  * Runs one dealer screen action chosen by code. Any code outside 0 to 16 shows the logout
@@ -123,14 +124,14 @@ public final class DealerActionTask implements Runnable {
                 // Back from this page runs code 9, which returns home.
                 dealer.showPage("بدل فاقد أو استبدال كرت", "الكرت الجديد يأخذ نفس الصلاحية، والرصيد لا يتغير", true, new DealerActionTask(dealer, 9));
                 LinearLayout box = dealer.ui.addCard(dealer.content, 8);
-                InputField oldCard = dealer.ui.addInputField(box, "رقم الكرت القديم", "000000", InputType.TYPE_CLASS_NUMBER, 2131230949, true);
-                InputField newCard = dealer.ui.addInputField(box, "رقم الكرت الجديد", "000000", InputType.TYPE_CLASS_NUMBER, 2131230949, true);
-                InputField confirmCard = dealer.ui.addInputField(box, "تأكيد رقم الكرت الجديد", "أعد كتابته", InputType.TYPE_CLASS_NUMBER, 2131230949, true);
+                InputField oldCard = dealer.ui.addInputField(box, "رقم الكرت القديم", "000000", InputType.TYPE_CLASS_NUMBER, R.drawable.ic_subscriber_channels, true);
+                InputField newCard = dealer.ui.addInputField(box, "رقم الكرت الجديد", "000000", InputType.TYPE_CLASS_NUMBER, R.drawable.ic_subscriber_channels, true);
+                InputField confirmCard = dealer.ui.addInputField(box, "تأكيد رقم الكرت الجديد", "أعد كتابته", InputType.TYPE_CLASS_NUMBER, R.drawable.ic_subscriber_channels, true);
                 InputField reason = dealer.ui.addInputField(box, "سبب الاستبدال", "مثال: بدل فاقد", InputType.TYPE_CLASS_TEXT, 0, true);
                 // One request id is made per page build, so repeated taps on the preview button
                 // reuse the same id.
                 String requestId = DealerActivity.newRequestId();
-                dealer.ui.addDangerButton(dealer.content, "معاينة الاستبدال", 2131230922, new BackgroundTask(dealer, oldCard, newCard, confirmCard, reason, requestId));
+                dealer.ui.addDangerButton(dealer.content, "معاينة الاستبدال", R.drawable.ic_check_circle, new BackgroundTask(dealer, oldCard, newCard, confirmCard, reason, requestId));
                 dealer.ui.animateChildrenIn(dealer.content);
                 return;
             }
@@ -153,7 +154,7 @@ public final class DealerActionTask implements Runnable {
                 BiometricLock.guardWithBiometric(activity, activity.ui, "dealer", new DealerActionTask(activity, 9));
                 return;
             default:
-                activity.ui.showAlertDialog(2131230935, "تسجيل خروج الموزع",
+                activity.ui.showAlertDialog(R.drawable.ic_account, "تسجيل خروج الموزع",
                         "هل تريد تسجيل الخروج من حساب الموزع على هذا الجهاز؟",
                         "خروج", "رجوع", new DealerActionTask(activity, 8));
                 return;

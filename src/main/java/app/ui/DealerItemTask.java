@@ -6,6 +6,7 @@ import android.widget.LinearLayout;
 import app.form.InputField;
 import app.runtime.ActionTask;
 import ly.lsat.subscriber.DealerActivity;
+import ly.lsat.subscriber.R;
 
 import org.json.JSONObject;
 
@@ -69,7 +70,7 @@ public final class DealerItemTask implements Runnable {
                 return;
             }
             case 6:
-                activity.ui.showAlertDialog(2131230924, "حذف الفني",
+                activity.ui.showAlertDialog(R.drawable.v2_close, "حذف الفني",
                         "هل تريد حذف " + data.optString("name") + " من فنييك نهائيًا؟",
                         "حذف", "رجوع", new DealerItemTask(activity, data, 8));
                 return;

@@ -15,6 +15,7 @@ import com.google.android.gms.common.GoogleApiAvailability;
 import action.DialogRunnable;
 import app.form.InputField;
 import ly.lsat.subscriber.DealerActivity;
+import ly.lsat.subscriber.R;
 import ly.lsat.subscriber.TokenSyncJob;
 
 import org.json.JSONArray;
@@ -45,7 +46,7 @@ public final class DealerResponseHandler implements BusyCheck, RequestSender {
             // The empty state is added, but the loop below still runs (zero times), so the
             // animation call is reached in both cases.
             if (history.length() == 0) {
-               act.ui.addEmptyState(act.content, 2131230929, "لا توجد عمليات سابقة.", null);
+               act.ui.addEmptyState(act.content, R.drawable.ic_history, "لا توجد عمليات سابقة.", null);
             }
             for (int i = 0; i < history.length(); i++) {
                JSONObject item = history.getJSONObject(i);
@@ -53,7 +54,7 @@ public final class DealerResponseHandler implements BusyCheck, RequestSender {
                row.setGravity(Gravity.TOP);
                row.setBackground(act.ui.createRoundedDrawable(20.0F, ThemeLayoutHelper.cardColor, ThemeLayoutHelper.strokeColor));
                row.setPadding(act.ui.dpToPx(14.0F), act.ui.dpToPx(14.0F), act.ui.dpToPx(14.0F), act.ui.dpToPx(14.0F));
-               View icon = act.ui.createIconBadge(2131230942, ThemeLayoutHelper.primaryColor, ThemeLayoutHelper.accentColor, 42, 21, true);
+               View icon = act.ui.createIconBadge(R.drawable.ic_cash, ThemeLayoutHelper.primaryColor, ThemeLayoutHelper.accentColor, 42, 21, true);
                row.addView(icon);
                ViewGroup textCol = act.ui.createVerticalLayout();
                LinearLayout nameRow = act.ui.createHorizontalLayout();
@@ -88,20 +89,20 @@ public final class DealerResponseHandler implements BusyCheck, RequestSender {
             act.currentScreen = "ops";
             act.showPage("طلب رصيد", "أرسل طلبك للإدارة، ولا يُضاف الرصيد إلا بعد اعتماده", true, new DealerActionTask(act, 9));
             LinearLayout requestCard = act.ui.addCard(act.content, 8);
-            InputField requestAmount = act.ui.addInputField(requestCard, "المبلغ (د.ل)", "0.00", 8194, 2131230920, true);
+            InputField requestAmount = act.ui.addInputField(requestCard, "المبلغ (د.ل)", "0.00", 8194, R.drawable.ic_smart_card, true);
             String[] methodLabels = {"نقداً", "تحويل بنكي", "شيك", "أخرى"};
             String[] methodKeys = {"cash", "bank", "check", "other"};
             // Holds one element so the picker listener and the send task share the same selection.
             // It starts at 0 to match the "نقداً" label on the button.
             int[] methodIdx = {0};
-            TextView methodSpinner = act.ui.addSecondaryButton(requestCard, "طريقة السداد: نقداً", 2131230947, new DialogRunnable(3));
+            TextView methodSpinner = act.ui.addSecondaryButton(requestCard, "طريقة السداد: نقداً", R.drawable.ic_dealer, new DialogRunnable(3));
             methodSpinner.setOnClickListener(new OptionPickerListener(act, methodLabels, methodIdx, methodSpinner, 2));
-            InputField requestDueDate = act.ui.addInputField(requestCard, "موعد السداد المتوقع (اختياري)", "YYYY-MM-DD", 1, 2131230919, false);
+            InputField requestDueDate = act.ui.addInputField(requestCard, "موعد السداد المتوقع (اختياري)", "YYYY-MM-DD", 1, R.drawable.ic_calendar, false);
             InputField requestNote = act.ui.addInputField(requestCard, "ملاحظة (اختيارية)", "", 1, 0, false);
             // The id is made once, when the page is built, not once per tap. Only a rebuilt page,
             // such as the reload after mode 15, gets a new id.
             String requestId = DealerActivity.newRequestId();
-            act.ui.addDangerButton(act.content, "إرسال الطلب", 2131230922, new TransferRequestTask(act, requestAmount, requestId, methodKeys, methodIdx, requestDueDate, requestNote));
+            act.ui.addDangerButton(act.content, "إرسال الطلب", R.drawable.ic_check_circle, new TransferRequestTask(act, requestAmount, requestId, methodKeys, methodIdx, requestDueDate, requestNote));
             // The header is shown only when there is at least one past request to list under it.
             if (requests.length() > 0) {
                act.ui.addSectionHeader(act.content, "طلباتك الأخيرة");
@@ -132,7 +133,7 @@ public final class DealerResponseHandler implements BusyCheck, RequestSender {
                   default:
                      break;
                }
-               act.ui.addRowItem(act.content, 2131230942, ThemeLayoutHelper.primaryColor, ThemeLayoutHelper.accentColor, title, createdAt, state, ThemeLayoutHelper.mutedTextColor, new DialogRunnable(3));
+               act.ui.addRowItem(act.content, R.drawable.ic_cash, ThemeLayoutHelper.primaryColor, ThemeLayoutHelper.accentColor, title, createdAt, state, ThemeLayoutHelper.mutedTextColor, new DialogRunnable(3));
             }
 
             act.ui.animateChildrenIn(act.content);
@@ -146,15 +147,15 @@ public final class DealerResponseHandler implements BusyCheck, RequestSender {
             // empty, only the empty state is shown.
             if (packs.length() != 0 && towers.length() != 0) {
                LinearLayout card = act.ui.addCard(act.content, 8);
-               final InputField nameInput = act.ui.addInputField(card, "اسم المشترك", "الاسم الكامل", 8193, 2131230937, false);
-               final InputField firstCardInput = act.ui.addInputField(card, "رقم الكرت", "000000", 2, 2131230949, true);
+               final InputField nameInput = act.ui.addInputField(card, "اسم المشترك", "الاسم الكامل", 8193, R.drawable.ic_user, false);
+               final InputField firstCardInput = act.ui.addInputField(card, "رقم الكرت", "000000", 2, R.drawable.ic_subscriber_channels, true);
                // Camera scanning is offered only when the availability check succeeds
                if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(act) == ConnectionResult.SUCCESS) {
-                  act.ui.addSecondaryButton(card, "قراءة الرقم بالكاميرا", 2131230928, new LookupTask(act, firstCardInput, 2));
+                  act.ui.addSecondaryButton(card, "قراءة الرقم بالكاميرا", R.drawable.ic_visibility, new LookupTask(act, firstCardInput, 2));
                }
 
-               final InputField confirmCardInput = act.ui.addInputField(card, "تأكيد رقم الكرت", "أعد كتابة رقم الكرت", 2, 2131230949, true);
-               final InputField phoneInput = act.ui.addInputField(card, "رقم الهاتف (إجباري)", "09xxxxxxxx", 3, 2131230946, true);
+               final InputField confirmCardInput = act.ui.addInputField(card, "تأكيد رقم الكرت", "أعد كتابة رقم الكرت", 2, R.drawable.ic_subscriber_channels, true);
+               final InputField phoneInput = act.ui.addInputField(card, "رقم الهاتف (إجباري)", "09xxxxxxxx", 3, R.drawable.ic_payment, true);
                ((EditText) nameInput.editText).setFilters(new InputFilter[]{new InputFilter.LengthFilter(255)});
                ((EditText) firstCardInput.editText).setFilters(new InputFilter[]{new InputFilter.LengthFilter(6)});
                ((EditText) confirmCardInput.editText).setFilters(new InputFilter[]{new InputFilter.LengthFilter(6)});
@@ -177,15 +178,15 @@ public final class DealerResponseHandler implements BusyCheck, RequestSender {
                   packNames[i] = p.optString("name") + " — " + p.optInt("days") + " يوم — " + ThemeLayoutHelper.formatCurrency(p.optString("dealer_price"));
                }
 
-               TextView towerSpinner = act.ui.addSecondaryButton(card, "اختر البرج", 2131230909, new DialogRunnable(3));
+               TextView towerSpinner = act.ui.addSecondaryButton(card, "اختر البرج", R.drawable.ic_tower, new DialogRunnable(3));
                towerSpinner.setOnClickListener(new OptionPickerListener(act, towerNames, selectedIdx, towerSpinner, 0));
-               TextView packSpinner = act.ui.addSecondaryButton(card, "اختر باقة التفعيل", 2131230949, new DialogRunnable(3));
+               TextView packSpinner = act.ui.addSecondaryButton(card, "اختر باقة التفعيل", R.drawable.ic_subscriber_channels, new DialogRunnable(3));
                packSpinner.setOnClickListener(new OptionPickerListener(act, packNames, selectedIdx, packSpinner, 1));
-               act.ui.addInfoCard(act.content, 2131230932, ThemeLayoutHelper.primaryColor, ThemeLayoutHelper.accentColor, null, "ستراجع بيانات المشترك والتكلفة قبل تأكيد الخصم والتفعيل.");
-               act.ui.addDangerButton(act.content, "معاينة التفعيل", 2131230922, new FormSubmitTask(act, nameInput, firstCardInput, confirmCardInput, phoneInput, selectedIdx, towers, packs));
+               act.ui.addInfoCard(act.content, R.drawable.ic_info, ThemeLayoutHelper.primaryColor, ThemeLayoutHelper.accentColor, null, "ستراجع بيانات المشترك والتكلفة قبل تأكيد الخصم والتفعيل.");
+               act.ui.addDangerButton(act.content, "معاينة التفعيل", R.drawable.ic_check_circle, new FormSubmitTask(act, nameInput, firstCardInput, confirmCardInput, phoneInput, selectedIdx, towers, packs));
                act.ui.animateChildrenIn(act.content);
             } else {
-               act.ui.addEmptyState(act.content, 2131230932, "لا توجد باقات تفعيل أو أبراج متاحة.", "تواصل مع الإدارة لإعدادها ضمن مجموعتك.");
+               act.ui.addEmptyState(act.content, R.drawable.ic_info, "لا توجد باقات تفعيل أو أبراج متاحة.", "تواصل مع الإدارة لإعدادها ضمن مجموعتك.");
             }
             break;
          case 6:
@@ -206,7 +207,7 @@ public final class DealerResponseHandler implements BusyCheck, RequestSender {
             act.showPage("تحويل رصيد", "من رصيدك إلى موزع آخر في مجموعتك", true, new DealerActionTask(act, 9));
             // With no other dealer, the branch ends early and skips the transfer form entirely.
             if (dealers.length() == 0) {
-               act.ui.addEmptyState(act.content, 2131230947, "لا يوجد موزع نشط آخر في مجموعتك.", null);
+               act.ui.addEmptyState(act.content, R.drawable.ic_dealer, "لا يوجد موزع نشط آخر في مجموعتك.", null);
                act.ui.animateChildrenIn(act.content);
                break;
             }
@@ -221,12 +222,12 @@ public final class DealerResponseHandler implements BusyCheck, RequestSender {
             // -1 means no receiving dealer has been chosen yet. The picker writes the index, which
             // lines up with both dealers and dealerNames.
             final int[] dealerIdx = new int[]{-1};
-            TextView dealerSpinner = act.ui.addSecondaryButton(transferCard, "اختر الموزع المستلم", 2131230947, new DialogRunnable(3));
+            TextView dealerSpinner = act.ui.addSecondaryButton(transferCard, "اختر الموزع المستلم", R.drawable.ic_dealer, new DialogRunnable(3));
             dealerSpinner.setOnClickListener(new OptionPickerListener(act, dealerNames, dealerIdx, dealerSpinner, 3));
-            InputField transferAmount = act.ui.addInputField(transferCard, "المبلغ (د.ل)", "0.00", 8194, 2131230920, true);
+            InputField transferAmount = act.ui.addInputField(transferCard, "المبلغ (د.ل)", "0.00", 8194, R.drawable.ic_smart_card, true);
             InputField transferNote = act.ui.addInputField(transferCard, "ملاحظة (اختيارية)", "سبب التحويل", 1, 0, false);
             String transferRequestId = DealerActivity.newRequestId();
-            act.ui.addDangerButton(act.content, "تأكيد التحويل", 2131230922, new TransferRequestTask(act, dealerIdx, transferAmount, transferRequestId, dealers, transferNote, dealerNames));
+            act.ui.addDangerButton(act.content, "تأكيد التحويل", R.drawable.ic_check_circle, new TransferRequestTask(act, dealerIdx, transferAmount, transferRequestId, dealers, transferNote, dealerNames));
             act.ui.animateChildrenIn(act.content);
             break;
          case 8:
@@ -235,7 +236,7 @@ public final class DealerResponseHandler implements BusyCheck, RequestSender {
             act.showPage("إرجاع تجديد اليوم", "يُرجع المبلغ لرصيدك ويُلغى التمديد، لتجديد اليوم فقط", true, new DealerActionTask(act, 9));
             // With no renewals, the branch ends after the empty state, so no rows are built.
             if (renewals.length() == 0) {
-               act.ui.addEmptyState(act.content, 2131230948, "لا توجد تجديدات قابلة للإرجاع اليوم.", null);
+               act.ui.addEmptyState(act.content, R.drawable.ic_schedule, "لا توجد تجديدات قابلة للإرجاع اليوم.", null);
                act.ui.animateChildrenIn(act.content);
                break;
             }
@@ -244,7 +245,7 @@ public final class DealerResponseHandler implements BusyCheck, RequestSender {
                JSONObject item = renewals.getJSONObject(i);
                // Each row passes its own JSON item to DealerItemTask, so the tapped renewal is the
                // one acted on.
-               act.ui.addRowItem(act.content, 2131230942, ThemeLayoutHelper.errorColor, ThemeLayoutHelper.chipColor, item.optString("party") + " · " + item.optString("card"), item.optString("kind"), ThemeLayoutHelper.formatCurrency(item.optString("dealerCost")), ThemeLayoutHelper.mutedTextColor, new DealerItemTask(act, item, 2));
+               act.ui.addRowItem(act.content, R.drawable.ic_cash, ThemeLayoutHelper.errorColor, ThemeLayoutHelper.chipColor, item.optString("party") + " · " + item.optString("card"), item.optString("kind"), ThemeLayoutHelper.formatCurrency(item.optString("dealerCost")), ThemeLayoutHelper.mutedTextColor, new DealerItemTask(act, item, 2));
             }
 
             act.ui.animateChildrenIn(act.content);
@@ -267,7 +268,7 @@ public final class DealerResponseHandler implements BusyCheck, RequestSender {
 
                for(int i = 0; i < subscribers.length(); ++i) {
                   JSONObject item = subscribers.getJSONObject(i);
-                  act.ui.addRowItem(act.content, 2131230920, ThemeLayoutHelper.primaryColor, ThemeLayoutHelper.accentColor, item.optString("name"), "كرت " + item.optString("card_no") + " • ينتهي " + item.optString("expires_on"), null, 0, new DealerItemTask(act, item, 3));
+                  act.ui.addRowItem(act.content, R.drawable.ic_smart_card, ThemeLayoutHelper.primaryColor, ThemeLayoutHelper.accentColor, item.optString("name"), "كرت " + item.optString("card_no") + " • ينتهي " + item.optString("expires_on"), null, 0, new DealerItemTask(act, item, 3));
                }
 
                act.ui.animateChildrenIn(act.content);

@@ -1,6 +1,7 @@
 package app.ui;
 
 import ly.lsat.subscriber.MainActivity;
+import ly.lsat.subscriber.R;
 
 import org.json.JSONObject;
 
@@ -52,7 +53,7 @@ public final class MainActionRunnable implements Runnable {
             case 3:
                 // The cancellation is sent only after confirmation: the confirm button runs this
                 // class again with type 5, which reaches the default branch.
-                mainActivity.ui.showAlertDialog(2131230924, "إلغاء طلب الزيارة", "هل تريد إلغاء هذا الطلب؟", "إلغاء الطلب", "رجوع", new MainActionRunnable(mainActivity, payload, 5));
+                mainActivity.ui.showAlertDialog(R.drawable.v2_close, "إلغاء طلب الزيارة", "هل تريد إلغاء هذا الطلب؟", "إلغاء الطلب", "رجوع", new MainActionRunnable(mainActivity, payload, 5));
                 return;
             case 4: {
                 // lastPayload is set before renderSection so the visit form can read it while

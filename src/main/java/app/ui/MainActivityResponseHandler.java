@@ -15,6 +15,7 @@ import text.TextFormatter;
 import text.TextWatcherAdapter;
 
 import ly.lsat.subscriber.MainActivity;
+import ly.lsat.subscriber.R;
 import ly.lsat.subscriber.TokenSyncJob;
 
 import org.json.JSONArray;
@@ -125,12 +126,12 @@ public final class MainActivityResponseHandler implements ResponseCallback, Busy
                     activity.showPage("الفنيون", "فنيو التركيب والصيانة في مجموعتك", false, true);
                     JSONArray technicians = response.getJSONArray("technicians");
                     activity.pendingQueue = technicians;
-                    activity.ui.addDangerButton(activity.content, "طلب زيارة فني", 2131230917, new MainActions(activity, 21));
-                    activity.ui.addRowItem(activity.content, 2131230931, ThemeLayoutHelper.primaryColor, ThemeLayoutHelper.accentColor, "طلبات الزيارة", "تابع حالة طلباتك والفني المعيّن", null, 0, new MainActions(activity, 22));
+                    activity.ui.addDangerButton(activity.content, "طلب زيارة فني", R.drawable.ic_dealer_technician, new MainActions(activity, 21));
+                    activity.ui.addRowItem(activity.content, R.drawable.ic_assignment, ThemeLayoutHelper.primaryColor, ThemeLayoutHelper.accentColor, "طلبات الزيارة", "تابع حالة طلباتك والفني المعيّن", null, 0, new MainActions(activity, 22));
                     if (technicians.length() == 0) {
-                        activity.ui.addEmptyState(activity.content, 2131230917, "لا يوجد فنيون مسجّلون حاليًا", "تواصل مع موزعك أو نقطة البيع الأقرب لك.");
+                        activity.ui.addEmptyState(activity.content, R.drawable.ic_dealer_technician, "لا يوجد فنيون مسجّلون حاليًا", "تواصل مع موزعك أو نقطة البيع الأقرب لك.");
                     } else {
-                        InputField input = activity.ui.addInputField(activity.content, "البحث", "المنطقة أو اسم الفني", 1, 2131230943, false);
+                        InputField input = activity.ui.addInputField(activity.content, "البحث", "المنطقة أو اسم الفني", 1, R.drawable.ic_search, false);
                         LinearLayout listContainer = activity.ui.createVerticalLayout();
                         activity.content.addView(listContainer, activity.ui.createTopMarginParams(4));
                         ActionTask filterRunnable = new ActionTask(activity, listContainer, input, technicians, 7);
@@ -149,7 +150,7 @@ public final class MainActivityResponseHandler implements ResponseCallback, Busy
                 JSONArray items = response.getJSONArray("notifications");
                 // With no items, only the empty state is added and the loop below does nothing.
                 if (items.length() == 0) {
-                    activity.ui.addEmptyState(activity.content, 2131230915, "ما عندكش إشعارات جديدة حاليًا.", "سنخبرك هنا بتنبيهات اشتراكك وعروض الواحة.");
+                    activity.ui.addEmptyState(activity.content, R.drawable.ic_notifications, "ما عندكش إشعارات جديدة حاليًا.", "سنخبرك هنا بتنبيهات اشتراكك وعروض الواحة.");
                 }
                 for (int i = 0; i < items.length(); ++i) {
                     JSONObject n = items.getJSONObject(i);
@@ -164,7 +165,7 @@ public final class MainActivityResponseHandler implements ResponseCallback, Busy
                     item.setGravity(48);
                     item.setBackground(activity.ui.createRoundedDrawable(20.0f, unread ? ThemeLayoutHelper.surfaceColor : ThemeLayoutHelper.pageBackgroundColor, unread ? ThemeLayoutHelper.accentColor : ThemeLayoutHelper.borderColor));
                     item.setPadding(activity.ui.dpToPx(14.0f), activity.ui.dpToPx(14.0f), activity.ui.dpToPx(14.0f), activity.ui.dpToPx(14.0f));
-                    item.addView(activity.ui.createIconBadge(2131230915, unread ? -1 : ThemeLayoutHelper.mutedTextColor, unread ? -8703018 : ThemeLayoutHelper.dividerColor, 42, 21, true));
+                    item.addView(activity.ui.createIconBadge(R.drawable.ic_notifications, unread ? -1 : ThemeLayoutHelper.mutedTextColor, unread ? -8703018 : ThemeLayoutHelper.dividerColor, 42, 21, true));
                     LinearLayout textCol = activity.ui.createVerticalLayout();
                     LinearLayout topRow = activity.ui.createHorizontalLayout();
                     TextView titleView = activity.ui.createTextView(title, 15.5f, ThemeLayoutHelper.textColor, true);
@@ -225,7 +226,7 @@ public final class MainActivityResponseHandler implements ResponseCallback, Busy
                         LinearLayout item = activity.ui.createHorizontalLayout();
                         item.setPadding(activity.ui.dpToPx(12.0f), activity.ui.dpToPx(12.0f), activity.ui.dpToPx(12.0f), activity.ui.dpToPx(12.0f));
                         item.setBackground(activity.ui.createRoundedDrawable(16.0f, ThemeLayoutHelper.surfaceColor, ThemeLayoutHelper.borderColor));
-                        item.addView(activity.ui.createIconBadge(isRenewal ? 2131230942 : 2131230917, isRenewal ? ThemeLayoutHelper.primaryColor : ThemeLayoutHelper.highlightColor, isRenewal ? ThemeLayoutHelper.accentColor : ThemeLayoutHelper.warnColor, 40, 20, true));
+                        item.addView(activity.ui.createIconBadge(isRenewal ? R.drawable.ic_cash : R.drawable.ic_dealer_technician, isRenewal ? ThemeLayoutHelper.primaryColor : ThemeLayoutHelper.highlightColor, isRenewal ? ThemeLayoutHelper.accentColor : ThemeLayoutHelper.warnColor, 40, 20, true));
                         LinearLayout textCol = activity.ui.createVerticalLayout();
                         textCol.addView(activity.ui.createTextView(isRenewal ? "طلب تجديد" : "بلاغ عطل", 14.5f, ThemeLayoutHelper.textColor, true));
                         // getString throws if id is missing, and that aborts the whole dialog.
@@ -268,10 +269,10 @@ public final class MainActivityResponseHandler implements ResponseCallback, Busy
                 // response arrives.
                 if ("visits".equals(activity.section)) {
                     activity.showPage("طلبات الزيارة", "تابع حالة طلبك والفني المعيّن", false, true);
-                    activity.ui.addDangerButton(activity.content, "طلب زيارة جديد", 2131230917, new MainActions(activity, 23));
+                    activity.ui.addDangerButton(activity.content, "طلب زيارة جديد", R.drawable.ic_dealer_technician, new MainActions(activity, 23));
                     JSONArray visits = response.getJSONArray("visits");
                     if (visits.length() == 0) {
-                        activity.ui.addEmptyState(activity.content, 2131230931, "لا توجد طلبات زيارة بعد", "اطلب فنيًا للتركيب أو الصيانة وسيتواصل معك.");
+                        activity.ui.addEmptyState(activity.content, R.drawable.ic_assignment, "لا توجد طلبات زيارة بعد", "اطلب فنيًا للتركيب أو الصيانة وسيتواصل معك.");
                     }
                     for (int i = 0; i < visits.length(); ++i) {
                         JSONObject visit = visits.getJSONObject(i);
@@ -296,7 +297,7 @@ public final class MainActivityResponseHandler implements ResponseCallback, Busy
                             // A call button is offered only while the visit is open. Closed visits
                             // show just the technician's name.
                             if (visit.optBoolean("open")) {
-                                activity.ui.addSecondaryButton(card, TextFormatter.join("اتصال بالفني  •  ", phone), 2131230938, new ContactIntentRunnable(activity, phone, 0));
+                                activity.ui.addSecondaryButton(card, TextFormatter.join("اتصال بالفني  •  ", phone), R.drawable.ic_phone, new ContactIntentRunnable(activity, phone, 0));
                             }
                         } else if (visit.optBoolean("open")) {
                             TextView waitingView = activity.ui.createTextView("بانتظار تعيين فني من الموزع", 13.5f, ThemeLayoutHelper.highlightColor, true);

@@ -15,6 +15,7 @@ import java.util.function.Consumer;
 import attach.AttachStateListener;
 
 import ly.lsat.subscriber.MainActivity;
+import ly.lsat.subscriber.R;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -114,7 +115,7 @@ public final class PromoCardsConsumer implements Consumer {
                     }
                     card.addView(textColumn, ThemeLayoutHelper.createWeightedParams());
                     // Any action not listed, "none" included, gets the last, fallback icon.
-                    FrameLayout iconBadge = themeLayoutHelper.createIconBadge(action.equals("payment") ? 2131230946 : action.equals("football") ? 2131230914 : action.equals("directory") ? 2131230939 : action.equals("live") ? 2131230949 : action.equals("notifications") ? 2131230915 : action.equals("wallet") ? 2131230950 : action.equals("support") ? 2131230917 : action.equals("url") ? 2131230944 : 2131230945, -1, 654311423, 62, 30, true);
+                    FrameLayout iconBadge = themeLayoutHelper.createIconBadge(action.equals("payment") ? R.drawable.ic_payment : action.equals("football") ? R.drawable.ic_football : action.equals("directory") ? R.drawable.ic_merchant : action.equals("live") ? R.drawable.ic_subscriber_channels : action.equals("notifications") ? R.drawable.ic_notifications : action.equals("wallet") ? R.drawable.ic_wallet : action.equals("support") ? R.drawable.ic_dealer_technician : action.equals("url") ? R.drawable.ic_share : R.drawable.ic_satellite, -1, 654311423, 62, 30, true);
                     LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(themeLayoutHelper.dpToPx(62.0f), themeLayoutHelper.dpToPx(62.0f));
                     iconParams.setMarginStart(themeLayoutHelper.dpToPx(12.0f));
                     card.addView(iconBadge, iconParams);

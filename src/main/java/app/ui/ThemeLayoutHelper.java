@@ -37,6 +37,8 @@ import android.widget.TextView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import ly.lsat.subscriber.R;
+
 import action.DialogRunnable;
 import widget.AnimationUpdater;
 import attach.AttachStateListener;
@@ -383,7 +385,7 @@ public final class ThemeLayoutHelper {
      */
     public final ImageView createLogo(float radius, int sizePx, int paddingPx) {
         ImageView logo = new ImageView(activity);
-        logo.setImageResource(2131230952);
+        logo.setImageResource(R.drawable.ic_logo);
         logo.setContentDescription("شعار واحة");
         logo.setScaleType(ImageView.ScaleType.FIT_CENTER);
         logo.setBackground(createRoundedDrawable(radius, Color.WHITE, Color.TRANSPARENT));
@@ -760,7 +762,7 @@ public final class ThemeLayoutHelper {
     }
 
     public final void addOutlinedButton(LinearLayout container, String text, Runnable onClick) {
-        TextView button = createButton(2131230924, errorColor, text);
+        TextView button = createButton(R.drawable.v2_close, errorColor, text);
         GradientDrawable outlineDrawable = createRoundedDrawable(16f, chipColor, Color.TRANSPARENT);
         button.setBackground(createRippleDrawable(outlineDrawable, 0x33C0392B));
         setClickFeedback(button, onClick);
@@ -887,7 +889,7 @@ public final class ThemeLayoutHelper {
         }
 
         // The icon's own params are replaced by chevronParams when it is added.
-        ImageView chevron = createIcon(2131230923, outlineColor, 18);
+        ImageView chevron = createIcon(R.drawable.ic_chevron_left, outlineColor, 18);
         LinearLayout.LayoutParams chevronParams = new LinearLayout.LayoutParams(dpToPx(18f), dpToPx(18f));
         chevronParams.setMarginStart(dpToPx(4f));
         row.addView(chevron, chevronParams);
@@ -1077,7 +1079,7 @@ public final class ThemeLayoutHelper {
 
             FrameLayout icon =
                     createIconBadge(
-                            2131230949,
+                            R.drawable.ic_subscriber_channels,
                             primaryColor,
                             accentColor,
                             40, 20, true);
@@ -1243,7 +1245,7 @@ public final class ThemeLayoutHelper {
             errorText = createTextView("", 12.5f, errorColor, true);
             field.errorView = errorText;
 
-            Drawable errorIcon = activity.getDrawable(2131230951);
+            Drawable errorIcon = activity.getDrawable(R.drawable.ic_warning);
             if (errorIcon != null) {
                 errorIcon = errorIcon.mutate();
                 errorIcon.setTint(errorColor);
@@ -1603,10 +1605,10 @@ public final class ThemeLayoutHelper {
         FrameLayout badge =
                 createIconBadge(
                         isSuccess
-                                ? 2131230922
+                                ? R.drawable.ic_check_circle
                                 : isWarning
-                                ? 2131230951
-                                : 2131230932,
+                                ? R.drawable.ic_warning
+                                : R.drawable.ic_info,
                         isSuccess
                                 ? successColor
                                 : isWarning
@@ -1689,7 +1691,7 @@ public final class ThemeLayoutHelper {
                     createWeightedParams());
 
             if (selected) {
-                row.addView(createIcon(2131230922, primaryColor, 20));
+                row.addView(createIcon(R.drawable.ic_check_circle, primaryColor, 20));
             }
 
             setClickFeedback(row, new OptionPickAction(dialog, onSelected, i));

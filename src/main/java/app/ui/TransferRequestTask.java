@@ -2,6 +2,7 @@ package app.ui;
 
 import app.form.InputField;
 import ly.lsat.subscriber.DealerActivity;
+import ly.lsat.subscriber.R;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -113,7 +114,7 @@ public final class TransferRequestTask implements Runnable {
                                         .put("amount", amountField.text().trim())
                                         .put("note", secondaryField.text().trim());
                         activity.ui.showAlertDialog(
-                                2131230922,
+                                R.drawable.ic_check_circle,
                                 "تأكيد التحويل",
                                 "تحويل "
                                         + amountField.text().trim()

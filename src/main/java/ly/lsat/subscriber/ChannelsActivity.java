@@ -114,7 +114,7 @@ public final class ChannelsActivity extends Activity {
         ui.applySystemBars(false);
         // Makes the volume keys adjust media volume while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        pageViews = ui.createSheet("البث المباشر", "قنوات لبدة", 2131230910, new ChannelMenuAction(this, 0), false);
+        pageViews = ui.createSheet("البث المباشر", "قنوات لبدة", R.drawable.ic_arrow_back, new ChannelMenuAction(this, 0), false);
         LinearLayout root = (LinearLayout) pageViews.content;
         ui.addHintText(root, "اختر قناة للمشاهدة داخل التطبيق. اسحب للأسفل لتحديث القائمة.");
         statusText = ui.createTextView("", 14f, ThemeLayoutHelper.mutedTextColor, false);

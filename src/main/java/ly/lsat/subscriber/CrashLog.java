@@ -145,7 +145,7 @@ public final class CrashLog extends Application {
         ThemeLayoutHelper ui = new ThemeLayoutHelper(activity);
         ui.applySystemBars(false);
         PageSheet pageViews = ui.createSheet("حدث خطأ غير متوقع", "نعتذر عن الإزعاج", 0, null, true);
-        ui.addInfoCard((LinearLayout) pageViews.content, 2131230951, ThemeLayoutHelper.highlightColor, ThemeLayoutHelper.warnColor, "توقف التطبيق بشكل مفاجئ", "اضغط «مشاركة التقرير» وأرسله للدعم لإصلاح المشكلة.");
+        ui.addInfoCard((LinearLayout) pageViews.content, R.drawable.ic_warning, ThemeLayoutHelper.highlightColor, ThemeLayoutHelper.warnColor, "توقف التطبيق بشكل مفاجئ", "اضغط «مشاركة التقرير» وأرسله للدعم لإصلاح المشكلة.");
         TextView body = ui.createTextView(report, 11f, ThemeLayoutHelper.mutedTextColor, false);
         body.setTextDirection(View.TEXT_DIRECTION_LTR);
         body.setTextIsSelectable(true);
@@ -155,9 +155,9 @@ public final class CrashLog extends Application {
         body.setBackground(ui.createRoundedDrawable(16f, ThemeLayoutHelper.surfaceColor, ThemeLayoutHelper.strokeColor));
         body.setPadding(ui.dpToPx(12f), ui.dpToPx(12f), ui.dpToPx(12f), ui.dpToPx(12f));
         ((LinearLayout) pageViews.content).addView(body, ui.createTopMarginParams(12));
-        ui.addPrimaryButton((LinearLayout) pageViews.content, "مشاركة التقرير", 2131230944, new ActionRunnable(activity, 6, report));
+        ui.addPrimaryButton((LinearLayout) pageViews.content, "مشاركة التقرير", R.drawable.ic_share, new ActionRunnable(activity, 6, report));
         if (restart != null)
-            ui.addSecondaryButton((LinearLayout) pageViews.content, "متابعة", 2131230910, restart);
+            ui.addSecondaryButton((LinearLayout) pageViews.content, "متابعة", R.drawable.ic_arrow_back, restart);
         activity.setContentView((LinearLayout) pageViews.root);
     }
 }

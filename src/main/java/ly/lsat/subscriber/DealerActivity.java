@@ -148,10 +148,10 @@ public final class DealerActivity extends Activity {
         } else {
             showPage("قسم الموزعين", "جارٍ تحميل حسابك…",
                     false, new DealerActionTask(this, 7));
-            ui.addEmptyState(content, 2131230947,
+            ui.addEmptyState(content, R.drawable.ic_dealer,
                     "جارٍ تحميل حساب الموزع…",
                     "إذا تأخر التحميل تحقق من الإنترنت ثم أعد المحاولة.");
-            ui.addSecondaryButton(content, "إعادة المحاولة", 2131230941, new DealerActionTask(this, 11));
+            ui.addSecondaryButton(content, "إعادة المحاولة", R.drawable.ic_sync, new DealerActionTask(this, 11));
             // With the biometric lock on, bootstrap waits for unlock. The dialog gets the same
             // retry task as the button, and an existing dialog is not stacked.
             if (BiometricLock.shouldRequireUnlock(this, "dealer")) {
@@ -231,7 +231,7 @@ public final class DealerActivity extends Activity {
         card.setPadding(ui.dpToPx(20), ui.dpToPx(22), ui.dpToPx(20), ui.dpToPx(22));
 
         LinearLayout head = ui.createHorizontalLayout();
-        head.addView(ui.createGradientBadge(2131230947, 56, 28, textSecondaryColor, 0xFFC9A55C));
+        head.addView(ui.createGradientBadge(R.drawable.ic_dealer, 56, 28, textSecondaryColor, 0xFFC9A55C));
         LinearLayout headText = ui.createVerticalLayout();
         headText.addView(ui.createTextView("حساب الموزع", 20, textColor, true));
         headText.addView(ui.createTextView("استخدم حساب الموزع الموجود في المنظومة.", 13, mutedTextColor, false));
@@ -245,18 +245,18 @@ public final class DealerActivity extends Activity {
         final boolean bioAvailable = BiometricLock.canLoginWithBiometric(this, "dealer");
         DealerActionTask tryBiometric = new DealerActionTask(this, 10);
         if (bioAvailable) {
-            ui.addPrimaryButton(card, "الدخول بالبصمة", 2131230934, tryBiometric);
+            ui.addPrimaryButton(card, "الدخول بالبصمة", R.drawable.ic_shield, tryBiometric);
             TextView or = ui.createTextView("أو أدخل بياناتك", 12.5f, mutedTextColor, false);
             or.setGravity(Gravity.CENTER);
             card.addView(or, ui.createTopMarginParams(14));
         }
 
         InputField username = ui.addInputField(card, "اسم المستخدم", "username", InputType.TYPE_CLASS_TEXT
-                | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, 2131230937, true);
+                | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, R.drawable.ic_user, true);
         InputField password = ui.addInputField(card, "كلمة المرور", "••••••••",
-                InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, 2131230934, true);
+                InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, R.drawable.ic_shield, true);
 
-        ImageView eye = ui.createIcon(2131230928, mutedTextColor, 22);
+        ImageView eye = ui.createIcon(R.drawable.ic_visibility, mutedTextColor, 22);
         eye.setPadding(0, 0, 0, 0);
         eye.setContentDescription("إظهار كلمة المرور");
         eye.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES);
@@ -266,13 +266,13 @@ public final class DealerActivity extends Activity {
         eye.setOnClickListener(new ConfirmOtpListener(hidden, password, eye, 1));
         ((LinearLayout) password.container).addView(eye);
 
-        ui.addDangerButton(card, "دخول الموزع", 2131230934,
+        ui.addDangerButton(card, "دخول الموزع", R.drawable.ic_shield,
                 new ActionRunnable(this, username, password, 9));
-        ui.addInfoCard(content, 2131230948, textSecondaryColor, hintColor, null,
+        ui.addInfoCard(content, R.drawable.ic_schedule, textSecondaryColor, hintColor, null,
                 bioAvailable
                         ? "تنتهي الجلسة بعد 6 ساعات من الدخول، وتقدر ترجع ببصمتك مباشرة."
                         : "تنتهي الجلسة بعد 6 ساعات من الدخول.");
-        ui.addRowItem(content, 2131230937, primaryColor, accentColor,
+        ui.addRowItem(content, R.drawable.ic_user, primaryColor, accentColor,
                 "العودة لقسم المشتركين", null, null, 0, new DealerActionTask(this, 7));
         ui.animateChildrenIn(content);
 
@@ -294,7 +294,7 @@ public final class DealerActivity extends Activity {
         // 0.
         showPage(dealerInfo.optString("name"), "حساب الموزع • المجموعة " + dealerInfo.optInt("groupId"),
                 false, new DealerActionTask(this, 7));
-        ImageView refresh = ui.createIconButton(2131230941, "تحديث الرصيد", new DealerActionTask(this, 11));
+        ImageView refresh = ui.createIconButton(R.drawable.ic_sync, "تحديث الرصيد", new DealerActionTask(this, 11));
         // The page header must contain a view tagged "bar". Without it, topBar is null and adding
         // the refresh button throws.
         LinearLayout topBar = (LinearLayout) ((LinearLayout) scaffold.sheet).findViewWithTag("bar");
@@ -313,7 +313,7 @@ public final class DealerActivity extends Activity {
         hero.setPadding(ui.dpToPx(20), ui.dpToPx(18), ui.dpToPx(20), ui.dpToPx(18));
 
         LinearLayout heroTop = ui.createHorizontalLayout();
-        heroTop.addView(ui.createIcon(2131230947, 0xFFFFFFFF, 22));
+        heroTop.addView(ui.createIcon(R.drawable.ic_dealer, 0xFFFFFFFF, 22));
         TextView heroLabel = ui.createTextView("الرصيد المتاح", 14, 0xE6FFFFFF, true);
         LinearLayout.LayoutParams hlp = ThemeLayoutHelper.createWeightedParams();
         hlp.setMarginStart(ui.dpToPx(8));
@@ -332,7 +332,7 @@ public final class DealerActivity extends Activity {
         recharge.setPadding(ui.dpToPx(16), ui.dpToPx(10), ui.dpToPx(16), ui.dpToPx(10));
         recharge.setBackground(ThemeLayoutHelper.createRippleDrawable(
                 ui.createRoundedDrawable(40, 0xFFFFFFFF, 0), 0x3396702B));
-        Drawable chevron = getDrawable(2131230946);
+        Drawable chevron = getDrawable(R.drawable.ic_payment);
         if (chevron != null) {
             chevron = chevron.mutate();
             chevron.setTint(0xFF96702B);
@@ -363,15 +363,15 @@ public final class DealerActivity extends Activity {
             JSONObject pending = session.getPayment(dealerUserId());
             if (pending != null) {
                 hasPending = true;
-                ui.addInfoCard(content, 2131230951,
+                ui.addInfoCard(content, R.drawable.ic_warning,
                         highlightColor, warnColor, "عملية تنتظر تأكيد النتيجة",
                         "الكرت " + pending.optString("card") + " — راجع نفس العملية قبل بدء عملية جديدة.");
-                ui.addDangerButton(content, "التحقق من نتيجة العملية", 2131230941,
+                ui.addDangerButton(content, "التحقق من نتيجة العملية", R.drawable.ic_sync,
                         new DealerItemTask(this, pending, 0));
             }
         } catch (Exception ignored) {
             hasPending = true;
-            ui.addInfoCard(content, 2131230951,
+            ui.addInfoCard(content, R.drawable.ic_warning,
                     errorColor, chipColor, null,
                     "تعذر قراءة سجل العملية. تواصل مع الدعم قبل إجراء تجديد جديد.");
         }
@@ -381,21 +381,21 @@ public final class DealerActivity extends Activity {
         // The add tile needs both no pending operation and the canAddSubscriber permission.
         // History, technicians and visits are always shown.
         if (!hasPending && dealerInfo.optBoolean("canAddSubscriber")) {
-            mainTiles.add(ui.createTile(2131230937, "إضافة مشترك جديد",
+            mainTiles.add(ui.createTile(R.drawable.ic_user, "إضافة مشترك جديد",
                     successColor, successTintColor, new DealerActionTask(this, 1)));
         }
         // Search is hidden while an operation is pending. Its label only changes with canRenew,
         // and the tile is added either way.
         if (!hasPending) {
-            mainTiles.add(ui.createTile(2131230943,
+            mainTiles.add(ui.createTile(R.drawable.ic_search,
                     dealerInfo.optBoolean("canRenew") ? "بحث وتجديد سريع" : "بحث عن كرت",
                     primaryColor, accentColor, new DealerActionTask(this, 2)));
         }
-        mainTiles.add(ui.createTile(2131230929, "آخر العمليات",
+        mainTiles.add(ui.createTile(R.drawable.ic_history, "آخر العمليات",
                 dangerColor, infoColor, new DealerActionTask(this, 3)));
-        mainTiles.add(ui.createTile(2131230917, "الفنيون",
+        mainTiles.add(ui.createTile(R.drawable.ic_dealer_technician, "الفنيون",
                 highlightColor, warnColor, new DealerActionTask(this, 4)));
-        mainTiles.add(ui.createTile(2131230931, "طلبات الزيارة",
+        mainTiles.add(ui.createTile(R.drawable.ic_assignment, "طلبات الزيارة",
                 primaryColor, accentColor, new DealerActionTask(this, 5)));
         ui.addGridItems(content, mainTiles);
 
@@ -405,19 +405,19 @@ public final class DealerActivity extends Activity {
         // out with them.
         if (perms != null) {
             if (arrayContains(perms, "transfer_balance")) {
-                opsTiles.add(ui.createTile(2131230947, "تحويل رصيد",
+                opsTiles.add(ui.createTile(R.drawable.ic_dealer, "تحويل رصيد",
                         textSecondaryColor, hintColor, new DealerActionTask(this, 6)));
             }
             if (arrayContains(perms, "replace_cards")) {
-                opsTiles.add(ui.createTile(2131230920, "بدل فاقد أو استبدال كرت",
+                opsTiles.add(ui.createTile(R.drawable.ic_smart_card, "بدل فاقد أو استبدال كرت",
                         highlightColor, warnColor, new DealerActionTask(this, 12)));
             }
             if (arrayContains(perms, "refund_renewal")) {
-                opsTiles.add(ui.createTile(2131230948, "إرجاع تجديد اليوم",
+                opsTiles.add(ui.createTile(R.drawable.ic_schedule, "إرجاع تجديد اليوم",
                         errorColor, chipColor, new DealerActionTask(this, 14)));
             }
             if (arrayContains(perms, "request_credit")) {
-                opsTiles.add(ui.createTile(2131230942, "طلب رصيد",
+                opsTiles.add(ui.createTile(R.drawable.ic_cash, "طلب رصيد",
                         successColor, successTintColor, new DealerActionTask(this, 15)));
             }
         }
@@ -437,14 +437,14 @@ public final class DealerActivity extends Activity {
                 // "dealer" and defaults to off.
                 boolean on = getSharedPreferences("biometric_lock", MODE_PRIVATE)
                         .getBoolean("dealer", false);
-                ui.addRowItem(content, 2131230934, textSecondaryColor, hintColor,
+                ui.addRowItem(content, R.drawable.ic_shield, textSecondaryColor, hintColor,
                         "الدخول بالبصمة",
                         on ? "يُطلب التحقق عند فتح قسم الموزعين" : "احمِ حساب الموزع ببصمتك",
                         on ? "مفعّل" : "متوقف", on ? successColor : mutedTextColor,
                         new DealerActionTask(this, 16));
             }
         }
-        ui.addRowItem(content, 2131230935, errorColor, chipColor,
+        ui.addRowItem(content, R.drawable.ic_account, errorColor, chipColor,
                 "تسجيل خروج الموزع", null, null, 0, new DealerActionTask(this, 17));
         ui.animateChildrenIn(content);
     }
@@ -502,7 +502,7 @@ public final class DealerActivity extends Activity {
                 false, new DealerActionTask(activity, 9));
         LinearLayout card = activity.ui.addCard(activity.content, 8);
         card.setGravity(Gravity.CENTER_HORIZONTAL);
-        card.addView(activity.ui.createIconBadge(2131230943, primaryColor, accentColor, 68, 32, true));
+        card.addView(activity.ui.createIconBadge(R.drawable.ic_search, primaryColor, accentColor, 68, 32, true));
         TextView heading = activity.ui.createTextView("ابحث عن كرت", 19, textColor, true);
         heading.setGravity(Gravity.CENTER);
         card.addView(heading, activity.ui.createTopMarginParams(12));
@@ -510,25 +510,25 @@ public final class DealerActivity extends Activity {
         sub.setGravity(Gravity.CENTER);
         card.addView(sub, activity.ui.createTopMarginParams(2));
         InputField cardInput = activity.ui.addInputField(card, "رقم الكرت", "مثال: 123456",
-                InputType.TYPE_CLASS_NUMBER, 2131230920, true);
+                InputType.TYPE_CLASS_NUMBER, R.drawable.ic_smart_card, true);
         EditText cardInputNumber = (EditText) cardInput.editText;
         cardInputNumber.setTextSize(20);
         // The camera button is added only when this check returns 0. Typing the number always
         // works.
         if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(activity) == ConnectionResult.SUCCESS) {
-            activity.ui.addSecondaryButton(card, "قراءة الرقم بالكاميرا", 2131230928, new LookupTask(activity, cardInput, 2));
+            activity.ui.addSecondaryButton(card, "قراءة الرقم بالكاميرا", R.drawable.ic_visibility, new LookupTask(activity, cardInput, 2));
         }
-        activity.ui.addPrimaryButton(card, "عرض بيانات الكرت", 2131230943, new LookupTask(activity, cardInput, 0));
+        activity.ui.addPrimaryButton(card, "عرض بيانات الكرت", R.drawable.ic_search, new LookupTask(activity, cardInput, 0));
 
         LinearLayout orCard = activity.ui.addCard(activity.content, 12);
         orCard.addView(activity.ui.createTextView("ما يعرفش رقم كرته؟", 16, textColor, true));
         orCard.addView(activity.ui.createTextView("ابحث برقم هاتفه المسجّل، وتطلعلك كروته.", 12.5f, mutedTextColor, false));
         InputField phoneInput = activity.ui.addInputField(orCard, "رقم هاتف المشترك", "09xxxxxxxx",
-                InputType.TYPE_CLASS_PHONE, 2131230938, true);
+                InputType.TYPE_CLASS_PHONE, R.drawable.ic_phone, true);
         // At most 14 characters of phone input are accepted.
         InputFilter[] phoneFilter = new InputFilter[] { new InputFilter.LengthFilter(14) };
         ((EditText) phoneInput.editText).setFilters(phoneFilter);
-        activity.ui.addSecondaryButton(orCard, "بحث برقم الهاتف", 2131230938, new LookupTask(activity, phoneInput, 1));
+        activity.ui.addSecondaryButton(orCard, "بحث برقم الهاتف", R.drawable.ic_phone, new LookupTask(activity, phoneInput, 1));
         activity.ui.animateChildrenIn(activity.content);
         // Focus goes to the card number last, after all views are attached.
         cardInputNumber.requestFocus();
@@ -574,7 +574,7 @@ public final class DealerActivity extends Activity {
 
         ui.addDivider(sub, 16);
         LinearLayout row = ui.createHorizontalLayout();
-        row.addView(ui.createIconBadge(2131230919, primaryColor, accentColor, 38, 19, true));
+        row.addView(ui.createIconBadge(R.drawable.ic_calendar, primaryColor, accentColor, 38, 19, true));
         TextView expiresLabel = ui.createTextView("تاريخ الانتهاء", 13.5f, mutedTextColor, false);
         LinearLayout.LayoutParams eLblP = ThemeLayoutHelper.createWeightedParams();
         eLblP.setMarginStart(ui.dpToPx(10));
@@ -605,15 +605,15 @@ public final class DealerActivity extends Activity {
                 amts[i] = ThemeLayoutHelper.formatCurrency(p.optString("dealer_price"));
             }
             SelectionState state = ui.addRadioList(packsCard, names, tags, amts);
-            ui.addPrimaryButton(packsCard, "معاينة التكلفة والتاريخ", 2131230928,
+            ui.addPrimaryButton(packsCard, "معاينة التكلفة والتاريخ", R.drawable.ic_visibility,
                     new ActionTask(this, cardDetails, packsArr, state, 3));
         } else {
-            ui.addInfoCard(content, 2131230932, primaryColor, accentColor, null,
+            ui.addInfoCard(content, R.drawable.ic_info, primaryColor, accentColor, null,
                     "التجديد غير متاح ضمن صلاحياتك أو لا توجد باقات متاحة.");
         }
 
-        ui.addRowItem(content, 2131230943, primaryColor, accentColor, "بحث آخر", null, null, 0, new DealerActionTask(this, 2));
-        ui.addRowItem(content, 2131230930, primaryColor, accentColor, "رجوع لحساب الموزع", null, null, 0, new DealerActionTask(this, 9));
+        ui.addRowItem(content, R.drawable.ic_search, primaryColor, accentColor, "بحث آخر", null, null, 0, new DealerActionTask(this, 2));
+        ui.addRowItem(content, R.drawable.ic_home, primaryColor, accentColor, "رجوع لحساب الموزع", null, null, 0, new DealerActionTask(this, 9));
         ui.animateChildrenIn(content);
     }
 
@@ -634,7 +634,7 @@ public final class DealerActivity extends Activity {
 
         LinearLayout quoteCard = activity.ui.addCard(activity.content, 6);
         LinearLayout subHead = activity.ui.createHorizontalLayout();
-        subHead.addView(activity.ui.createIconBadge(2131230949, primaryColor, accentColor, 46, 23, false));
+        subHead.addView(activity.ui.createIconBadge(R.drawable.ic_subscriber_channels, primaryColor, accentColor, 46, 23, false));
         LinearLayout subInfo = activity.ui.createVerticalLayout();
         subInfo.addView(activity.ui.createTextView(q.optString("packName"), 17, textColor, true));
         subInfo.addView(activity.ui.createTextView(q.optString("name") + " · " + q.optString("card"), 13, mutedTextColor, false));
@@ -668,7 +668,7 @@ public final class DealerActivity extends Activity {
             LinearLayout.LayoutParams p = ThemeLayoutHelper.createWeightedParams();
             dateRow.addView(oldExp, p);
         }
-        ImageView arr = activity.ui.createIcon(2131230912, primaryColor, 24);
+        ImageView arr = activity.ui.createIcon(R.drawable.ic_arrow_forward, primaryColor, 24);
         LinearLayout.LayoutParams arrParams = new LinearLayout.LayoutParams(activity.ui.dpToPx(24), activity.ui.dpToPx(24));
         arrParams.gravity = Gravity.CENTER_VERTICAL;
         arrParams.setMarginStart(activity.ui.dpToPx(8));
@@ -679,11 +679,11 @@ public final class DealerActivity extends Activity {
         dateRow.addView(newExp, nP);
         quoteCard.addView(dateRow, activity.ui.createTopMarginParams(14));
 
-        activity.ui.addInfoCard(activity.content, 2131230948, highlightColor, warnColor, null,
+        activity.ui.addInfoCard(activity.content, R.drawable.ic_schedule, highlightColor, warnColor, null,
                 "المعاينة صالحة 5 دقائق. تأكيدك ينفذ العملية ويخصم الرصيد.");
         // The confirmation value from the quote response is handed to the confirm task together
         // with the quote.
-        activity.ui.addDangerButton(activity.content, activation ? "تأكيد الخصم والتفعيل" : "تأكيد الخصم والتجديد", 2131230922,
+        activity.ui.addDangerButton(activity.content, activation ? "تأكيد الخصم والتفعيل" : "تأكيد الخصم والتجديد", R.drawable.ic_check_circle,
                 new DealTask(activity, activation, q, confirmation, 0));
         activity.ui.addSecondaryButton(activity.content, "إلغاء والعودة", 0, new DealerActionTask(activity, 9));
         activity.ui.animateChildrenIn(activity.content);
@@ -710,13 +710,13 @@ public final class DealerActivity extends Activity {
         currentScreen = "technicians";
         showPage("الفنيون", "فنيو التركيب والصيانة الذين يعملون معك",
                 false, new DealerActionTask(this, 9));
-        ui.addInfoCard(content, 2131230932, primaryColor, accentColor, null,
+        ui.addInfoCard(content, R.drawable.ic_info, primaryColor, accentColor, null,
                 "يظهر الفنيون المفعّلون لمشتركي مجموعتك في التطبيق، وللجميع في صفحة الاستعلام card.portal.example، مع زر اتصال. الفني يُسج\u064e\u0651ل مرة واحدة فقط برقم هاتفه.");
-        ui.addDangerButton(content, "إضافة فني", 2131230937, new DealerActionTask(this, 13));
+        ui.addDangerButton(content, "إضافة فني", R.drawable.ic_user, new DealerActionTask(this, 13));
         // An empty list shows the empty state; otherwise a header with the count is shown. The
         // count includes entries that are skipped below for being null.
         if (techs.length() == 0) {
-            ui.addEmptyState(content, 2131230917,
+            ui.addEmptyState(content, R.drawable.ic_dealer_technician,
                     "لم تُضف أي فني بعد",
                     "أضف الفنيين الذين يعملون معك ليصل إليهم المشتركون بسهولة.");
         } else {
@@ -728,7 +728,7 @@ public final class DealerActivity extends Activity {
             // A technician without an "active" field counts as active. Inactive ones are muted and
             // labelled as paused.
             boolean on = t.optBoolean("active", true);
-            ui.addRowItem(content, 2131230917,
+            ui.addRowItem(content, R.drawable.ic_dealer_technician,
                     on ? highlightColor : mutedTextColor,
                     on ? warnColor : dividerColor,
                     t.optString("name"), t.optString("phone") + " • " + t.optString("address"),
@@ -747,11 +747,11 @@ public final class DealerActivity extends Activity {
                 true, new DealerActionTask(this, 4));
         LinearLayout sec = ui.addCard(content, 6);
         InputField name = ui.addInputField(sec, "اسم الفني", "الاسم الكامل",
-                InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS, 2131230937, false);
+                InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS, R.drawable.ic_user, false);
         InputField phone = ui.addInputField(sec, "رقم الهاتف", "09xxxxxxxx",
-                InputType.TYPE_CLASS_PHONE, 2131230938, true);
+                InputType.TYPE_CLASS_PHONE, R.drawable.ic_phone, true);
         InputField addr = ui.addInputField(sec, "العنوان", "المدينة، الحي، أقرب معلم",
-                InputType.TYPE_CLASS_TEXT, 2131230939, false);
+                InputType.TYPE_CLASS_TEXT, R.drawable.ic_merchant, false);
         if (isEdit) {
             ((EditText) name.editText).setText(tech.optString("name"));
             ((EditText) phone.editText).setText(tech.optString("phone"));
@@ -759,19 +759,19 @@ public final class DealerActivity extends Activity {
         }
         boolean active = !isEdit || tech.optBoolean("active", true);
         DispatchRunnable action = new DispatchRunnable(this, tech, name, phone, addr, active, 0);
-        ui.addDangerButton(sec, isEdit ? "حفظ التعديلات" : "إضافة الفني", 2131230922, action);
+        ui.addDangerButton(sec, isEdit ? "حفظ التعديلات" : "إضافة الفني", R.drawable.ic_check_circle, action);
         if (isEdit) {
             ui.addSectionHeader(content, "إجراءات");
             // Same fields as save, but with mode 1, which is the pause or resume row. It receives
             // the current active value.
             DispatchRunnable pauseAction = new DispatchRunnable(this, tech, name, phone, addr, active, 1);
-            ui.addRowItem(content, active ? 2131230934 : 2131230922,
+            ui.addRowItem(content, active ? R.drawable.ic_shield : R.drawable.ic_check_circle,
                     active ? highlightColor : successColor,
                     active ? warnColor : successTintColor,
                     active ? "إيقاف الفني مؤقتًا" : "إعادة تفعيل الفني",
                     active ? "يختفي من قائمة المشتركين دون حذفه" : "يظهر للمشتركين من جديد",
                     null, 0, pauseAction);
-            ui.addRowItem(content, 2131230924, errorColor, chipColor,
+            ui.addRowItem(content, R.drawable.v2_close, errorColor, chipColor,
                     "حذف الفني", null, null, 0, new DealerItemTask(this, tech, 6));
         }
         ui.animateChildrenIn(content);
@@ -815,7 +815,7 @@ public final class DealerActivity extends Activity {
                 false, new DealerActionTask(this, 9));
         // The empty state is added, and the loop below then adds nothing.
         if (visits.length() == 0) {
-            ui.addEmptyState(content, 2131230931,
+            ui.addEmptyState(content, R.drawable.ic_assignment,
                     "لا توجد طلبات زيارة",
                     "يطلب المشتركون الزيارة من تطبيق الواحة، وتظهر هنا.");
         }
@@ -856,7 +856,7 @@ public final class DealerActivity extends Activity {
             // Only open requests get a manage button. The technician list is passed along for
             // assignment.
             if (v.optBoolean("open")) {
-                ui.addSecondaryButton(v2, "إدارة الطلب", 2131230917,
+                ui.addSecondaryButton(v2, "إدارة الطلب", R.drawable.ic_dealer_technician,
                         new ActionRunnable(this, v, techs, 13));
             }
         }
@@ -918,7 +918,7 @@ public final class DealerActivity extends Activity {
         } else {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
-        PageSheet page = ui.createSheet(title, subtitle, 2131230910, onBack, true);
+        PageSheet page = ui.createSheet(title, subtitle, R.drawable.ic_arrow_back, onBack, true);
         scaffold = page;
         content = (LinearLayout) page.content;
         progress = (ProgressBar) page.progressBar;

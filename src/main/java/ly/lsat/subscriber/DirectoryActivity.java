@@ -72,7 +72,7 @@ public final class DirectoryActivity extends Activity {
                 String phone = entry.optString("phone");
                 // The whole string must be 5–20 characters of digits, plus, space or hyphen. A
                 // missing phone gives "" and falls to the "not available" hint.
-                if (phone.matches("[+0-9 -]{5,20}")) ui.addSecondaryButton(card, "اتصال  •  " + phone, 2131230938, new ActionRunnable(this, 9, phone));
+                if (phone.matches("[+0-9 -]{5,20}")) ui.addSecondaryButton(card, "اتصال  •  " + phone, R.drawable.ic_phone, new ActionRunnable(this, 9, phone));
                 else ui.addHintText(card, "رقم الهاتف غير متوفر");
             } else {
                 JSONArray details = entry.optJSONArray("fields");
@@ -89,7 +89,7 @@ public final class DirectoryActivity extends Activity {
         countText.setText(shown + (dealersMode ? " نقطة بيع" : " برج"));
         // The empty state appears only while loadStarted is false. The message tells an empty
         // catalog apart from a query with no matches.
-        if (shown == 0 && !loadStarted) ui.addEmptyState(listLayout, 2131230943, entries.length() == 0 ? "الدليل غير متاح الآن" : "لا توجد نتائج", entries.length() == 0 ? "اسحب الصفحة للأسفل لإعادة المحاولة." : "جرّب اسم منطقة أو كلمة أخرى.");
+        if (shown == 0 && !loadStarted) ui.addEmptyState(listLayout, R.drawable.ic_search, entries.length() == 0 ? "الدليل غير متاح الآن" : "لا توجد نتائج", entries.length() == 0 ? "اسحب الصفحة للأسفل لإعادة المحاولة." : "جرّب اسم منطقة أو كلمة أخرى.");
     }
 
     @Override public final void onCreate(Bundle savedInstanceState) {
@@ -98,9 +98,9 @@ public final class DirectoryActivity extends Activity {
         ui.applySystemBars(false);
         // Any other value or a missing extra selects towers mode.
         dealersMode = "dealers".equals(getIntent().getStringExtra("section"));
-        pageViews = ui.createSheet(dealersMode ? "الموزعون ونقاط البيع" : "الأبراج والترددات", "دليل لبدة", 2131230910, new DirectoryLoader(this, 0), false);
+        pageViews = ui.createSheet(dealersMode ? "الموزعون ونقاط البيع" : "الأبراج والترددات", "دليل لبدة", R.drawable.ic_arrow_back, new DirectoryLoader(this, 0), false);
         ui.addHintText((LinearLayout) pageViews.content, dealersMode ? "ابحث عن نقطة بيع بالاسم أو المنطقة." : "ابحث عن برج منطقتك لعرض إعدادات الاستقبال.");
-        searchField = ui.addInputField((LinearLayout) pageViews.content, "البحث", dealersMode ? "اسم الموزع أو المنطقة" : "اسم البرج أو التردد", InputType.TYPE_CLASS_TEXT, 2131230943, false);
+        searchField = ui.addInputField((LinearLayout) pageViews.content, "البحث", dealersMode ? "اسم الموزع أو المنطقة" : "اسم البرج أو التردد", InputType.TYPE_CLASS_TEXT, R.drawable.ic_search, false);
         countText = ui.createTextView("", 13f, ThemeLayoutHelper.primaryColor, true);
         ((LinearLayout) pageViews.content).addView(countText, ui.createTopMarginParams(16));
         hintText = ui.createTextView("جارٍ تحديث الدليل…", 12f, ThemeLayoutHelper.mutedTextColor, false);

@@ -69,7 +69,7 @@ viewFactory.applySystemBars(false);
 screenViews = viewFactory.createSheet(
         "مباريات اليوم",
         "بتوقيت ليبيا",
-        2131230910,
+        R.drawable.ic_arrow_back,
         new FootballUpdater(this,0),
         false
 );
@@ -84,7 +84,7 @@ searchBar = viewFactory.addInputField(
         "البحث",
         "اسم الفريق أو البطولة",
         InputType.TYPE_CLASS_TEXT,
-        2131230943,
+        R.drawable.ic_search,
         false
 );
 
@@ -279,7 +279,7 @@ viewFactory.addHintText(
         // The message tells an empty day apart from a search that matched nothing.
         if (total == 0)viewFactory.addEmptyState(
         matchesContainer,
-        2131230914,
+        R.drawable.ic_football,
         query.isEmpty() ? "لا توجد مباريات اليوم" : "لا توجد مباريات مطابقة للبحث",
         null
 );
@@ -287,7 +287,7 @@ viewFactory.addHintText(
 viewFactory.addSecondaryButton(
         matchesContainer,
         "عرض المزيد",
-        2131230911,
+        R.drawable.ic_add,
         new FootballUpdater(this,2)
 );
     }

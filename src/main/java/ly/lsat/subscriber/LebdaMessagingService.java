@@ -67,7 +67,7 @@ public final class LebdaMessagingService extends FirebaseMessagingService {
         if (title == null || title.trim().isEmpty()) title = "منظومة لبدة";
         if (body == null || body.trim().isEmpty()) body = "افتح مركز الإشعارات لمراجعة التنبيه.";
         Notification notification = new Notification.Builder(this, "lebda_updates")
-                .setSmallIcon(2131230936)
+                .setSmallIcon(R.drawable.ic_stat_notification)
                 .setContentTitle(title)
                 .setContentText(body)
                 .setStyle(new Notification.BigTextStyle().bigText(body))

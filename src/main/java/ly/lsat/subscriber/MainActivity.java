@@ -115,10 +115,10 @@ public final class MainActivity extends Activity {
         "الإشعارات"
     };
     public static final int[] SECTION_ICONS = {
-        2131230930,
-        2131230949,
-        2131230917,
-        2131230915
+        R.drawable.ic_home,
+        R.drawable.ic_subscriber_channels,
+        R.drawable.ic_dealer_technician,
+        R.drawable.ic_notifications
     };
 
     /**
@@ -491,14 +491,14 @@ public final class MainActivity extends Activity {
 
         ui.addSectionHeader(body, "حسابك");
         body.addView(buildMenuCard(
-                2131230937,
+                R.drawable.ic_user,
                 "دخول المشترك",
                 "الاشتراك، التجديد والمحفظة",
                 new int[]{-12643704, -8703018},
                 new MainActions(this, 12)),
             ui.createTopMarginParams(10));
         body.addView(buildMenuCard(
-                2131230947,
+                R.drawable.ic_dealer,
                 "دخول الموزع",
                 "الرصيد وتجديد كروت المشتركين",
                 new int[]{ThemeLayoutHelper.textSecondaryColor, -3562148},
@@ -509,7 +509,7 @@ public final class MainActivity extends Activity {
         ui.addHintText(body, "تصفّح الدليل مباشرة، دون تسجيل دخول");
         ui.addRowItem(
                 body,
-                2131230909,
+                R.drawable.ic_tower,
                 ThemeLayoutHelper.primaryColor,
                 ThemeLayoutHelper.accentColor,
                 "الأبراج والترددات",
@@ -519,7 +519,7 @@ public final class MainActivity extends Activity {
                 new MainActions(this, 14));
         ui.addRowItem(
                 body,
-                2131230939,
+                R.drawable.ic_merchant,
                 ThemeLayoutHelper.textSecondaryColor,
                 ThemeLayoutHelper.hintColor,
                 "الموزعون ونقاط البيع",
@@ -572,7 +572,7 @@ public final class MainActivity extends Activity {
         textParams.setMarginStart(ui.dpToPx(14));
         textParams.setMarginEnd(ui.dpToPx(8));
         row.addView(text, textParams);
-        row.addView(ui.createIcon(2131230923, ThemeLayoutHelper.chipColor, 20));
+        row.addView(ui.createIcon(R.drawable.ic_chevron_left, ThemeLayoutHelper.chipColor, 20));
         ui.setClickFeedback(row, action);
         return row;
     }
@@ -589,7 +589,7 @@ public final class MainActivity extends Activity {
         PageSheet view = ui.createSheet(
                 addingAccount ? "إضافة كرت" : "تسجيل الدخول",
                 addingAccount ? "أدخل بيانات الكرت الآخر" : "حساب مشترك",
-                2131230910,
+                R.drawable.ic_arrow_back,
                 new MainActions(this, 19),
                 false);
         screen = view;
@@ -605,7 +605,7 @@ public final class MainActivity extends Activity {
                 ui.dpToPx(20),
                 ui.dpToPx(22));
         form.addView(ui.createGradientBadge(
-                2131230937,
+                R.drawable.ic_user,
                 56,
                 28,
                 -12643704,
@@ -627,7 +627,7 @@ public final class MainActivity extends Activity {
             ui.addDangerButton(
                     form,
                     "الدخول بالبصمة",
-                    2131230934,
+                    R.drawable.ic_shield,
                     biometricLogin);
             TextView separator = ui.createTextView(
                     "أو أدخل بياناتك",
@@ -643,24 +643,24 @@ public final class MainActivity extends Activity {
                 "رقم الهاتف",
                 "09xxxxxxxx",
                 InputType.TYPE_CLASS_PHONE,
-                2131230938,
+                R.drawable.ic_phone,
                 true);
         InputField card = ui.addInputField(
                 form,
                 "رقم الكرت",
                 "مثال: 123456",
                 InputType.TYPE_CLASS_NUMBER,
-                2131230920,
+                R.drawable.ic_smart_card,
                 true);
         ui.addPrimaryButton(
                 form,
                 "دخول إلى حسابي",
-                2131230934,
+                R.drawable.ic_shield,
                 new ActionRunnable(this, phone, card, 17));
 
         ui.addInfoCard(
                 content,
-                2131230934,
+                R.drawable.ic_shield,
                 ThemeLayoutHelper.primaryColor,
                 ThemeLayoutHelper.accentColor,
                 null,
@@ -855,7 +855,7 @@ public final class MainActivity extends Activity {
         PageSheet view = ui.createSheet(
                 title,
                 subtitle,
-                2131230910,
+                R.drawable.ic_arrow_back,
                 showBack ? new MainActions(this, 17) : null,
                 true);
         screen = view;
@@ -951,21 +951,21 @@ public final class MainActivity extends Activity {
                             "صيانة",
                             "ضبط إشارة"
                         },
-                        new int[]{2131230949, 2131230917, 2131230909},
+                        new int[]{R.drawable.ic_subscriber_channels, R.drawable.ic_dealer_technician, R.drawable.ic_tower},
                         1);
                 InputField address = ui.addInputField(
                         visitForm,
                         "العنوان",
                         "المدينة، الحي، أقرب معلم",
                         InputType.TYPE_CLASS_TEXT,
-                        2131230939,
+                        R.drawable.ic_merchant,
                         false);
                 InputField contactPhone = ui.addInputField(
                         visitForm,
                         "رقم التواصل",
                         "09xxxxxxxx",
                         InputType.TYPE_CLASS_PHONE,
-                        2131230938,
+                        R.drawable.ic_phone,
                         true);
                 // Example: profile phone "+218 91-234-5678" becomes digits 218912345678, then
                 // 912345678 after the "218" prefix is stripped, then 0912345678. A "00218" prefix
@@ -1002,7 +1002,7 @@ public final class MainActivity extends Activity {
                             "صباحًا",
                             "مساءً"
                         },
-                        new int[]{2131230948, 2131230948, 2131230948},
+                        new int[]{R.drawable.ic_schedule, R.drawable.ic_schedule, R.drawable.ic_schedule},
                         0);
                 InputField notes = ui.addInputField(
                         visitForm,
@@ -1015,14 +1015,14 @@ public final class MainActivity extends Activity {
                 ((EditText) notes.editText).setMinLines(2);
                 // The refresh action runs once now to fill the picker row, and again on each click
                 // through the listener.
-                View visitPicker = ui.addSecondaryButton(visitForm, "", 2131230937, new DialogRunnable(6));
+                View visitPicker = ui.addSecondaryButton(visitForm, "", R.drawable.ic_user, new DialogRunnable(6));
                 app.ui.ActionRunnable refreshPicker = new app.ui.ActionRunnable(this, 14, visitPicker);
                 refreshPicker.run();
                 visitPicker.setOnClickListener(new ActionClickListener(this, 2, refreshPicker));
                 ui.addPrimaryButton(
                         visitForm,
                         "إرسال طلب الزيارة",
-                        2131230922,
+                        R.drawable.ic_check_circle,
                         new FormSubmitTask(
                                 this,
                                 address,
@@ -1034,7 +1034,7 @@ public final class MainActivity extends Activity {
                                 notes));
                 ui.addInfoCard(
                         content,
-                        2131230932,
+                        R.drawable.ic_info,
                         ThemeLayoutHelper.primaryColor,
                         ThemeLayoutHelper.accentColor,
                         null,
@@ -1063,10 +1063,10 @@ public final class MainActivity extends Activity {
                     "مشكلة أخرى"
                 };
                 int[] supportIcons = {
-                    2131230909,
-                    2131230949,
-                    2131230920,
-                    2131230932
+                    R.drawable.ic_tower,
+                    R.drawable.ic_subscriber_channels,
+                    R.drawable.ic_smart_card,
+                    R.drawable.ic_info
                 };
                 support.addView(ui.createTextView(
                         "نوع المشكلة",
@@ -1090,7 +1090,7 @@ public final class MainActivity extends Activity {
                 ui.addPrimaryButton(
                         support,
                         "إرسال البلاغ",
-                        2131230917,
+                        R.drawable.ic_dealer_technician,
                         new ActionTask(
                                 this,
                                 message,
@@ -1099,7 +1099,7 @@ public final class MainActivity extends Activity {
                                 8));
                 ui.addRowItem(
                         content,
-                        2131230931,
+                        R.drawable.ic_assignment,
                         ThemeLayoutHelper.primaryColor,
                         ThemeLayoutHelper.accentColor,
                         "متابعة بلاغاتي",
@@ -1109,7 +1109,7 @@ public final class MainActivity extends Activity {
                         new MainActions(this, 0));
                 ui.addRowItem(
                         content,
-                        2131230917,
+                        R.drawable.ic_dealer_technician,
                         ThemeLayoutHelper.warnColor,
                         ThemeLayoutHelper.infoColor,
                         "تحتاج فنيًا؟",
@@ -1155,7 +1155,7 @@ public final class MainActivity extends Activity {
                         ui.dpToPx(20),
                         ui.dpToPx(20));
                 LinearLayout balanceTop = ui.createHorizontalLayout();
-                balanceTop.addView(ui.createIcon(2131230950, -1, 22));
+                balanceTop.addView(ui.createIcon(R.drawable.ic_wallet, -1, 22));
                 TextView balanceTitle = ui.createTextView(
                         "رصيدك الحالي",
                         14,
@@ -1195,7 +1195,7 @@ public final class MainActivity extends Activity {
                     if (pending != null) {
                         View pendingCard = ui.addInfoCard(
                                 content,
-                                2131230951,
+                                R.drawable.ic_warning,
                                 ThemeLayoutHelper.warnColor,
                                 ThemeLayoutHelper.infoColor,
                                 "عملية تنتظر تأكيد النتيجة",
@@ -1208,7 +1208,7 @@ public final class MainActivity extends Activity {
                         ui.addDangerButton(
                                 content,
                                 "متابعة نتيجة العملية",
-                                2131230941,
+                                R.drawable.ic_sync,
                                 new MainActionRunnable(this, pending, 0));
                         renderHistory();
                         ui.animateChildrenIn(content);
@@ -1217,7 +1217,7 @@ public final class MainActivity extends Activity {
                 } catch (Exception ignored) {
                     ui.addInfoCard(
                             content,
-                            2131230951,
+                            R.drawable.ic_warning,
                             ThemeLayoutHelper.errorColor,
                             ThemeLayoutHelper.dangerColor,
                             null,
@@ -1227,7 +1227,7 @@ public final class MainActivity extends Activity {
                 if (!canTopUp) {
                     ui.addInfoCard(
                             content,
-                            2131230932,
+                            R.drawable.ic_info,
                             ThemeLayoutHelper.primaryColor,
                             ThemeLayoutHelper.accentColor,
                             null,
@@ -1239,7 +1239,7 @@ public final class MainActivity extends Activity {
                 LinearLayout topUp = ui.addCard(content, 14);
                 LinearLayout topUpHeading = ui.createHorizontalLayout();
                 topUpHeading.addView(ui.createIconBadge(
-                        2131230916,
+                        R.drawable.v2_cart,
                         ThemeLayoutHelper.primaryColor,
                         ThemeLayoutHelper.accentColor,
                         44,
@@ -1267,12 +1267,12 @@ public final class MainActivity extends Activity {
                         "16 رقمًا",
                         InputType.TYPE_CLASS_NUMBER
                                 | InputType.TYPE_NUMBER_VARIATION_PASSWORD,
-                        2131230933,
+                        R.drawable.ic_key,
                         true);
                 ui.addPrimaryButton(
                         topUp,
                         "شحن الكرت",
-                        2131230916,
+                        R.drawable.v2_cart,
                         new app.ui.ActionRunnable(this, 13, code));
 
                 JSONArray packs = accountData.optJSONArray("packs");
@@ -1280,7 +1280,7 @@ public final class MainActivity extends Activity {
                     LinearLayout purchase = ui.addCard(content, 14);
                     LinearLayout purchaseHeading = ui.createHorizontalLayout();
                     purchaseHeading.addView(ui.createIconBadge(
-                            2131230921,
+                            R.drawable.ic_subscriber_subscription,
                             ThemeLayoutHelper.primaryColor,
                             ThemeLayoutHelper.accentColor,
                             44,
@@ -1319,7 +1319,7 @@ public final class MainActivity extends Activity {
                     ui.addPrimaryButton(
                             purchase,
                             "شراء وتجديد الآن",
-                            2131230921,
+                            R.drawable.ic_subscriber_subscription,
                             new ActionRunnable(this, packs, selectedPack, 16));
                 }
                 renderHistory();
@@ -1418,7 +1418,7 @@ public final class MainActivity extends Activity {
 
                 LinearLayout cardHeading = ui.createHorizontalLayout();
                 cardHeading.addView(ui.createIcon(
-                        2131230945,
+                        R.drawable.ic_satellite,
                         -3562148,
                         24));
                 TextView cardTitle = ui.createTextView(
@@ -1555,7 +1555,7 @@ public final class MainActivity extends Activity {
                 if (!accountData.isNull("balance")) {
                     ui.addRowItem(
                             content,
-                            2131230950,
+                            R.drawable.ic_wallet,
                             ThemeLayoutHelper.successColor,
                             ThemeLayoutHelper.successTintColor,
                             "رصيد المحفظة",
@@ -1568,25 +1568,25 @@ public final class MainActivity extends Activity {
                 ui.addSectionHeader(content, "خدمات حسابك");
                 ArrayList<View> tiles = new ArrayList<>();
                 tiles.add(ui.createTile(
-                        2131230914,
+                        R.drawable.ic_football,
                         "مباريات اليوم",
                         ThemeLayoutHelper.dangerColor,
                         ThemeLayoutHelper.infoColor,
                         new MainActions(this, 6)));
                 tiles.add(ui.createTile(
-                        2131230946,
+                        R.drawable.ic_payment,
                         "الدفع الإلكتروني",
                         ThemeLayoutHelper.primaryColor,
                         ThemeLayoutHelper.accentColor,
                         new MainActions(this, 7)));
                 tiles.add(ui.createTile(
-                        2131230909,
+                        R.drawable.ic_tower,
                         "الأبراج والترددات",
                         ThemeLayoutHelper.dangerColor,
                         ThemeLayoutHelper.infoColor,
                         new MainActions(this, 8)));
                 tiles.add(ui.createTile(
-                        2131230939,
+                        R.drawable.ic_merchant,
                         "نقاط البيع",
                         ThemeLayoutHelper.textSecondaryColor,
                         ThemeLayoutHelper.hintColor,
@@ -1595,7 +1595,7 @@ public final class MainActivity extends Activity {
 
                 ui.addRowItem(
                         content,
-                        2131230917,
+                        R.drawable.ic_dealer_technician,
                         ThemeLayoutHelper.warnColor,
                         ThemeLayoutHelper.infoColor,
                         "فنيو التركيب والصيانة",
@@ -1622,7 +1622,7 @@ public final class MainActivity extends Activity {
                     }
                     ui.addRowItem(
                             content,
-                            2131230920,
+                            R.drawable.ic_smart_card,
                             ThemeLayoutHelper.primaryColor,
                             ThemeLayoutHelper.accentColor,
                             subtitle,
@@ -1633,7 +1633,7 @@ public final class MainActivity extends Activity {
                 }
                 ui.addRowItem(
                         content,
-                        2131230920,
+                        R.drawable.ic_smart_card,
                         ThemeLayoutHelper.successColor,
                         ThemeLayoutHelper.successTintColor,
                         "إضافة كرت آخر",
@@ -1653,7 +1653,7 @@ public final class MainActivity extends Activity {
                                 .getBoolean("subscriber", false);
                         ui.addRowItem(
                                 content,
-                                2131230934,
+                                R.drawable.ic_shield,
                                 ThemeLayoutHelper.primaryColor,
                                 ThemeLayoutHelper.accentColor,
                                 "الدخول بالبصمة",
@@ -1671,7 +1671,7 @@ public final class MainActivity extends Activity {
                 }
                 ui.addRowItem(
                         content,
-                        2131230935,
+                        R.drawable.ic_account,
                         ThemeLayoutHelper.errorColor,
                         ThemeLayoutHelper.dangerColor,
                         "تسجيل الخروج",
@@ -1690,7 +1690,7 @@ public final class MainActivity extends Activity {
         if (history == null || history.length() == 0) {
             ui.addEmptyState(
                     content,
-                    2131230940,
+                    R.drawable.ic_receipt,
                     "لا توجد حركات سابقة.",
                     "ستظهر هنا عمليات الشحن والشراء.");
             return;
@@ -1714,7 +1714,7 @@ public final class MainActivity extends Activity {
             boolean uncollected = index == latestObligation;
             ui.addRowItem(
                     content,
-                    credit ? 2131230911 : 2131230949,
+                    credit ? R.drawable.ic_add : R.drawable.ic_subscriber_channels,
                     credit ? ThemeLayoutHelper.successColor : ThemeLayoutHelper.primaryColor,
                     credit ? ThemeLayoutHelper.successTintColor : ThemeLayoutHelper.accentColor,
                     credit ? "إضافة رصيد" : "شراء باقة",

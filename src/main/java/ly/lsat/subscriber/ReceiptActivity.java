@@ -148,7 +148,7 @@ public final class ReceiptActivity extends Activity {
         // Only the renewal flag picks this row, so an activation with renewal true shows the
         // expiry row, not the balance row.
         if (renewal) {
-            addRow(info, 2131230919, "تاريخ انتهاء الصلاحية:", intent.getStringExtra("expiry"));
+            addRow(info, R.drawable.ic_calendar, "تاريخ انتهاء الصلاحية:", intent.getStringExtra("expiry"));
         } else {
             addRow(info, R.drawable.ic_balance, "الرصيد بعد الشحن:", intent.getStringExtra("balanceAfter"));
         }
