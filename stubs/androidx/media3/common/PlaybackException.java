@@ -8,6 +8,8 @@ public class PlaybackException extends Exception {
     public static final int ERROR_CODE_IO_NETWORK_CONNECTION_TIMEOUT = 2002;
     public static final int ERROR_CODE_IO_BAD_HTTP_STATUS = 2004;
     public static final int ERROR_CODE_IO_CLEARTEXT_NOT_PERMITTED = 2007;
+    public static final int ERROR_CODE_DECODING_FAILED = 4003;
+    public static final int ERROR_CODE_DECODING_FORMAT_UNSUPPORTED = 4005;
 
     public final int errorCode;
 

@@ -268,7 +268,7 @@ public final class ActionRunnable implements Runnable {
                 // The loading flag and spinner are cleared before the session check, so the
                 // spinner stops on a mismatch too. 8 is View.GONE.
                 channelsActivity.loading = false;
-                ((ProgressBar) channelsActivity.pageViews.progressBar).setVisibility(8);
+                ((ProgressBar) channelsActivity.pageViews.progressBar).setVisibility(View.GONE);
                 String storedKey = new EncryptedSessionStore(channelsActivity, "private_session", "lebda.subscriber.session.v1").getToken();
                 // data is the session key the request was made with. If the stored session changed
                 // in the meantime, the list is cleared instead of showing channels from another
@@ -359,7 +359,7 @@ public final class ActionRunnable implements Runnable {
                 // The busy flag and spinner are cleared before submitting, so they reset even if
                 // submit throws.
                 dealerActivity.busy = false;
-                dealerActivity.progress.setVisibility(8);
+                dealerActivity.progress.setVisibility(View.GONE);
                 try {
                     requestSender.submit(json11);
                 } catch (Exception ignored) {
@@ -545,7 +545,7 @@ public final class ActionRunnable implements Runnable {
                     return;
                 }
                 activity18.busy = false;
-                ((ProgressBar) activity18.screen.progressBar).setVisibility(8);
+                ((ProgressBar) activity18.screen.progressBar).setVisibility(View.GONE);
                 JSONObject payload18 = (JSONObject) data;
                 boolean failedStart18 = PaymentActivity.isStartAction(payload18);
                 Exception error18 = (Exception) callback;

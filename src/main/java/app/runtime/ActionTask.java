@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.media.AudioTrack;
 import android.os.Handler;
 import android.security.keystore.KeyPermanentlyInvalidatedException;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -191,7 +192,7 @@ public final class ActionTask implements Runnable {
                 // can start.
                 view.entries = (JSONArray) (view.dealersMode ? third : fourth);
                 view.loadStarted = false;
-                ((ProgressBar) view.pageViews.progressBar).setVisibility(8);
+                ((ProgressBar) view.pageViews.progressBar).setVisibility(View.GONE);
                 view.hintText.setText("محدّث من دليل نجمة الرسمي");
                 view.renderResults();
                 return;
@@ -239,8 +240,7 @@ public final class ActionTask implements Runnable {
                     whatsapp.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1f));
                     card.addView(phoneActions, page.ui.createTopMarginParams(4));
                     TextView map = page.ui.createTextView("اطلب زيارة هذا الفني  ←", 14f, ThemeLayoutHelper.primaryColor, true);
-                    // 17 is Gravity.CENTER.
-                    map.setGravity(17);
+                    map.setGravity(Gravity.CENTER);
                     map.setPadding(0, page.ui.dpToPx(10f), 0, page.ui.dpToPx(2f));
                     page.ui.setClickFeedback(map, new MainActionRunnable(page, plan, 4));
                     card.addView(map, page.ui.createTopMarginParams(4));
@@ -296,9 +296,8 @@ public final class ActionTask implements Runnable {
                 payment.ui.getClass();
                 totalRow.addView(amountLabel, ThemeLayoutHelper.createWeightedParams());
                 TextView amount = payment.ui.createTextView(ThemeLayoutHelper.formatCurrency(method.optString("pay")), 22f, ThemeLayoutHelper.textPrimaryColor, true);
-                // 3 is View.TEXT_DIRECTION_LTR, so the amount reads left to right even in a
-                // right-to-left layout.
-                amount.setTextDirection(3);
+                // The amount reads left to right even in a right-to-left layout.
+                amount.setTextDirection(View.TEXT_DIRECTION_LTR);
                 totalRow.addView(amount);
                 card.addView(totalRow, payment.ui.createTopMarginParams(10));
                 // The commission line appears only for a positive percent.

@@ -3,6 +3,7 @@ package app.ui;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.HapticFeedbackConstants;
 import android.view.View;
 
 import app.runtime.ActionTask;
@@ -84,7 +85,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 if (((ThemeLayoutHelper) target).busyCheck.isBusy()) {
                     return;
                 }
-                view.performHapticFeedback(3);
+                view.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP);
                 ((Runnable) argument).run();
                 return;
             default:

@@ -55,7 +55,7 @@ public final class BannerCarousel extends FrameLayout {
                 current.animate().alpha(0.0f).translationX(offset).setDuration(320L).withEndAction(new DialogRunnable(20, current)).start();
                 next.setAlpha(0.0f);
                 next.setTranslationX(-offset);
-                next.setVisibility(0);
+                next.setVisibility(View.VISIBLE);
                 next.animate().alpha(1.0f).translationX(0.0f).setDuration(320L).start();
                 // The index moves immediately, not when the 320 ms animation ends.
                 this.currentIndex = target;

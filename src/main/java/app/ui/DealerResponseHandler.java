@@ -65,7 +65,7 @@ public final class DealerResponseHandler implements BusyCheck, RequestSender {
                // A missing cost falls back to "—" before formatting and is shown with a leading
                // minus sign.
                TextView costView = act.ui.createTextView("−" + ThemeLayoutHelper.formatCurrency(item.optString("dealerCost", "—")), 14.5F, ThemeLayoutHelper.textSecondaryColor, true);
-               costView.setTextDirection(3);
+               costView.setTextDirection(View.TEXT_DIRECTION_LTR);
                nameRow.addView(costView);
                textCol.addView(nameRow);
                textCol.addView(act.ui.createTextView(item.optString("kind") + " · " + item.optString("card", "—"), 13.0F, ThemeLayoutHelper.textColor, false), act.ui.createTopMarginParams(2));

@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.view.View;
 import android.widget.ProgressBar;
 
 import java.util.Iterator;
@@ -88,7 +89,7 @@ public final class DirectoryLoader implements Runnable {
                 // no entries are stored; otherwise it says a saved copy is shown.
                 if (!activity.isFinishing() && !activity.isDestroyed()) {
                     activity.loadStarted = false;
-                    ((ProgressBar) activity.pageViews.progressBar).setVisibility(8);
+                    ((ProgressBar) activity.pageViews.progressBar).setVisibility(View.GONE);
                     activity.hintText.setText(activity.entries.length() == 0 ? "تعذر تحميل الدليل. تحقق من الإنترنت ثم أعد المحاولة." : "نسخة محفوظة — تعذر التحديث الآن");
                     activity.renderResults();
                 }

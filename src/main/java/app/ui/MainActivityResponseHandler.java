@@ -3,6 +3,8 @@ package app.ui;
 import android.app.Dialog;
 import android.os.BaseBundle;
 import android.os.Build;
+import android.view.Gravity;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -160,9 +162,8 @@ public final class MainActivityResponseHandler implements ResponseCallback, Busy
                     // A missing read_at counts as unread, the same as an explicit JSON null.
                     boolean unread = n.isNull("read_at");
                     LinearLayout item = activity.ui.createHorizontalLayout();
-                    // 48 is Gravity.TOP, which keeps the badge at the top when the text wraps onto
-                    // several lines.
-                    item.setGravity(48);
+                    // Keeps the badge at the top when the text wraps onto several lines.
+                    item.setGravity(Gravity.TOP);
                     item.setBackground(activity.ui.createRoundedDrawable(20.0f, unread ? ThemeLayoutHelper.surfaceColor : ThemeLayoutHelper.pageBackgroundColor, unread ? ThemeLayoutHelper.accentColor : ThemeLayoutHelper.borderColor));
                     item.setPadding(activity.ui.dpToPx(14.0f), activity.ui.dpToPx(14.0f), activity.ui.dpToPx(14.0f), activity.ui.dpToPx(14.0f));
                     item.addView(activity.ui.createIconBadge(R.drawable.ic_notifications, unread ? -1 : ThemeLayoutHelper.mutedTextColor, unread ? -8703018 : ThemeLayoutHelper.dividerColor, 42, 21, true));
@@ -231,9 +232,8 @@ public final class MainActivityResponseHandler implements ResponseCallback, Busy
                         textCol.addView(activity.ui.createTextView(isRenewal ? "طلب تجديد" : "بلاغ عطل", 14.5f, ThemeLayoutHelper.textColor, true));
                         // getString throws if id is missing, and that aborts the whole dialog.
                         TextView idView = activity.ui.createTextView("#" + r.getString("id"), 12.0f, ThemeLayoutHelper.mutedTextColor, false);
-                        // 3 is TEXT_DIRECTION_LTR, which keeps the "#" ahead of the digits inside
-                        // the right-to-left layout.
-                        idView.setTextDirection(3);
+                        // Keeps the "#" ahead of the digits inside the right-to-left layout.
+                        idView.setTextDirection(View.TEXT_DIRECTION_LTR);
                         textCol.addView(idView);
                         ViewGroup.MarginLayoutParams textParams = ThemeLayoutHelper.createWeightedParams();
                         textParams.setMarginStart(activity.ui.dpToPx(10.0f));
@@ -311,8 +311,7 @@ public final class MainActivityResponseHandler implements ResponseCallback, Busy
                         // Cancelling is offered only for new or assigned visits.
                         if ("new".equals(status) || "assigned".equals(status)) {
                             TextView cancelView = activity.ui.createTextView("إلغاء الطلب", 14.0f, ThemeLayoutHelper.dangerColor, true);
-                            // 17 is Gravity.CENTER.
-                            cancelView.setGravity(17);
+                            cancelView.setGravity(Gravity.CENTER);
                             cancelView.setPadding(0, activity.ui.dpToPx(10.0f), 0, activity.ui.dpToPx(2.0f));
                             activity.ui.setClickFeedback(cancelView, new MainActionRunnable(activity, visit, 3));
                             card.addView(cancelView, activity.ui.createTopMarginParams(6));

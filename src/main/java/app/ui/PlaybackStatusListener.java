@@ -30,14 +30,14 @@ public final class PlaybackStatusListener implements Player.Listener {
 
     @Override
     public final void onPlaybackStateChanged(int state) {
-        // Only states 2, 3 and 4 change the views; any other value is ignored. State 4 shows
-        // progressView again and passes the controller's own h() value to i().
-        if (state == 3) {
+        // Only buffering, ready and ended change the views; any other state is ignored. Ended
+        // shows progressView again and shows the controller.
+        if (state == Player.STATE_READY) {
             messageView.setText("البث المباشر");
             progressView.setVisibility(View.GONE);
-        } else if (state == 2) {
+        } else if (state == Player.STATE_BUFFERING) {
             messageView.setText("جارٍ تحميل البث…");
-        } else if (state == 4) {
+        } else if (state == Player.STATE_ENDED) {
             messageView.setText("انتهى البث. يمكنك إعادة المحاولة.");
             progressView.setVisibility(View.VISIBLE);
             retryController.showController();
@@ -47,12 +47,12 @@ public final class PlaybackStatusListener implements Player.Listener {
     @Override
     public final void onPlayerError(PlaybackException error) {
         String message;
-        // Code 2004 whose cause is a U.u_2 with j equal to 401 takes its own path. It stops the
+        // A bad HTTP status whose cause is a 401 response takes its own path. It stops the
         // player and shows a dialog, then returns before the shared tail, so no retry is
         // scheduled.
-        if (error.errorCode == 2007) {
+        if (error.errorCode == PlaybackException.ERROR_CODE_IO_CLEARTEXT_NOT_PERMITTED) {
             message = "البث تحوّل إلى خادم HTTP غير مسموح به. تواصل مع الإدارة.";
-        } else if (error.errorCode == 2004
+        } else if (error.errorCode == PlaybackException.ERROR_CODE_IO_BAD_HTTP_STATUS
                 && error.getCause() instanceof HttpDataSource.InvalidResponseCodeException
                 && ((HttpDataSource.InvalidResponseCodeException) error.getCause()).responseCode == 401) {
             messageView.setText(
@@ -67,9 +67,10 @@ public final class PlaybackStatusListener implements Player.Listener {
                             + "حسابك يعمل على جهاز واحد فقط في نفس الوقت.");
             return;
         } else {
-            if (error.errorCode == 2004) {
+            if (error.errorCode == PlaybackException.ERROR_CODE_IO_BAD_HTTP_STATUS) {
                 message = "خادم القناة رفض الطلب أو الرابط غير متاح.";
-            } else if (error.errorCode == 4003 || error.errorCode == 4005) {
+            } else if (error.errorCode == PlaybackException.ERROR_CODE_DECODING_FAILED
+                    || error.errorCode == PlaybackException.ERROR_CODE_DECODING_FORMAT_UNSUPPORTED) {
                 message = "تعذر فك ترميز القناة على هذا الجهاز.";
             } else {
                 message = "تعذر تشغيل البث. تحقق من الاتصال وأعد المحاولة.";

@@ -5,6 +5,7 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.LayerDrawable;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -56,7 +57,7 @@ public final class PromoCardsConsumer implements Consumer {
                 for (int i = 0; i < items.length(); i++) {
                     final JSONObject item = items.optJSONObject(i);
                     LinearLayout card = themeLayoutHelper.createHorizontalLayout();
-                    card.setGravity(16);
+                    card.setGravity(Gravity.CENTER_VERTICAL);
                     final GradientDrawable.Orientation orientation = GradientDrawable.Orientation.TR_BL;
                     final String style = item.optString("style");
                     int[] colors;
@@ -135,7 +136,7 @@ public final class PromoCardsConsumer implements Consumer {
                 // banner stays static.
                 if (items.length() > 1) {
                     final LinearLayout dotsLayout = themeLayoutHelper.createHorizontalLayout();
-                    dotsLayout.setGravity(17);
+                    dotsLayout.setGravity(Gravity.CENTER);
                     for (int dot = 0; dot < items.length(); dot++) {
                         View view = new View(activity);
                         LinearLayout.LayoutParams dotParams = new LinearLayout.LayoutParams(themeLayoutHelper.dpToPx(6.0f), themeLayoutHelper.dpToPx(6.0f));

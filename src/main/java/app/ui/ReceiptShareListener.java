@@ -74,7 +74,7 @@ public final class ReceiptShareListener implements View.OnClickListener {
                         Uri uri = new Uri.Builder().scheme("content").authority("ly.lsat.subscriber.receipts").appendPath(name).build();
 
                         // Flag 1 grants the receiving app read access to the URI.
-                        Intent shareIntent = new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, uri).putExtra(Intent.EXTRA_TEXT, (receiptActivity.activation ? "إيصال تفعيل مشترك" : receiptActivity.renewal ? "إيصال تجديد اشتراك" : "إيصال شحن رصيد") + " — منظومة ساحل").addFlags(1);
+                        Intent shareIntent = new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, uri).putExtra(Intent.EXTRA_TEXT, (receiptActivity.activation ? "إيصال تفعيل مشترك" : receiptActivity.renewal ? "إيصال تجديد اشتراك" : "إيصال شحن رصيد") + " — منظومة ساحل").addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         // The ClipData repeats the URI so the read grant also reaches the app
                         // picked in the chooser.
                         shareIntent.setClipData(ClipData.newRawUri("receipt", uri));

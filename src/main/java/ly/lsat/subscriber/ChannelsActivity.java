@@ -9,6 +9,7 @@ import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -89,8 +90,7 @@ public final class ChannelsActivity extends Activity {
 
     public final TextView addButton(LinearLayout root, String label, Runnable listener) {
         TextView button = ui.createTextView(label, 14f, -1, true);
-        // 17 is Gravity.CENTER (CENTER_VERTICAL 16 | CENTER_HORIZONTAL 1).
-        button.setGravity(17);
+        button.setGravity(Gravity.CENTER);
         button.setMinHeight(ui.dpToPx(48f));
         button.setPadding(ui.dpToPx(12f), 0, ui.dpToPx(12f), 0);
         android.graphics.drawable.GradientDrawable background = ui.createRoundedDrawable(14f, 536870911, 870962596);

@@ -13,6 +13,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.InputType;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -262,7 +263,7 @@ score.addView(home, ThemeLayoutHelper.createWeightedParams());
         (live ? "● " : "") + label
 );
 LinearLayout.LayoutParams statusParams = new LinearLayout.LayoutParams(-2, -2);
-statusParams.gravity = 1;
+statusParams.gravity = Gravity.CENTER_HORIZONTAL;
 statusParams.topMargin = viewFactory.dpToPx(10);
 card.addView(statusChip, statusParams);
             JSONObject penalties = item.optJSONObject("penalties");

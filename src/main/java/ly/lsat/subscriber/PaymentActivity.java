@@ -85,7 +85,7 @@ public final class PaymentActivity extends Activity {
 
     @Override public final void onCreate(Bundle state) {
         super.onCreate(state);
-        getWindow().addFlags(8192);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         dealerMode = getIntent().getBooleanExtra("dealer", false);
         ui = new ThemeLayoutHelper(this);
         ui.busyCheck = new PaymentCallback(this, 3);
