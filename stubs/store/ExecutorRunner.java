@@ -3,7 +3,7 @@ package store;
 
 import android.database.sqlite.SQLiteDatabase;
 
-import request.SyncRequest;
+import com.google.android.datatransport.runtime.TransportContext;
 
 public interface ExecutorRunner {
     SQLiteDatabase openDatabase();
@@ -12,7 +12,7 @@ public interface ExecutorRunner {
 
     void execute(Object criticalSection);
 
-    static Long lookupContextId(SQLiteDatabase database, SyncRequest request) {
+    static Long lookupContextId(SQLiteDatabase database, TransportContext transportContext) {
         return null;
     }
 }

@@ -2,10 +2,11 @@
 package app.form;
 
 import app.event.EventContext;
-import app.event.SyncRequest;
 import app.scheduler.EventScheduler;
 
+import com.google.android.datatransport.runtime.TransportContext;
+
 public class ScheduledEventTask {
-    public ScheduledEventTask(EventScheduler scheduler, SyncRequest request, EventContext event, int kind) {
+    public ScheduledEventTask(EventScheduler scheduler, TransportContext transportContext, EventContext event, int kind) {
     }
 }

@@ -1,8 +1,8 @@
 // Bare declaration for Media3 analytics' MediaPeriodQueueTracker owner (app.form.ActionRunnable case 1, which no job reaches).
 package app.player;
 
-import app.core.ProductState;
+import androidx.media3.exoplayer.analytics.DefaultAnalyticsCollector;
 
 public class ProductLoader {
-    public ProductState state;
+    public DefaultAnalyticsCollector state;
 }

@@ -14,7 +14,8 @@ import java.util.Objects;
 
 import ly.lsat.subscriber.MainActivity;
 
-import request.SyncRequest;
+import com.google.android.datatransport.runtime.TransportContext;
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.Uploader;
 
 import org.json.JSONObject;
 
@@ -32,14 +33,14 @@ import execution.QueueException;
  * callback are valid.
  */
 public final class ActivityTask implements Runnable {
-    public final int mode;   // 0 = PaymentRetryAction worker, 1 = response, other = error
+    public final int mode;   // 0 = Uploader worker, 1 = response, other = error
     public final int requestId;
     public final Object owner;
     public final Object data;
     public final Object callback;
 
-    // PaymentRetryAction worker
-    public ActivityTask(PaymentRetryAction owner, SyncRequest data, int requestId, Runnable callback) {
+    // Uploader worker
+    public ActivityTask(Uploader owner, TransportContext data, int requestId, Runnable callback) {
         this.mode = 0;
         this.owner = owner;
         this.data = data;
@@ -61,10 +62,10 @@ public final class ActivityTask implements Runnable {
         // The cast types in each branch must match the constructor that set mode, or run() throws
         // ClassCastException.
         switch (mode) {
-            case 0: { // PaymentRetryAction worker
-                SyncRequest sr = (SyncRequest) data;
+            case 0: { // Uploader worker
+                TransportContext sr = (TransportContext) data;
                 Runnable finishCallback = (Runnable) callback;
-                PaymentRetryAction action = (PaymentRetryAction) owner;
+                Uploader action = (Uploader) owner;
 
                 // finishCallback always runs in the finally, whether the attempt succeeds, is
                 // queued for retry or fails with QueueException.

@@ -5,7 +5,8 @@ import android.database.sqlite.SQLiteDatabase;
 
 import app.form.RefreshListener;
 
-import request.SyncRequest;
+import com.google.android.datatransport.runtime.TransportContext;
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.Uploader;
 
 import store.ExecutorRunner;
 
@@ -13,10 +14,10 @@ import execution.ResultSupplier;
 
 public final class EventLookup implements ResultSupplier {
     public final int mode;   // 0 = whether events exist for the entry, other = query through the runner
-    public final PaymentRetryAction store;
-    public final SyncRequest entry;
+    public final Uploader store;
+    public final TransportContext entry;
 
-    public EventLookup(PaymentRetryAction store, SyncRequest entry, int mode) {
+    public EventLookup(Uploader store, TransportContext entry, int mode) {
         this.mode = mode;
         this.store = store;
         this.entry = entry;
@@ -28,7 +29,7 @@ public final class EventLookup implements ResultSupplier {
             // Returns a Boolean: false when the entry has no context id, otherwise whether at
             // least one event row references it.
             case 0: { // events exist for the entry's context
-                SyncRequest entry = this.entry;
+                TransportContext entry = this.entry;
                 ExecutorRunner sql = (ExecutorRunner) store.token;
                 SQLiteDatabase dbase = sql.openDatabase();
                 dbase.beginTransaction();

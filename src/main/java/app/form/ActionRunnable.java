@@ -23,7 +23,11 @@ import androidx.emoji2.text.EmojiCompat;
 import androidx.emoji2.text.EmojiCompatInitializer;
 import androidx.emoji2.text.FontRequestEmojiCompatConfig;
 import androidx.media3.common.util.Assertions;
+import androidx.media3.exoplayer.analytics.DefaultAnalyticsCollector;
+import androidx.media3.exoplayer.source.MediaSource;
 import androidx.media3.ui.PlayerView;
+
+import com.google.android.datatransport.runtime.TransportContext;
 
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.logging.Logger;
@@ -42,20 +46,16 @@ import app.collect.ProductCollection;
 import app.collect.ProductList;
 import app.collect.ProductResult;
 import app.core.ExecutorLifecycle;
-import app.core.ProductState;
 import app.dialog.ClickHandler;
 import action.DialogRunnable;
 import app.event.EventContext;
-import app.event.SyncRequest;
 import app.filter.ProductFilter;
 import app.guard.ExecutorRunner;
 import update.LinkOpener;
-import app.net.HttpResponse;
 import app.player.PlaybackController;
 import app.player.ProductLoader;
 import app.scheduler.EventScheduler;
 import selection.SelectionState;
-import app.sheet.PageSheet;
 import app.store.EventStore;
 import app.task.CompletionCallback;
 import text.TextFormatter;
@@ -107,7 +107,7 @@ public final class ActionRunnable implements Runnable {
      * Shorthand for kind 4. The scheduler is the owner, the sync request is the data, and the
      * event context is the callback.
      */
-    public ActionRunnable(EventScheduler scheduler, SyncRequest syncRequest, ExecutorLifecycle executor, EventContext eventContext) {
+    public ActionRunnable(EventScheduler scheduler, TransportContext syncRequest, ExecutorLifecycle executor, EventContext eventContext) {
         this.kind = 4;
         this.owner = scheduler;
         this.data = syncRequest;
@@ -140,27 +140,27 @@ public final class ActionRunnable implements Runnable {
                 productLoader.getClass();
                 ProductResult productResult = (ProductResult) data;
                 ProductList products = productResult.toList();
-                ProductState productState = productLoader.state;
-                PlaybackController controller = productState.controller;
+                DefaultAnalyticsCollector analyticsCollector = productLoader.state;
+                PlaybackController controller = analyticsCollector.player;
                 controller.getClass();
-                PageSheet pageSheet = productState.pageSheet;
-                pageSheet.getClass();
-                // The collection is replaced on every result. first and selected change only when
-                // the list is non-empty, so an empty result keeps the previous ones.
-                pageSheet.collection = ProductCollection.from(products);
+                DefaultAnalyticsCollector.MediaPeriodQueueTracker tracker = analyticsCollector.mediaPeriodQueueTracker;
+                tracker.getClass();
+                // The queue is replaced on every result. The playing and reading periods change
+                // only when the list is non-empty, so an empty result keeps the previous ones.
+                tracker.mediaPeriodQueue = ProductCollection.from(products);
                 if (!products.isEmpty()) {
-                    pageSheet.first = (HttpResponse) products.get(0);
-                    HttpResponse httpResponse = (HttpResponse) callback;
-                    httpResponse.getClass();
-                    pageSheet.selected = httpResponse;
+                    tracker.playingMediaPeriod = (MediaSource.MediaPeriodId) products.get(0);
+                    MediaSource.MediaPeriodId readingPeriod = (MediaSource.MediaPeriodId) callback;
+                    readingPeriod.getClass();
+                    tracker.readingMediaPeriod = readingPeriod;
                 }
-                // A current entry is resolved only when none is set, so an existing one survives
+                // A current period is resolved only when none is set, so an existing one survives
                 // reloads.
-                if (((HttpResponse) pageSheet.current) == null) {
-                    pageSheet.current = PageSheet.resolveCurrent(controller, (ProductCollection) pageSheet.collection, (HttpResponse) pageSheet.first, (ProductFilter) pageSheet.filter);
+                if (tracker.currentPlayerMediaPeriod == null) {
+                    tracker.currentPlayerMediaPeriod = DefaultAnalyticsCollector.MediaPeriodQueueTracker.findCurrentPlayerMediaPeriodInQueue(controller, tracker.mediaPeriodQueue, tracker.playingMediaPeriod, tracker.period);
                 }
-                // This runs last so the update sees the new collection, first and current.
-                pageSheet.update(controller.snapshot());
+                // This runs last so the update sees the new queue, playing period and current period.
+                tracker.updateMediaPeriodTimelines(controller.snapshot());
                 return;
             case 2:
                 PlayerView.SurfaceSyncGroupCompatV34 surfaceSyncGroupCompat = (PlayerView.SurfaceSyncGroupCompatV34) owner;
@@ -203,7 +203,7 @@ public final class ActionRunnable implements Runnable {
                 return;
             case 4:
                 // An unknown backend name only logs a warning and schedules nothing.
-                String str = ((SyncRequest) data).backendName;
+                String str = ((TransportContext) data).backendName;
                 EventContext eventContext = (EventContext) callback;
                 EventScheduler eventScheduler = (EventScheduler) owner;
                 eventScheduler.getClass();
@@ -220,7 +220,7 @@ public final class ActionRunnable implements Runnable {
                         ExecutorRunner executorRunner = eventScheduler.runner;
                         // The event scheduled here is the one returned by prepare, not the context
                         // that was passed in.
-                        ScheduledEventTask scheduledEventTask = new ScheduledEventTask(eventScheduler, (SyncRequest) data, preparedEvent, 3);
+                        ScheduledEventTask scheduledEventTask = new ScheduledEventTask(eventScheduler, (TransportContext) data, preparedEvent, 3);
                         ((EventStore) executorRunner).runSynchronized(scheduledEventTask);
                     }
                 } catch (Exception e) {

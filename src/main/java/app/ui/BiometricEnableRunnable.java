@@ -9,8 +9,8 @@ import android.content.SharedPreferences;
  */
 public final class BiometricEnableRunnable implements Runnable {
     public final int mode;
-    public final Activity p;
-    public final String str;
+    public final Activity activity;
+    public final String key;
     public final Runnable runnable;
     public final ThemeLayoutHelper ui;
 
@@ -21,8 +21,8 @@ public final class BiometricEnableRunnable implements Runnable {
             ThemeLayoutHelper ui,
             int mode) {
         this.mode = mode;
-        this.p = context;
-        this.str = key;
+        this.activity = context;
+        this.key = key;
         this.runnable = onSuccess;
         this.ui = ui;
     }
@@ -32,24 +32,24 @@ public final class BiometricEnableRunnable implements Runnable {
         int i = this.mode;
         ThemeLayoutHelper ui = this.ui;
         Runnable runnable = this.runnable;
-        String str = this.str;
-        Activity p = this.p;
+        String key = this.key;
+        Activity activity = this.activity;
         switch (i) {
             case 0:
-                BiometricLock.disableBiometric(p, str);
+                BiometricLock.disableBiometric(activity, key);
                 runnable.run();
                 ui.showToast("تم إيقاف الدخول بالبصمة");
                 return;
             default:
                 SharedPreferences prefs =
-                    p.getSharedPreferences("biometric_lock", 0);
+                    activity.getSharedPreferences("biometric_lock", 0);
                 // apply() writes to disk in the background, but later reads of these preferences
                 // see the flag at once.
-                prefs.edit().putBoolean(str, true).apply();
+                prefs.edit().putBoolean(key, true).apply();
                 runnable.run();
                 // An existing biometric_login entry means fingerprint login already works.
                 // Otherwise the dialog explains it starts after the next credential login.
-                if (p.getSharedPreferences("biometric_login", 0).contains(str)) {
+                if (activity.getSharedPreferences("biometric_login", 0).contains(key)) {
                     ui.showToast("تم تفعيل الدخول بالبصمة");
                 } else {
                     ui.showMessageDialog(

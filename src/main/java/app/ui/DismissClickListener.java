@@ -8,15 +8,15 @@ import android.view.View;
  */
 public final class DismissClickListener implements View.OnClickListener {
     public final int index;
-    public final Dialog d;
+    public final Dialog dialog;
 
-    public DismissClickListener(Dialog d, int index) {
+    public DismissClickListener(Dialog dialog, int index) {
         this.index = index;
-        this.d = d;
+        this.dialog = dialog;
     }
 
     @Override
     public final void onClick(View v) {
-        d.dismiss();
+        dialog.dismiss();
     }
 }

@@ -6,8 +6,8 @@ import java.io.IOException;
 
 import app.form.InputField;
 import client.ClientHolder;
-import product.ProductState;
-import http.HttpResponse;
+import androidx.media3.exoplayer.source.MediaSource;
+import androidx.media3.exoplayer.source.MediaSourceEventListener;
 import http.RequestData;
 import http.RequestState;
 import ly.lsat.subscriber.DealerActivity;
@@ -17,7 +17,7 @@ import org.json.JSONObject;
 /**
  * Kinds 0 and 1 forward to saveTechnician, with kind 1 passing the flag inverted. The default kind
  * unpacks a Pair of status code and response and forwards them with the request data to
- * ProductState.handleError.
+ * MediaSourceEventListener.onLoadError.
  */
 public final class DispatchRunnable implements Runnable {
     public final Object owner;
@@ -74,11 +74,11 @@ public final class DispatchRunnable implements Runnable {
             }
 
             default: {
-                ProductState manager = ((ClientHolder) owner).client.manager;
+                MediaSourceEventListener manager = ((ClientHolder) owner).client.manager;
                 Pair pair = (Pair) first;
-                manager.handleError(
+                manager.onLoadError(
                         (Integer) pair.first,
-                        (HttpResponse) pair.second,
+                        (MediaSource.MediaPeriodId) pair.second,
                         (RequestData) second,
                         (RequestState) third,
                         (IOException) fourth, flag);

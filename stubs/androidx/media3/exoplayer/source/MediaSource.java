@@ -8,6 +8,10 @@ import androidx.media3.common.MediaItem;
 import java.io.IOException;
 
 public interface MediaSource {
+    /** Bare declaration of the media-period id that the dead branches of app.form.ActionRunnable and app.ui.DispatchRunnable name. */
+    final class MediaPeriodId {
+    }
+
     void prepareSource() throws IOException;
 
     void releaseSource();
