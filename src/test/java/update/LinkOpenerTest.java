@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** S2: the update gate at launch reads update.php, falls back on the stored policy, and blocks on a hard limit. */
+/** The update gate at launch reads update.php, falls back on the stored policy, and blocks on a hard limit. */
 @RunWith(RobolectricTestRunner.class)
 public class LinkOpenerTest {
     private static ActivityController<MainActivity> launch() {

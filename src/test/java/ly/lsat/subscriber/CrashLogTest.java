@@ -14,7 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** S1: a crash written by CrashReportingHandler is shown at the next launch, shared, and left behind. */
+/** A crash written by CrashReportingHandler is shown at the next launch, shared, and left behind. */
 @RunWith(RobolectricTestRunner.class)
 public class CrashLogTest {
     static ActivityController<MainActivity> launch() {

@@ -38,7 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The dealer jobs D1-D12 from DealerActivity, on the backend stand-in's seeded data. */
+/** The dealer jobs from DealerActivity, on the backend stand-in's seeded data. */
 @RunWith(RobolectricTestRunner.class)
 public class DealerActivityTest {
     private DealerActivity d;
@@ -51,7 +51,7 @@ public class DealerActivityTest {
     }
 
     @Test
-    public void d1LoginFromWelcomeHomeRefreshAndExpiredSession() throws Exception {
+    public void loginFromWelcomeHomeRefreshAndExpiredSession() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)
                 .addCategory(Intent.CATEGORY_LAUNCHER).setClassName("ly.lsat.subscriber", MainActivity.class.getName()))
                 .setup().get();
@@ -84,7 +84,7 @@ public class DealerActivityTest {
     }
 
     @Test
-    public void d2FindByPhoneAndNumberScanAndRenewToReceipt() throws Exception {
+    public void findByPhoneAndNumberScanAndRenewToReceipt() throws Exception {
         signIn("dealer1", "pass1234");
         tap("بحث وتجديد سريع");
         Host.type(d, "09xxxxxxxx", "٠٩١٢٣٤٥٦٧٨");
@@ -149,7 +149,7 @@ public class DealerActivityTest {
     }
 
     @Test
-    public void d3AddSubscriberChecksTheFormThenActivates() throws Exception {
+    public void addSubscriberChecksTheFormThenActivates() throws Exception {
         signIn("dealer1", "pass1234");
         tap("إضافة مشترك جديد");
         Host.type(d, "الاسم الكامل", "خالد 7");
@@ -185,7 +185,7 @@ public class DealerActivityTest {
     }
 
     @Test
-    public void d4History() throws Exception {
+    public void history() throws Exception {
         signIn("dealer1", "pass1234");
         tap("آخر العمليات");
         JSONObject op = server.ops.get(0);
@@ -194,7 +194,7 @@ public class DealerActivityTest {
     }
 
     @Test
-    public void d5TechniciansAddEditPauseResumeDelete() throws Exception {
+    public void techniciansAddEditPauseResumeDelete() throws Exception {
         signIn("dealer1", "pass1234");
         tap("الفنيون");
         tap("إضافة فني");
@@ -224,7 +224,7 @@ public class DealerActivityTest {
     }
 
     @Test
-    public void d6VisitRequestsAssignOnTheWayDoneAndCancelWithANote() throws Exception {
+    public void visitRequestsAssignOnTheWayDoneAndCancelWithANote() throws Exception {
         server.visits.add(new JSONObject(server.visits.get(0).toString()).put("id", 9001));
         signIn("dealer1", "pass1234");
         tap("طلبات الزيارة");
@@ -251,7 +251,7 @@ public class DealerActivityTest {
     }
 
     @Test
-    public void d7TransferBalance() throws Exception {
+    public void transferBalance() throws Exception {
         signIn("dealer1", "pass1234");
         tap("تحويل رصيد");
         tap("اختر الموزع المستلم");
@@ -268,7 +268,7 @@ public class DealerActivityTest {
     }
 
     @Test
-    public void d7ARefusedTransferCorrectedOnTheSameFormGoesThroughOnce() throws Exception {
+    public void aRefusedTransferCorrectedOnTheSameFormGoesThroughOnce() throws Exception {
         signIn("dealer1", "pass1234");
         tap("تحويل رصيد");
         tap("اختر الموزع المستلم");
@@ -287,7 +287,7 @@ public class DealerActivityTest {
     }
 
     @Test
-    public void d8ReplaceCard() throws Exception {
+    public void replaceCard() throws Exception {
         signIn("dealer1", "pass1234");
         tap("بدل فاقد أو استبدال كرت");
         inputs().get(0).setText("345678");
@@ -302,7 +302,7 @@ public class DealerActivityTest {
     }
 
     @Test
-    public void d9RefundTodaysRenewal() throws Exception {
+    public void refundTodaysRenewal() throws Exception {
         JSONObject renewal = new JSONObject(server.ops.get(0).toString()).put("id", 9001).put("date", server.stamp())
                 .put("card", "123456").put("party", "أحمد علي المبروك");
         server.ops.add(0, renewal);
@@ -324,7 +324,7 @@ public class DealerActivityTest {
     }
 
     @Test
-    public void d10CreditRequests() throws Exception {
+    public void creditRequests() throws Exception {
         signIn("dealer1", "pass1234");
         tap("طلب رصيد");
         assertTrue(shows("300.00 د.ل • C-4410") && shows("تم الشحن"));
@@ -340,7 +340,7 @@ public class DealerActivityTest {
     }
 
     @Test
-    public void d11RechargeOpensDealerPaymentFromHomeAndFromPush() throws Exception {
+    public void rechargeOpensDealerPaymentFromHomeAndFromPush() throws Exception {
         signIn("dealer1", "pass1234");
         tap("شحن رصيدي بالدفع الإلكتروني");
         Intent payment = shadowOf(d).getNextStartedActivity();
@@ -353,7 +353,7 @@ public class DealerActivityTest {
     }
 
     @Test
-    public void d12Logout() throws Exception {
+    public void logout() throws Exception {
         signIn("dealer1", "pass1234");
         tap("تسجيل خروج الموزع");
         confirm("خروج");

@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The subscriber's jobs S5-S14, from MainActivity as a user reaches it. */
+/** The subscriber's jobs from MainActivity as a user reaches it. */
 @RunWith(RobolectricTestRunner.class)
 public class SubscriberJobsTest {
     static final String PHONE = "0912345678", CARD = "123456";
@@ -81,7 +81,7 @@ public class SubscriberJobsTest {
     }
 
     @Test
-    public void s5HomeShowsTheCardBannersWalletTilesAndRefreshes() throws Exception {
+    public void homeShowsTheCardBannersWalletTilesAndRefreshes() throws Exception {
         MainActivity a = login(PHONE, CARD);
         List<String> texts = Host.texts(a);
         for (String t : new String[]{"أهلًا، أحمد علي المبروك", "● فعّال", "123456", "الباقة: الباقة الشهرية",
@@ -123,7 +123,7 @@ public class SubscriberJobsTest {
     }
 
     @Test
-    public void s6AddAnotherCardOpenAStoredOneAndBackFromAddCard() {
+    public void addAnotherCardOpenAStoredOneAndBackFromAddCard() {
         MainActivity a = login(PHONE, CARD);
         Host.click(a, "إضافة كرت آخر");
         assertTrue(shows(a, "إضافة كرت"));
@@ -151,7 +151,7 @@ public class SubscriberJobsTest {
     }
 
     @Test
-    public void s7LogoutEndsTheSessionAndOpensTheNextCardThenWelcome() {
+    public void logoutEndsTheSessionAndOpensTheNextCardThenWelcome() {
         MainActivity a = login(PHONE, CARD);
         Host.click(a, "إضافة كرت آخر");
         typeLogin(a, "0923456789", "234567");
@@ -185,7 +185,7 @@ public class SubscriberJobsTest {
     }
 
     @Test
-    public void s8WalletTopUpPackPurchasePendingOperationAndHistory() throws Exception {
+    public void walletTopUpPackPurchasePendingOperationAndHistory() throws Exception {
         MainActivity a = login(PHONE, CARD);
         Host.click(a, "رصيد المحفظة");
         assertTrue(shows(a, "المحفظة والشحن"));
@@ -268,7 +268,7 @@ public class SubscriberJobsTest {
     }
 
     @Test
-    public void s9FaultReportAndMyReports() throws Exception {
+    public void faultReportAndMyReports() throws Exception {
         MainActivity a = login(PHONE, CARD);
         Host.click(a, "الأعطال");
         Host.click(a, "مشكلة في القنوات");
@@ -288,7 +288,7 @@ public class SubscriberJobsTest {
     }
 
     @Test
-    public void s10TechniciansSearchCallWhatsAppVisitRequestAndCancel() throws Exception {
+    public void techniciansSearchCallWhatsAppVisitRequestAndCancel() throws Exception {
         MainActivity a = login(PHONE, CARD);
         Host.click(a, "فنيو التركيب والصيانة");
         assertTrue(Host.waitFor(() -> shows(a, "محمود الفني")));
@@ -325,7 +325,7 @@ public class SubscriberJobsTest {
     }
 
     @Test
-    public void s11NotificationsMarkAsRead() throws Exception {
+    public void notificationsMarkAsRead() throws Exception {
         MainActivity a = login(PHONE, CARD);
         Host.click(a, "الإشعارات");
         assertTrue(Host.waitFor(() -> shows(a, "عرض جديد")));
@@ -356,7 +356,7 @@ public class SubscriberJobsTest {
     }
 
     @Test
-    public void s12BiometricsEnableLoginAndLock() throws Exception {
+    public void biometricsEnableLoginAndLock() throws Exception {
         secureDevice();
         MainActivity a = login(PHONE, CARD);
         Host.click(a, "تفعيل البصمة");
@@ -398,7 +398,7 @@ public class SubscriberJobsTest {
     }
 
     @Test
-    public void s13PushExtrasOpenNotificationsPaymentAStoredCardAndTheDealer() throws Exception {
+    public void pushExtrasOpenNotificationsPaymentAStoredCardAndTheDealer() throws Exception {
         MainActivity a = login(PHONE, CARD);
         Host.click(a, "إضافة كرت آخر");
         typeLogin(a, "0923456789", "234567");
@@ -428,7 +428,7 @@ public class SubscriberJobsTest {
     }
 
     @Test
-    public void s14SessionReplacedElsewhereAndExpired() throws Exception {
+    public void sessionReplacedElsewhereAndExpired() throws Exception {
         MainActivity a = login(PHONE, CARD);
         Host.click(a, "إضافة كرت آخر");
         typeLogin(a, "0923456789", "234567");

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** S4: subscriber login by phone and card number, and the stored session the next launch starts from. */
+/** Subscriber login by phone and card number, and the stored session the next launch starts from. */
 @RunWith(RobolectricTestRunner.class)
 public class SubscriberLoginTest {
     private static void logIn(MainActivity app, String phone, String card) {

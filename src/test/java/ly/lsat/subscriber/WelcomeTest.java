@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** S3: the welcome screen with no session, and its four entries each opening what they name. */
+/** The welcome screen with no session, and its four entries each opening what they name. */
 @RunWith(RobolectricTestRunner.class)
 public class WelcomeTest {
     @Test
