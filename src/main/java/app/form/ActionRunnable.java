@@ -49,7 +49,6 @@ import app.core.ExecutorLifecycle;
 import app.dialog.ClickHandler;
 import action.DialogRunnable;
 import app.event.EventContext;
-import app.filter.ProductFilter;
 import app.guard.ExecutorRunner;
 import update.LinkOpener;
 import app.player.PlaybackController;
